@@ -1,0 +1,7 @@
+package com.syrorio.utils;
+
+/**
+ * Has no fields or methods.
+ */
+public class ProcessOutputParser {
+}
