@@ -1,0 +1,7 @@
+package com.syrorio.sdesktop.interfaces;
+
+/**
+ * Marks a screen grabber.
+ */
+public interface GC {
+}
