@@ -8,7 +8,7 @@ import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 
-import utils.stream.StreamUtils;
+import com.syrorio.utils.StreamUtils;
 
 /**
  * This is a tweaked version of the image loading routine of LIQUID look and feel. It is used

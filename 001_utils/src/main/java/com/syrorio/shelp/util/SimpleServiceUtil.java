@@ -11,8 +11,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 
 import utils.files.PermissionsUtil;
-import utils.ostools.OS;
-import utils.vm.VMFork;
+import com.syrorio.shelp.util.OS;
+import com.syrorio.utils.VMFork;
 
 /**
  * Builds temporary Windows service definitions and runs SimpleService.exe through elev_win.exe to
