@@ -156,7 +156,7 @@ public class ZipStringBuffer {
 
 			mem = 0;
 			try {
-				int lim = 1024000;
+				long lim = 1024000;
 				ZipStringBuffer sb = new ZipStringBuffer(50000);
 				for (;;) {
 					char c = (char) r.nextInt();

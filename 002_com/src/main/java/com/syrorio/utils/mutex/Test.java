@@ -114,6 +114,7 @@ public class Test
 		for (int i = 0; i < 10; i++)
 		{
 			SpeedTest tmp = new SpeedTest(this);
+			tmp.setDaemon(true);
 			al.add(tmp);
 			tmp.start();
 		}
