@@ -4,7 +4,8 @@ package com.syrorio.utils;
  * Keeps the pixels last handed on for each chunk of the screen, so that a new grab can be compared
  * with them chunk by chunk.
  */
-public interface FilteringUtil {
+public interface FilteringUtil
+{
 	public boolean workingOK();
 	
 	/**

@@ -3,5 +3,6 @@ package com.syrorio.sdesktop.interfaces;
 /**
  * Marks a screen grabber.
  */
-public interface GC {
+public interface GC
+{
 }

@@ -6,18 +6,22 @@ import java.awt.Rectangle;
 /**
  * A rectangle that grows to take in each point added.
  */
-public class BoundingBox {
+public class BoundingBox
+{
 	Rectangle rect;
 	
-	public BoundingBox(Rectangle start) {
+	public BoundingBox(Rectangle start)
+	{
 		rect = new Rectangle(start);
 	}
 	
-	public void addPoint(Point p) {
+	public void addPoint(Point p)
+	{
 		rect.add(p);
 	}
 	
-	public Rectangle getRect() {
+	public Rectangle getRect()
+	{
 		return new Rectangle(rect);
 	}
 }

@@ -6,7 +6,8 @@ import java.awt.Rectangle;
 /**
  * One screen request: the area to grab and how its chunks are to be filtered and encoded.
  */
-public class GrabSpec {
+public class GrabSpec
+{
 	public int x;
 	public int y;
 	public int w;
@@ -20,7 +21,8 @@ public class GrabSpec {
 	public Point lastKnownMousePos;
 	public boolean useHardwareAcceleratedScreenGrabs;
 	
-	public GrabSpec(int x, int y, int w, int h, int enc, int fil, int comp, int coldepth, long time, Point lastKnownMousePos, boolean useHardwareAcceleratedScreenGrabs) {
+	public GrabSpec(int x, int y, int w, int h, int enc, int fil, int comp, int coldepth, long time, Point lastKnownMousePos, boolean useHardwareAcceleratedScreenGrabs)
+	{
 		this.x = x;
 		this.y = y;
 		this.w = w;
@@ -34,7 +36,8 @@ public class GrabSpec {
 		this.useHardwareAcceleratedScreenGrabs = useHardwareAcceleratedScreenGrabs;
 	}
 	
-	public Rectangle getGrabRect() {
+	public Rectangle getGrabRect()
+	{
 		return new Rectangle(x, y, w, h);
 	}
 }

@@ -8,7 +8,8 @@ import java.io.IOException;
 /**
  * Receives the chunks of a grab that changed.
  */
-public interface ScreenChunkProcessor {
+public interface ScreenChunkProcessor
+{
 	public void beginProcessingPixels(GrabSpec spec) throws IOException;
 	
 	/**
