@@ -1,0 +1,61 @@
+package com.syrorio.utils.random;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class RandomTest
+{
+	@Test
+	public void isaacMatchesReferenceVector()
+	{
+		// zero seed: the reference prints the second and third batches in array order
+		ISAAC r = new ISAAC();
+		int batch[] = new int[256];
+		for (int i = 0; i < 256; i++)
+			r.nextUniformInt();
+		for (int i = 255; i >= 0; i--)
+			batch[i] = r.nextUniformInt();
+		assertEquals(0xf650e4c8, batch[0]);
+		assertEquals(0xe448e96d, batch[1]);
+		assertEquals(0x46ca4f9a, batch[7]);
+		assertEquals(0x9c411a2a, batch[46]);
+		// the third batch is handed out from its end, which closes the reference output
+		assertEquals(0x4bb5af29, r.nextUniformInt());
+	}
+
+	@Test
+	public void tt800MainRegeneratesWithStrideSeven() throws Exception
+	{
+		PrintStream old = System.out;
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bout, true));
+		try
+		{
+			TT800.main(new String[0]);
+		}
+		finally
+		{
+			System.setOut(old);
+		}
+		String nums[] = bout.toString().trim().split("\\s+");
+		assertEquals(51, nums.length);
+		assertEquals("256", nums[50]);
+		// word 25 is the first regenerated one: x[0] = x[7] ^ (x[0] >>> 1) ^ mag01[x[0] & 1]
+		int x0 = -1779282517;
+		int y = -1085972159 ^ (x0 >>> 1) ^ ((x0 & 1) == 0 ? 0 : 0x8ebfd028);
+		y ^= (y << 7) & 0x2b5b2500;
+		y ^= (y << 15) & 0xdb8b0000;
+		y ^= y >>> 16;
+		assertEquals(Integer.toString(y), nums[25]);
+	}
+
+	@Test
+	public void javaRandomMethodsDrawFromTheGenerator()
+	{
+		assertEquals(12345, new LinearCongruentialRand().nextInt());
+	}
+}
