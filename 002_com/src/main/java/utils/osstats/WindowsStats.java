@@ -105,7 +105,7 @@ public class WindowsStats implements Stats {
 	    CharStack cs = new CharStack(rets[1]);
 	    cs.popUntilNumber();
 	    double tmp = cs.popNumber();
-	    used_mem_b = tmp;
+	    used_mem_b = phys_mem_b - tmp;
 	    // Bytes to MB, then a percentage of phys_mem. Example: 2,147,483,648 bytes is 2048 MB,
 	    // which is 25 of 8192.
 	    tmp /= 1024.0; tmp /= 1024.0;

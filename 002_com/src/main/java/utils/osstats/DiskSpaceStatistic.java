@@ -1,0 +1,10 @@
+package utils.osstats;
+
+/**
+ * Space on one disk, in bytes.
+ */
+public class DiskSpaceStatistic {
+    public String name;
+    public long free;
+    public long used;
+}
