@@ -55,14 +55,9 @@ public class SHCheckBoxUI extends LiquidCheckBoxUI
             first = false;
             try 
             {
-                // Clear the final modifier so the shared Liquid UI instance can be replaced
+                // Replace the shared Liquid UI instance (a non-final field; Java 17 lets no final one change)
                 Field field = (liquidCheckBoxUIClass == null ? (liquidCheckBoxUIClass = Class.forName("com.birosoft.liquid.LiquidCheckBoxUI")) : liquidCheckBoxUIClass).getDeclaredField("checkBoxUI");
                 field.setAccessible(true);
-                Field modifierField = (fieldClass == null ? (fieldClass = Class.forName("java.lang.reflect.Field")) : fieldClass).getDeclaredField("modifiers");
-                modifierField.setAccessible(true);
-                // Clears bit 0x10, the final modifier, so the static field accepts a new value.
-                int i = field.getModifiers() & 0xFFFFFFEF;
-                modifierField.setInt(field, i);
                 field.set(null, new SHCheckBoxUI());
             }
             catch (Throwable e)

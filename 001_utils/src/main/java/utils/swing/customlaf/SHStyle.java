@@ -8,10 +8,11 @@ import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 import javax.swing.border.MatteBorder;
 
+import com.syrorio.shelp.util.SimpleHelpLiquidLnf;
+import com.syrorio.shelp.util.SwingUtil;
+import com.syrorio.utils.ImageLoader;
 import utils.swing.SwingStyleInterface;
-import utils.swing.SwingUtil;
 import utils.swing.borders.RoundRectBorder;
-import utils.swing.images.ImageLoader;
 
 /**
  * Contains general styling information for all the applet panels.

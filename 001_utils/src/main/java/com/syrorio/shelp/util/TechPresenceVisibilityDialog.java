@@ -26,8 +26,7 @@ import utils.ostools.osx.OSXAdapter;
 import utils.swing.components.JWrapLabel;
 import utils.swing.components.avatar.AvatarPanel;
 import utils.swing.customlaf.SHStyle;
-import utils.swing.customlaf.SimpleHelpLiquidLnfFrame;
-import utils.swing.images.ImageLoader;
+import com.syrorio.utils.ImageLoader;
 import utils.swing.layout.GbPanel;
 
 /**
