@@ -1,7 +1,7 @@
 package com.syrorio.shelp.util;
 
-import com.syrorio.sdesktop.ClientBranding;
-import com.syrorio.shelp.common.Language;
+import com.syrorio.sdesktop.Branding;
+import com.syrorio.sdesktop.SimpleDesktop;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -22,12 +22,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-import utils.ostools.osx.OSXAdapter;
-import utils.swing.components.JWrapLabel;
+import com.syrorio.utils.os.OSXAdapter;
+import com.syrorio.utils.gui.JWrapLabel;
 import utils.swing.components.avatar.AvatarPanel;
 import utils.swing.customlaf.SHStyle;
 import com.syrorio.utils.ImageLoader;
-import utils.swing.layout.GbPanel;
 
 /**
  * The technician presence dialog which appears on the consumer client to
@@ -53,15 +52,15 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		
 		try {
-			setIconImage(ClientBranding.get().getLogo32(true).getImage());
+			setIconImage(Branding.getLogo32(true).getImage());
 		} catch (Throwable t) { 
 			t.printStackTrace();
 		}
 
-		this.chatButton = new JButton(Language.DEFLANG
+		this.chatButton = new JButton(SimpleDesktop.DEFLANG
 				.getString("CHAT_CUSTOMER_TITLE"), ImageLoader
 				.getImageIcon("images/16/general/chat.png"));
-		this.endSessionsButton = new JButton(Language.DEFLANG
+		this.endSessionsButton = new JButton(SimpleDesktop.DEFLANG
 				.getString("CLOSE_SESSION"), ImageLoader
 				.getImageIcon("images/16/general/cross.png"));
 
@@ -185,10 +184,10 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 
 			// Plural label once more than one session is shown.
 			if (componentCount > 0)
-				endSessionsButton.setText(Language.DEFLANG
+				endSessionsButton.setText(SimpleDesktop.DEFLANG
 						.getString("CLOSE_SESSIONS"));
 			else
-				endSessionsButton.setText(Language.DEFLANG
+				endSessionsButton.setText(SimpleDesktop.DEFLANG
 						.getString("CLOSE_SESSION"));
 			
 		}
@@ -260,7 +259,7 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 
 			String text = this.technicianName
 					+ " "
-					+ Language.DEFLANG
+					+ SimpleDesktop.DEFLANG
 							.getString("REMOTE_TECHNICIAN_CONNECTED_MSG_2")
 					+ ".";
 			JLabel connectedLabel = new JWrapLabel("<html>" 
@@ -269,12 +268,12 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 			JLabel fromLabel = new JLabel("<html><font color="
 					+ fontColor
 					+ ">"
-					+ Language.DEFLANG.getString("FROM")
+					+ SimpleDesktop.DEFLANG.getString("FROM")
 					+ ":" + "</font> " + this.hostname);
 			JLabel sinceLabel = new JLabel("<html><font color="
 					+ fontColor
 					+ ">"
-					+ Language.DEFLANG.getString("SINCE")
+					+ SimpleDesktop.DEFLANG.getString("SINCE")
 					+ ":" + "</font> " + formattedStartDate);
 
 			fromLabel.setFont(fromLabel.getFont().deriveFont(10f));

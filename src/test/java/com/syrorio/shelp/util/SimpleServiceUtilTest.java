@@ -1,0 +1,82 @@
+package com.syrorio.shelp.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.syrorio.utils.VMFork;
+
+public class SimpleServiceUtilTest
+{
+	private static File standIns() throws Exception
+	{
+		File dir = Files.createTempDirectory("services").toFile();
+		String[] names = { "SimpleService.exe", "elev_win.exe", "session_win.exe" };
+		for (int i = 0; i < names.length; i++)
+			Files.copy(new File("stubs/bin", names[i]).toPath(), new File(dir, names[i]).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+		return dir;
+	}
+
+	private static String readUntil(BufferedReader in, String prefix) throws Exception
+	{
+		String line;
+		while ((line = in.readLine()) != null && !line.startsWith(prefix))
+			;
+		return line;
+	}
+
+	private static String waitForLog(File log, String text) throws Exception
+	{
+		for (int i = 0; i < 200 && !(log.isFile() && new String(Files.readAllBytes(log.toPath())).contains(text)); i++)
+			Thread.sleep(50);
+		return new String(Files.readAllBytes(log.toPath()));
+	}
+
+	@Test(timeout = 30000)
+	public void mainSendsCtrlAltDelThroughATemporaryService() throws Exception
+	{
+		File dir = standIns();
+		ProcessBuilder pb = new ProcessBuilder(VMFork.getJavaExe(), "-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), SimpleServiceUtil.class.getName());
+		pb.directory(dir).redirectErrorStream(true).environment().put("TMPDIR", dir.getPath());
+		Process p = pb.start();
+		try
+		{
+			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String file = readUntil(in, "[SimpleServiceUtil] writing to service file ");
+			file = file.substring(file.lastIndexOf(' ') + 1);
+			assertEquals("DONE - 0", readUntil(in, "DONE - "));
+			String service = new String(Files.readAllBytes(new File(file).toPath()));
+			assertTrue(service, service.contains("DOCAD:yes"));
+			Matcher m = Pattern.compile("NAME:(\\S+)").matcher(service);
+			assertTrue(m.find());
+			assertTrue(waitForLog(new File(dir, m.group(1) + ".log"), "Ctrl-Alt-Del").contains("Ctrl-Alt-Del requested"));
+		}
+		finally
+		{
+			// the service file is deleted 30 s on, then the VM ends
+			p.destroy();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void forkedVmRunsThroughSessionLauncherOfTheService() throws Exception
+	{
+		File dir = standIns();
+		SimpleServiceUtil util = new SimpleServiceUtil(dir);
+		Process p = util.launchVmForkViaService(dir.getPath(), new VMFork(SubnetPicker.class.getName()));
+		Matcher m = Pattern.compile("output in (\\S+)").matcher(new String(p.getInputStream().readAllBytes()));
+		assertEquals(0, p.waitFor());
+		assertTrue(m.find());
+		File log = new File(m.group(1));
+		assertTrue(waitForLog(log, "Best IPs").contains("Best IPs are 192.168.1.66 192.168.1.33"));
+	}
+}
