@@ -1,0 +1,8 @@
+package com.syrorio.sdesktop.interfaces;
+
+/**
+ * Marks a screen grabber.
+ */
+public interface GC
+{
+}
