@@ -75,6 +75,19 @@ public class FilterTest
 	}
 
 	@Test
+	public void framedFiltersRoundTrip() throws Exception
+	{
+		roundTrip(new BlowfishFilter("chunk key"));
+		roundTrip(new GZIPFilter());
+		roundTrip(new HexFilter());
+		roundTrip(new LatencyFilter(0));
+		roundTrip(new NullFilter2());
+		// several filters: each one's output is the next one's chunk; read back in reverse order
+		roundTrip(new ChunkFilter[] {new BlowfishFilter("k1", "k2"), new GZIPFilter(), new NullFilter()},
+				new ChunkFilter[] {new NullFilter(), new GZIPFilter(), new BlowfishFilter("k2", "k1")});
+	}
+
+	@Test
 	public void priorityFilterHoldsBackLowerPriority() throws Exception
 	{
 		PriorityFilter high = new PriorityFilter(-1L, 9, -1L, 9);
