@@ -6,6 +6,7 @@ import com.syrorio.nodelink.Node;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.Robustness;
 import com.syrorio.nodelink.Transport;
+import com.syrorio.nodelink.utils.ByteArrayUtils;
 import com.syrorio.nodelink.utils.DataUtils;
 import com.syrorio.nodelink.utils.SslToTcp;
 
@@ -179,7 +180,7 @@ public class TcpTransport implements Transport {
               }
               String[] credentials = et.auth.getBasicCredentials(et.host,
                   et.port);
-              String base64 = Base64.byteArrayToBase64((credentials[0] + ":" + credentials[1])
+              String base64 = java.util.Base64.getEncoder().encodeToString((credentials[0] + ":" + credentials[1])
                   .getBytes("ASCII"));
               sslout.write(new StringBuffer("CONNECT ").append(et.host)
                   .append(":").append(et.port).append(" HTTP/1.0\r\n")
@@ -397,7 +398,7 @@ public class TcpTransport implements Transport {
 
             SslToTcp.startListening();
             byte[] buf = new byte[4];
-            DataUtils.writeInt(buf, magic);
+            ByteArrayUtils.writeInt(buf, 0, magic);
             sock = SslToTcp.mapTcpToSsl(sock, buf);
             in = sock.getInputStream();
             magic = DataUtils.readInt(in);

@@ -178,6 +178,8 @@ public class UdpTransport implements Transport
 				// Packet handling loop
 				//------------------------------------------------------------------------------
 				byte buf[] = new byte[NodeLink.DEFAULT_MAX_DATA_PER_WRITE*2];
+				// room for all the unacknowledged data a link may send at once
+				sock.setReceiveBufferSize(NodeLink.DEFAULT_MAX_UNACKED_DATA*4);
 				ByteArrayInputStream bin = new ByteArrayInputStream(buf);
 			
 				while( true )
