@@ -1,0 +1,61 @@
+package com.syrorio.sdesktop.interfaces;
+
+/**
+ * Message types of the session channels: (channel << 16) | sub, plus the special high types of the
+ * command channel. Controller writes them as literals; these names serve both ends.
+ */
+public interface MSG
+{
+	// channel 0: input, always sent inside an INPUT_BATCH
+	public static final int KEY_DOWN = 0x10001;
+	public static final int KEY_UP = 0x10002;
+	public static final int LOCKING_KEY = 0x10003;
+	public static final int RUN_PROGRAM = 0x10007;
+	public static final int ALLOW_WIGGLE = 0x10008;
+	public static final int DUPLICATE_BACK_CONNECTION = 0x10009;
+	public static final int INPUT_BATCH = 0x10012;
+	public static final int KEY_CHARACTER = 0x10013;
+	public static final int INPUT_SYNC = 0x1CCCC;
+	public static final int MOUSE_MOVE = 0x20001;
+	public static final int MOUSE_DOWN = 0x20002;
+	public static final int MOUSE_UP = 0x20003;
+	public static final int MOUSE_WHEEL = 0x20004;
+	// input channel notice from a customer without remote desktop
+	public static final int INPUT_DISABLED = 0x1BBBB;
+
+	// channel 1: screen
+	public static final int SCREEN_REQUEST = 0x30001;
+	// customer to technician: the grabbed area's size, its changed chunks, the end of a pass
+	public static final int SCREEN_SIZE = 0x30002;
+	public static final int SCREEN_CHUNK = 0x30003;
+	public static final int SCREEN_PASS_END = 0x30004;
+	public static final int SCREEN_FLUSH = 0x30007;
+	public static final int SCREEN_CONTINUOUS = 0x30010;
+	public static final int SCREEN_RESEND = 0x30013;
+
+	// channel 2: clipboard
+	public static final int CLIPBOARD_SAVE_REMOTE = 0x40001;
+
+	// channel 3: chat
+	public static final int CHAT_TEXT = 0x50001;
+	public static final int CHAT_DISABLED = 0x50003;
+
+	// channel 4: whiteboard
+	public static final int WHITEBOARD = 0x60001;
+
+	// channel 10: asynchronous commands; a reply has the request's type, or one of the next two
+	public static final int CMD_ERROR = 0xEEEE0000;
+	public static final int CMD_NEEDS_CREDENTIALS = 0xE6E60000;
+	public static final int CMD_DISABLED = 0x18888;
+	public static final int CMD_SG_INSTALL = 0x10010;
+	public static final int CMD_SG_UNINSTALL = 0x10011;
+	public static final int CMD_ELEVATE_MOUSE_MOVER = 0x10015;
+	public static final int CMD_ELEVATION = 0x10016;
+	public static final int CMD_FETCH_LOGS = 0xC0C00015;
+	public static final int CMD_BACKGROUND_IMAGE = 0xC0C00017;
+	public static final int CMD_AERO = 0xC0C00018;
+	public static final int CMD_HW_ACCEL_STATE = 0xC0C00019;
+	public static final int CMD_USE_HW_ACCEL = 0xC0C00020;
+	public static final int CMD_REBOOT = 0xC0C00021;
+	public static final int CMD_CTRL_ALT_DEL = 0xC0C00024;
+}
