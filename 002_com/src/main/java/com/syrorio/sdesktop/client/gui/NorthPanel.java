@@ -999,6 +999,9 @@ public class NorthPanel extends JPanel implements GuiConstants,
                     fc.setApproveButtonText(SimpleDesktop.DEFLANG.getString("SAVE"));
                     File file = GlassOptionPane.showFileChooser(uinterface.getParentFrame(), SimpleDesktop.DEFLANG.getString("GET_DEBUG_INFO"),
                             fc);
+                    if (file == null) {
+                        return;
+                    }
                     String path = file.getAbsolutePath();
                     // force .txt file type
                     if (!path.toLowerCase().endsWith(".txt")) {
@@ -1075,6 +1078,9 @@ public class NorthPanel extends JPanel implements GuiConstants,
                     File file = GlassOptionPane.showFileChooser(uinterface.getParentFrame(),
                             SimpleDesktop.DEFLANG.getString("CREATE_MACHINE_SHORTCUT"),
                             fc);
+                    if (file == null) {
+                        return;
+                    }
                     String path = file.getAbsolutePath();
                     // force .url file type on Windows
                     if (path.toLowerCase().endsWith(".lnk")) {
