@@ -34,14 +34,47 @@ public interface MSG
 	public static final int SCREEN_RESEND = 0x30013;
 
 	// channel 2: clipboard
+	// CLIPBOARD_SAVE_REMOTE: technician asks (local dir), customer answers (dir, text or null, file paths...)
 	public static final int CLIPBOARD_SAVE_REMOTE = 0x40001;
+	// text [, Boolean paste]
+	public static final int CLIPBOARD_TEXT = 0x40002;
+	public static final int CLIPBOARD_FETCH = 0x40003;
+	// customer to technician: the paths of the files on its clipboard
+	public static final int CLIPBOARD_FILES = 0x40004;
 
 	// channel 3: chat
+	// text; from customer to technician also the sender's name
 	public static final int CHAT_TEXT = 0x50001;
 	public static final int CHAT_DISABLED = 0x50003;
 
 	// channel 4: whiteboard
+	// width, height, the ARGB ints row-major in a DEFLATEer archive
 	public static final int WHITEBOARD = 0x60001;
+
+	// channel 5: file browser. A request carries its Integer id first; the answer has the request's
+	// type, the id, Boolean ok, then the results, or an error text when not ok.
+	public static final int FTP_LIST = 0x70001;
+	public static final int FTP_VOLUMES = 0x70002;
+	public static final int FTP_SEPARATOR = 0x70003;
+	public static final int FTP_TEMP_DIR = 0x70004;
+	public static final int FTP_CLIPBOARD_FILES = 0x70005;
+	public static final int FTP_NEW_FOLDER = 0x70006;
+	public static final int FTP_RENAME = 0x70007;
+	public static final int FTP_DELETE = 0x70008;
+
+	// channels 6 to 9: transfers, one at a time per channel, id first. FTP_PUT (id, remote dir,
+	// Boolean paste, clipboard paths...) is answered like a browser request; then FTP_PUT_FILE
+	// (id, relative path, Boolean folder) and FTP_DATA (id, bytes) for each entry, and FTP_PUT_END
+	// (id, Boolean cancelled), answered again. FTP_GET (id, remote dir, name) gets FTP_GET_START
+	// (id, Long total), FTP_GET_FILE and FTP_DATA for each entry, and ends with the answer FTP_GET.
+	public static final int FTP_PUT = 0x80001;
+	public static final int FTP_PUT_FILE = 0x80002;
+	public static final int FTP_DATA = 0x80003;
+	public static final int FTP_PUT_END = 0x80004;
+	public static final int FTP_GET = 0x80005;
+	public static final int FTP_GET_START = 0x80006;
+	public static final int FTP_GET_FILE = 0x80007;
+	public static final int FTP_GET_CANCEL = 0x80008;
 
 	// channel 10: asynchronous commands; a reply has the request's type, or one of the next two
 	public static final int CMD_ERROR = 0xEEEE0000;

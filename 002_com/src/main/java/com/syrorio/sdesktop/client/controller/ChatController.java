@@ -1,20 +1,24 @@
 package com.syrorio.sdesktop.client.controller;
 
+import com.syrorio.sdesktop.interfaces.ClientController;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.MSG;
+import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
 
 /**
- * Chat channel (3) of the technician's side.
+ * Chat channel (3) of the technician's side: shows the lines the customer's side sends (the
+ * technician's own lines come back from there too). Controller.sendMessage writes the other way.
  */
 public class ChatController extends Thread
 {
-	Controller controller;
+	ClientController controller;
 	ClientUserInterface gui;
 	MessageReader in;
 	MessageWriter out;
 
-	public ChatController(Controller controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
+	public ChatController(ClientController controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
 		super("ChatController");
 		setDaemon(true);
@@ -30,7 +34,16 @@ public class ChatController extends Thread
 		{
 			while (true)
 			{
-				in.read();
+				Message m = in.read();
+				if (m.getType() == MSG.CHAT_TEXT)
+				{
+					String from = m.length() > 1 ? (String) m.get(1) : "";
+					gui.addChatMessage(from, (String) m.get(0));
+				}
+				else if (m.getType() == MSG.CHAT_DISABLED)
+				{
+					gui.disableChat();
+				}
 			}
 		}
 		catch (Exception e)

@@ -1,20 +1,25 @@
 package com.syrorio.sdesktop.client.controller;
 
+import com.syrorio.sdesktop.interfaces.ClientController;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.MSG;
+import com.syrorio.sdesktop.util.WhiteboardData;
+import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
 
 /**
- * Whiteboard channel (4) of the technician's side.
+ * Whiteboard channel (4) of the technician's side: shows the customer's whiteboard. The
+ * technician's own goes out through Controller.sendWhiteboard.
  */
 public class WhiteboardController extends Thread
 {
-	Controller controller;
+	ClientController controller;
 	ClientUserInterface gui;
 	MessageReader in;
 	MessageWriter out;
 
-	public WhiteboardController(Controller controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
+	public WhiteboardController(ClientController controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
 		super("WhiteboardController");
 		setDaemon(true);
@@ -30,7 +35,18 @@ public class WhiteboardController extends Thread
 		{
 			while (true)
 			{
-				in.read();
+				Message m = in.read();
+				if (m.getType() == MSG.WHITEBOARD)
+				{
+					try
+					{
+						gui.setRemoteWhiteboard(WhiteboardData.fromMessage(m));
+					}
+					catch (Exception e)
+					{
+						System.out.println("[WhiteboardController] ignored a bad whiteboard: " + e);
+					}
+				}
 			}
 		}
 		catch (Exception e)

@@ -1,5 +1,6 @@
 package com.syrorio.sdesktop.server.controller;
 
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
@@ -10,7 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Chat channel (3) of the customer's side.
+ * Chat channel (3) of the customer's side: hands the technician's lines to the user interface
+ * and echoes them back, so the technician's chat shows what arrived.
  */
 public class ChatServer extends Thread
 {
@@ -42,7 +44,13 @@ public class ChatServer extends Thread
 		{
 			while (!dead)
 			{
-				in.read();
+				Message m = in.read();
+				if (m.getType() == MSG.CHAT_TEXT)
+				{
+					String text = (String) m.get(0);
+					gui.chatMessageReceived(instance, username, text);
+					broadcastMessage(chatMessage(username, text));
+				}
 			}
 		}
 		catch (Exception e)
@@ -52,6 +60,17 @@ public class ChatServer extends Thread
 	public void die()
 	{
 		dead = true;
+	}
+
+	/**
+	 * A chat line for the technician, as ChatController reads it.
+	 */
+	public static Message chatMessage(String from, String text)
+	{
+		Message m = new Message(MSG.CHAT_TEXT);
+		m.append(text);
+		m.append(from);
+		return m;
 	}
 
 	/**

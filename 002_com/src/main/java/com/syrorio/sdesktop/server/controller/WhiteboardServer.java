@@ -1,15 +1,19 @@
 package com.syrorio.sdesktop.server.controller;
 
+import com.syrorio.sdesktop.interfaces.MSG;
+import com.syrorio.sdesktop.util.WhiteboardData;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Whiteboard channel (4) of the customer's side.
+ * Whiteboard channel (4) of the customer's side: keeps the technician's whiteboard on the
+ * connection and shows it.
  */
 public class WhiteboardServer extends Thread
 {
@@ -37,7 +41,22 @@ public class WhiteboardServer extends Thread
 		{
 			while (!dead)
 			{
-				in.read();
+				Message m = in.read();
+				if (m.getType() == MSG.WHITEBOARD)
+				{
+					BufferedImage img;
+					try
+					{
+						img = WhiteboardData.fromMessage(m);
+					}
+					catch (IOException e)
+					{
+						instance.log("[WhiteboardServer] ignored a bad whiteboard from " + username + ": " + e);
+						continue;
+					}
+					instance.setWhiteboard(img);
+					instance.gui.whiteboardReceived(instance, img);
+				}
 			}
 		}
 		catch (Exception e)
@@ -50,7 +69,7 @@ public class WhiteboardServer extends Thread
 	}
 
 	/**
-	 * Sends a whiteboard Message to the technician.
+	 * Sends a whiteboard Message (WhiteboardData.toMessage) to the technician.
 	 */
 	public void broadcastWhiteboard(Message m) throws IOException
 	{
