@@ -86,6 +86,9 @@ public class LicenseEnterDialog extends JDialog
    */
   public LicenseEnterDialog(JComponent frame, String title, LicenseGenerator gen,
                             File std_terms, File eval_terms) {
+    super(JOptionPane.getFrameForComponent(frame));
+
+    this.frame = (Frame) getOwner();
     this.gen = gen;
     this.setTitle(title);
 

@@ -102,7 +102,7 @@ public class LogoFrame extends PlafFrame {
     }
     mainpanel.removeAll();
     mainpanel.add(contentpanel);
-    mainpanel.doLayout();
+    mainpanel.validate();
     mainpanel.repaint();
   }
 
