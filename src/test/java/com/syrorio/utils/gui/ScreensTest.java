@@ -37,15 +37,33 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Runs under Xvfb: the frames, panels and components of com.syrorio.utils(.gui) open and behave. */
 public class ScreensTest
 {
+	static LookAndFeel before;
+
+	/** PlafFrame and PlafFullFrame set the system look and feel for the whole JVM when they load. */
+	@BeforeClass
+	public static void keepLookAndFeel()
+	{
+		before = UIManager.getLookAndFeel();
+	}
+
+	@AfterClass
+	public static void restoreLookAndFeel() throws Exception
+	{
+		UIManager.setLookAndFeel(before);
+	}
+
 	static void waitFor(Window w) throws InterruptedException
 	{
 		for (int i = 0; i < 100 && !w.isShowing(); i++)
