@@ -60,7 +60,7 @@ public class ClipboardController extends Thread
 				{
 					received(m);
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					gui.setStatus("Could not use the remote clipboard: " + e.getMessage(), null);
 				}

@@ -72,10 +72,10 @@ public class FTPServer extends Thread implements MSG
 				{
 					a = browse(m);
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					a = answer(m, false);
-					a.append(e.getMessage());
+					a.append(e instanceof IOException ? e.getMessage() : e.toString());
 				}
 				out.write(a);
 			}
