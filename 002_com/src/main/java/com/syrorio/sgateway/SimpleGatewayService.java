@@ -36,6 +36,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,6 +130,7 @@ public class SimpleGatewayService
 		public ExitThread( ServerSocket ssock )
 		{
 			this.ssock = ssock;
+			setDaemon( true );
 		}
 
 		public void run()
@@ -212,8 +214,8 @@ public class SimpleGatewayService
 			
 		}
 		
-		System.setProperty( "networkaddress.cache.ttl", "120" );
-		System.setProperty( "networkaddress.cache.ttl", "4" );
+		Security.setProperty( "networkaddress.cache.ttl", "120" );
+		Security.setProperty( "networkaddress.cache.ttl", "4" );
 		
 		System.setProperty( "sun.net.client.defaultConnectTimeout", "35000" );
 		System.setProperty( "sun.net.client.defaultReadTimeout", "35000" );
@@ -240,7 +242,7 @@ public class SimpleGatewayService
 
 				SGPORT = sport;
 				
-				ServerSocket ssock = new ServerSocket( Integer.parseInt(sport), 0, InetAddress.getByName("localhost") );
+				ServerSocket ssock = new ServerSocket( Integer.parseInt(sport.trim()), 0, InetAddress.getByName("localhost") );
 				(new ExitThread( ssock ) ).start();
 			}
 			else
@@ -439,7 +441,7 @@ public class SimpleGatewayService
 						{
 							PollThread pt = (PollThread)threads.get(k);
 						
-							if ( !reqo.containsKey( pt.addr ) )
+							if ( !reqo.containsKey( pt.orig ) )
 							{
 								System.out.println( "Thread for URL " + pt.addr + " no longer required" );
 								
@@ -449,7 +451,7 @@ public class SimpleGatewayService
 							{
 								System.out.println( "Thread for URL " + pt.addr + " still required" );
 								
-								reqo.remove( pt.addr );
+								reqo.remove( pt.orig );
 								newthreads.add( pt );
 							}
 						}

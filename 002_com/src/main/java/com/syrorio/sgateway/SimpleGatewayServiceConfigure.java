@@ -470,6 +470,7 @@ import javax.swing.event.ListSelectionListener;
 				} else {
 					config.save(configFile,true);
 				}
+				setDirty(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(this, SimpleDesktop.DEFLANG.getString("CONFIG_ERROR_PERMISSIONS"), SimpleDesktop.DEFLANG.getString("CONFIG_SAVE_ERROR"), JOptionPane.ERROR_MESSAGE);
@@ -671,6 +672,7 @@ import javax.swing.event.ListSelectionListener;
 		}
 		
 		frame = new SimpleHelpLiquidLnfFrame("SimpleGateway Service v3.8");
+		frame.setDefaultCloseOperation(SimpleHelpLiquidLnfFrame.DO_NOTHING_ON_CLOSE);
 		frame.setIconImage(ImageLoader.getImage("images/logos/logo/SH_Blue_32x32.png"));
 		frame.setBounds(10, 10, 700, 640);
 		frame.setLocationRelativeTo(null);
@@ -836,7 +838,7 @@ import javax.swing.event.ListSelectionListener;
 			if (output != null) {
 				output = output.trim();
 				if (output.length() > 0) {
-					if (!output.startsWith("http://")) {
+					if (!output.startsWith("http://") && !output.startsWith("https://")) {
 						output = "http://" + output;
 					}
 					URLS.add(output);
@@ -855,7 +857,6 @@ import javax.swing.event.ListSelectionListener;
 			setDirty(true);
 		} else if (o == save) {
 			save();
-			setDirty(false);
 		} else if (o == done) {
 			listener.done();
 		} else if (o == cancel) {

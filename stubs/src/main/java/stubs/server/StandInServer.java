@@ -1,0 +1,321 @@
+/*
+ * Stand-in for the relay server (a host, not part of this program) that gateways, customers and
+ * technicians connect to. It listens on loopback only. So far it serves the gateway's HTTP:
+ *   GET .../version             the version it serves (the "version" setting, else this build's)
+ *   GET .../machine<n>-<time>?machine=<name>&inuse=<0|1|2>&version=<v>
+ *                               ConnectionRequired:<id> the first time a machine the "machines"
+ *                               setting lists polls, ConnectionNotRequired:<poll> otherwise
+ *   GET .../jars                the names of the jars it serves, one a line (for AutoUpdater)
+ *   GET .../jars/<name>         one of those jars
+ * HTTP/1.1 with keep-alive: a connection serves requests until the client closes it or asks to;
+ * clients are told to keep an idle connection for 120 s.
+ * Settings, as name=value arguments or as system properties standin.<name>:
+ *   port      TCP port (default 18765; 0 picks a free one)
+ *   machines  machine names, comma separated, that get ConnectionRequired (default none)
+ *   poll      the wait in ms told to the other machines (default 3000)
+ *   version   the version it reports (default com.syrorio.VersionUtil's)
+ *   jars      the jar files it serves, separated by the path separator (default the jars on its
+ *             own class path)
+ * incomingSocket takes a socket whose first four bytes are already read, so that a NodeLink
+ * TcpEndpoint can hand it the sockets that are not its own.
+ */
+package stubs.server;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Properties;
+
+import com.syrorio.VersionUtil;
+
+public class StandInServer
+{
+	static final int KEEP_ALIVE_S = 120;
+
+	private ServerSocket ssock;
+	private HashSet machines = new HashSet();
+	private HashSet served = new HashSet();
+	private int poll;
+	private String version;
+	private File[] jars;
+	private SecureRandom random = new SecureRandom();
+	private int connections = 0;
+
+	public static void main(String[] args) throws Exception
+	{
+		Properties settings = new Properties();
+		for (int i = 0; i < args.length; i++)
+		{
+			int eq = args[i].indexOf('=');
+			if (eq == -1)
+			{
+				System.out.println("Settings are name=value: port, machines, poll, version, jars");
+				return;
+			}
+			settings.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+		}
+		new StandInServer(settings).run();
+	}
+
+	public StandInServer(Properties settings) throws IOException
+	{
+		int port = Integer.parseInt(setting(settings, "port", "18765"));
+		String[] names = setting(settings, "machines", "").split(",");
+		for (int i = 0; i < names.length; i++)
+		{
+			if (names[i].trim().length() > 0)
+			{
+				machines.add(names[i].trim());
+			}
+		}
+		poll = Integer.parseInt(setting(settings, "poll", "3000"));
+		version = setting(settings, "version", VersionUtil.getVersion());
+		String[] paths = setting(settings, "jars", System.getProperty("java.class.path")).split(File.pathSeparator);
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < paths.length; i++)
+		{
+			File f = new File(paths[i]);
+			if (f.getName().endsWith(".jar") && f.isFile())
+			{
+				list.add(f);
+			}
+		}
+		jars = (File[]) list.toArray(new File[list.size()]);
+		ssock = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		System.out.println("Stand-in server on 127.0.0.1:" + getPort() + ", version " + version + ", jars " + list
+				+ ", ConnectionRequired for " + machines);
+	}
+
+	private static String setting(Properties settings, String name, String def)
+	{
+		return settings.getProperty(name, System.getProperty("standin." + name, def));
+	}
+
+	public int getPort()
+	{
+		return ssock.getLocalPort();
+	}
+
+	/** Accepts connections until the server socket is closed. */
+	public void run()
+	{
+		while (true)
+		{
+			final Socket sock;
+			try
+			{
+				sock = ssock.accept();
+			}
+			catch (IOException e)
+			{
+				return;
+			}
+			new Thread("StandInServer connection")
+			{
+				public void run()
+				{
+					try
+					{
+						incomingSocket(new DataInputStream(sock.getInputStream()).readInt(), sock);
+					}
+					catch (IOException e)
+					{
+					}
+					try
+					{
+						sock.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			}.start();
+		}
+	}
+
+	public void close() throws IOException
+	{
+		ssock.close();
+	}
+
+	/**
+	 * Serves HTTP requests on the socket until the client closes it or asks to close.
+	 * first4Bytes are the first bytes of the connection, already read, big-endian.
+	 */
+	public boolean incomingSocket(int first4Bytes, Socket sock) throws IOException
+	{
+		byte[] first = { (byte) (first4Bytes >>> 24), (byte) (first4Bytes >>> 16), (byte) (first4Bytes >>> 8), (byte) first4Bytes };
+		InputStream in = new BufferedInputStream(new SequenceInputStream(new ByteArrayInputStream(first), sock.getInputStream()));
+		OutputStream out = sock.getOutputStream();
+		int n;
+		synchronized (this)
+		{
+			n = ++connections;
+		}
+		System.out.println("[" + n + "] connection from " + sock.getRemoteSocketAddress());
+		while (true)
+		{
+			String request = readLine(in);
+			if (request == null || request.length() == 0)
+			{
+				return true;
+			}
+			boolean keepAlive = request.endsWith("HTTP/1.1");
+			long length = 0;
+			for (String h = readLine(in); h != null && h.length() > 0; h = readLine(in))
+			{
+				String lc = h.toLowerCase();
+				if (lc.startsWith("content-length:"))
+				{
+					length = Long.parseLong(lc.substring(15).trim());
+				}
+				else if (lc.startsWith("connection:"))
+				{
+					keepAlive = lc.indexOf("keep-alive") != -1;
+				}
+			}
+			in.skipNBytes(length);
+			String[] parts = request.split(" ");
+			String target = parts.length > 1 ? parts[1] : "/";
+			respond(n, parts[0], target, out, keepAlive);
+			if (!keepAlive)
+			{
+				return true;
+			}
+		}
+	}
+
+	private void respond(int n, String method, String target, OutputStream out, boolean keepAlive) throws IOException
+	{
+		String path = target;
+		String query = "";
+		int q = target.indexOf('?');
+		if (q != -1)
+		{
+			path = target.substring(0, q);
+			query = target.substring(q + 1);
+		}
+		String last = path.substring(path.lastIndexOf('/') + 1);
+		int status = 200;
+		byte[] body;
+		if (!method.equals("GET"))
+		{
+			status = 405;
+			body = "Only GET".getBytes("UTF-8");
+		}
+		else if (last.equals("version"))
+		{
+			body = version.getBytes("UTF-8");
+		}
+		else if (last.startsWith("machine"))
+		{
+			String machine = param(query, "machine");
+			String answer;
+			synchronized (this)
+			{
+				if (machines.contains(machine) && served.add(machine))
+				{
+					answer = "ConnectionRequired:" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+				}
+				else
+				{
+					answer = "ConnectionNotRequired:" + poll;
+				}
+			}
+			System.out.println("[" + n + "] poll from " + machine + " (inuse=" + param(query, "inuse") + ", version="
+					+ param(query, "version") + "): " + answer);
+			body = answer.getBytes("UTF-8");
+		}
+		else if (path.endsWith("/jars"))
+		{
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < jars.length; i++)
+			{
+				sb.append(jars[i].getName()).append('\n');
+			}
+			body = sb.toString().getBytes("UTF-8");
+		}
+		else if (path.endsWith("/jars/" + last) && jar(URLDecoder.decode(last, "UTF-8")) != null)
+		{
+			File jar = jar(URLDecoder.decode(last, "UTF-8"));
+			body = Files.readAllBytes(jar.toPath());
+		}
+		else
+		{
+			status = 404;
+			body = ("Not found: " + path).getBytes("UTF-8");
+		}
+		if (!last.startsWith("machine"))
+		{
+			System.out.println("[" + n + "] " + method + " " + target + ": " + status);
+		}
+		StringBuffer head = new StringBuffer();
+		head.append("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : status == 404 ? " Not Found" : " Method Not Allowed").append("\r\n");
+		head.append("Content-Type: ").append(last.endsWith(".jar") ? "application/java-archive" : "text/plain; charset=UTF-8").append("\r\n");
+		head.append("Content-Length: ").append(body.length).append("\r\n");
+		// without a Keep-Alive timeout the JDK's client drops a connection idle for 5 s
+		head.append(keepAlive ? "Connection: keep-alive\r\nKeep-Alive: timeout=" + KEEP_ALIVE_S + "\r\n" : "Connection: close\r\n");
+		head.append("\r\n");
+		out.write(head.toString().getBytes("ISO-8859-1"));
+		out.write(body);
+		out.flush();
+	}
+
+	private File jar(String name)
+	{
+		for (int i = 0; i < jars.length; i++)
+		{
+			if (jars[i].getName().equals(name))
+			{
+				return jars[i];
+			}
+		}
+		return null;
+	}
+
+	private static String param(String query, String name) throws IOException
+	{
+		String[] pairs = query.split("&");
+		for (int i = 0; i < pairs.length; i++)
+		{
+			if (pairs[i].startsWith(name + "="))
+			{
+				return URLDecoder.decode(pairs[i].substring(name.length() + 1), "UTF-8");
+			}
+		}
+		return null;
+	}
+
+	/** One line of the request head without its line end; null at the end of the stream */
+	private static String readLine(InputStream in) throws IOException
+	{
+		StringBuffer sb = new StringBuffer();
+		int c = in.read();
+		if (c == -1)
+		{
+			return null;
+		}
+		while (c != -1 && c != '\n')
+		{
+			if (c != '\r')
+			{
+				sb.append((char) c);
+			}
+			c = in.read();
+		}
+		return sb.toString();
+	}
+}
