@@ -86,7 +86,7 @@ public class NodeLinkJobsTest
 		return nl;
 	}
 
-	void transfer(Endpoint serverEp, Endpoint clientEp) throws Exception
+	static void transfer(Endpoint serverEp, Endpoint clientEp) throws Exception
 	{
 		Node server = new Node();
 		server.acceptIncomingOn(serverEp);
@@ -104,6 +104,8 @@ public class NodeLinkJobsTest
 		assertEquals("Hello World!", b.greeting);
 		assertArrayEquals(data, b.got);
 		a.stop();
+		for (int i = 0; i < 100 && !status.dead; i++)
+			Thread.sleep(20);
 		assertTrue(status.dead);
 	}
 

@@ -3,23 +3,31 @@ package com.syrorio.nodelink.utils;
 import com.syrorio.nodelink.http.DefaultHttpClientFactory;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
@@ -281,18 +289,6 @@ public class SslToTcp
             writeCrud(mysock.getOutputStream());
             
             flag = DataUtils.readBoolean(mysock.getInputStream());
-            try
-            {
-                Class c = socketClass;
-                if (c == null) try {c = Class.forName("java.net.Socket");}
-                catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
-                socketClass = c;
-            
-                Field imp = c.getDeclaredField("impl");
-                imp.setAccessible(true);
-                imp.set(factory.latestSslSock, null);
-            }
-            catch (Throwable t) {t.printStackTrace();}
             
             writeMarker(mysock.getOutputStream());
             return mysock;
@@ -524,12 +520,50 @@ public class SslToTcp
         {
             // Create a trust manager that does not validate certificate chains
             ssc = SSLContext.getInstance("SSL");
-            ssc.init(null, trustAllCerts, new SecureRandom());
+            ssc.init(selfSignedKey(), trustAllCerts, new SecureRandom());
             
             SSL_ACCEPTING_ALL_CERTS = true;
         }
     }    
     
+    // Java 17 has no SSL suites without a server key: make a throw-away self-signed one
+    private static KeyManager[] selfSignedKey() throws Exception
+    {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+        kpg.initialize(256);
+        KeyPair kp = kpg.generateKeyPair();
+        byte[] alg = der(0x30, der(0x06, new byte[] {0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 4, 3, 2}));
+        byte[] name = der(0x30, der(0x31, der(0x30, cat(der(0x06, new byte[] {0x55, 4, 3}), der(0x0C, "localhost".getBytes("ASCII"))))));
+        byte[] validity = der(0x30, cat(der(0x17, "000101000000Z".getBytes("ASCII")), der(0x17, "491231235959Z".getBytes("ASCII"))));
+        byte[] tbs = der(0x30, cat(cat(der(0x02, new byte[] {1}), alg), cat(cat(name, validity), cat(name, kp.getPublic().getEncoded()))));
+        Signature sig = Signature.getInstance("SHA256withECDSA");
+        sig.initSign(kp.getPrivate());
+        sig.update(tbs);
+        byte[] cert = der(0x30, cat(cat(tbs, alg), der(0x03, cat(new byte[1], sig.sign()))));
+        char[] pass = "ssltotcp".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("ssl", kp.getPrivate(), pass, new Certificate[] {CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert))});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        return kmf.getKeyManagers();
+    }
+
+    private static byte[] der(int tag, byte[] content)
+    {
+        int n = content.length;
+        byte[] len = n < 128 ? new byte[] {(byte) n} : n < 256 ? new byte[] {(byte) 0x81, (byte) n} : new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n};
+        return cat(cat(new byte[] {(byte) tag}, len), content);
+    }
+
+    private static byte[] cat(byte[] a, byte[] b)
+    {
+        byte[] ab = new byte[a.length + b.length];
+        System.arraycopy(a, 0, ab, 0, a.length);
+        System.arraycopy(b, 0, ab, a.length, b.length);
+        return ab;
+    }
+
     // All host names just trusted
     private static HostnameVerifier trustAllHosts = new HostnameVerifier() {
         public boolean verify(String rserver, SSLSession sses) {
@@ -545,9 +579,7 @@ public class SslToTcp
         public void checkServerTrusted(X509Certificate[] certs, String authType) {}
     }};
     
-    static Class socketClass;
-    
-    
+
     // Wrapper to track down SSL sockets
     static class IntrospectingSSLSocketFactory extends SSLSocketFactory
     {

@@ -1,0 +1,119 @@
+package com.syrorio.nodelink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syrorio.nodelink.apache.ApacheHttpClientFactory;
+import com.syrorio.nodelink.http.DefaultHttpServerFactory;
+import com.syrorio.nodelink.http.HttpEndpoint;
+import com.syrorio.nodelink.tcp.DefaultSslProxyAuthProvider;
+import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.nodelink.tcp.TcpSocketHandler;
+import com.syrorio.nodelink.utils.DataUtils;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+
+import org.junit.Test;
+
+import stubs.ConnectProxy;
+
+/**
+ * NodeLinkTest's and NodeLinkServerTest's other transports: HTTP with either client, TCP through a
+ * CONNECT proxy, and TCP disguised as SSL.
+ */
+public class NodeLinkTransportsTest
+{
+	@Test(timeout = 20000)
+	public void linkMovesDataOverHttp() throws Exception
+	{
+		URL url = new URL("http://localhost:" + NodeLinkJobsTest.freeTcpPort());
+		NodeLinkJobsTest.transfer(new HttpEndpoint(url), new HttpEndpoint(url));
+	}
+
+	@Test(timeout = 20000)
+	public void factoryServesLinksOverHttpToTheApacheClient() throws Exception
+	{
+		URL url = new URL("http://localhost:" + NodeLinkJobsTest.freeTcpPort());
+		Node home = new Node();
+		home.acceptIncomingOn(new HttpEndpoint(url));
+		final String[] said = new String[2];
+		NodeLinkFactoryServer factory = new NodeLinkFactoryServer(home, new NodeLinkFactoryHandler()
+		{
+			public void nodeLinkConnected(NodeLink nl)
+			{
+				try
+				{
+					said[0] = DataUtils.readString(nl.getInputStream());
+					DataUtils.writeString(nl.getOutputStream(), "Goodbye World!");
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}, 10000);
+		Node me = new Node();
+		Node server = new Node();
+		me.setRemoteNodeAddress(server, new HttpEndpoint(url, new ApacheHttpClientFactory(), new DefaultHttpServerFactory()));
+		NodeLink nl = new NodeLink(me, server, 5000, 10000);
+		DataUtils.writeString(nl.getOutputStream(), "Hello World!");
+		assertEquals("Goodbye World!", DataUtils.readString(nl.getInputStream()));
+		assertEquals("Hello World!", said[0]);
+		nl.stop();
+		factory.stop();
+	}
+
+	static int startProxy() throws Exception
+	{
+		ServerSocket ssock = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new ConnectProxy(ssock, "test", "PROXY_PASSWORD").start();
+		return ssock.getLocalPort();
+	}
+
+	@Test(timeout = 20000)
+	public void linkMovesDataThroughAConnectProxyThatAsksForALogin() throws Exception
+	{
+		int port = NodeLinkJobsTest.freeTcpPort();
+		int proxy = startProxy();
+		NodeLinkJobsTest.transfer(new TcpEndpoint("localhost", port),
+				new TcpEndpoint("localhost", port, "127.0.0.1", proxy, new DefaultSslProxyAuthProvider("test", "PROXY_PASSWORD")));
+	}
+
+	@Test(timeout = 20000)
+	public void aWrongProxyPasswordIsReported() throws Exception
+	{
+		int port = NodeLinkJobsTest.freeTcpPort();
+		Node server = new Node();
+		server.acceptIncomingOn(new TcpEndpoint("localhost", port));
+		Node me = new Node();
+		me.setRemoteNodeAddress(server, new TcpEndpoint("localhost", port, "127.0.0.1", startProxy(), new DefaultSslProxyAuthProvider("test", "wrong")));
+		try
+		{
+			me.sendToSpecific(new byte[1], server, new NodeLinkConversation(1), 1);
+			assertTrue("the proxy must refuse", false);
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to authenticate against SSL proxy, response was HTTP/1.0 407"));
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void linkMovesDataOverTcpThatStartsAsSsl() throws Exception
+	{
+		int port = NodeLinkJobsTest.freeTcpPort();
+		TcpEndpoint serverEp = new TcpEndpoint("localhost", port);
+		serverEp.setAlternateSocketHandler(new TcpSocketHandler()
+		{
+			public boolean incomingSocket(int first4Bytes, Socket sock)
+			{
+				return false;
+			}
+		});
+		TcpEndpoint clientEp = new TcpEndpoint("localhost", port);
+		clientEp.setSsl(true);
+		NodeLinkJobsTest.transfer(serverEp, clientEp);
+	}
+}
