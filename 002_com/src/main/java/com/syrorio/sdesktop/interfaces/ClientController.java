@@ -2,6 +2,7 @@ package com.syrorio.sdesktop.interfaces;
 
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.util.FileEntry;
+import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.utils.message.Message;
 
 import java.io.File;
@@ -142,6 +143,8 @@ public interface ClientController
 	public FileEntry[] getRemoteDir(String path);
 
 	// remote commands
+	public void requestSimpleGatewayInstallation(SimpleGatewayConfig config);
+
 	public void requestSimpleGatewayUninstallation();
 
 	public void sendElevateMouseMove();
