@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ResourceBundle;
 
 import com.syrorio.SafeResourceBundle;
+import com.syrorio.shelp.util.CustomerInfo;
 
 /**
  * The technician application object: the settings every part of the session reads.
@@ -17,6 +18,7 @@ public class SimpleDesktop
 	public static String MACHINEPASS = null;
 	public static String TECHPASS = null;
 	public static String TARGET_ID = null;
+	public static CustomerInfo TARGET = null;
 	public static String[] LAUNCH_ARGS = new String[0];
 	public static boolean CONNECT_TO_PROXY = true;
 

@@ -108,6 +108,11 @@ public class InputServer extends Thread implements MSG
 			runProgram((String) m.get(0), (String) m.get(1));
 			return;
 		}
+		if (type == DUPLICATE_BACK_CONNECTION)
+		{
+			controller.requestDuplicateConnection();
+			return;
+		}
 		if (type == ALLOW_WIGGLE)
 		{
 			allowWiggle = ((Boolean) m.get(0)).booleanValue();

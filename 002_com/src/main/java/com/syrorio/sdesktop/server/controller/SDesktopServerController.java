@@ -45,6 +45,7 @@ public class SDesktopServerController
 	boolean RDP = true;
 	boolean CHAT = true;
 	boolean showTechPresenceDialog = true;
+	Runnable duplicateHandler = null;
 
 	public SDesktopServerController(ServerUserInterface gui)
 	{
@@ -73,6 +74,22 @@ public class SDesktopServerController
 		this.RDP = RDP;
 		this.CHAT = CHAT;
 		this.showTechPresenceDialog = showTechPresenceDialog;
+	}
+
+	/**
+	 * Run (on a thread of its own) when a technician asks for a second connection to this machine.
+	 */
+	public void setDuplicateConnectionHandler(Runnable handler)
+	{
+		this.duplicateHandler = handler;
+	}
+
+	public void requestDuplicateConnection()
+	{
+		if (duplicateHandler != null)
+		{
+			new Thread(duplicateHandler, "Duplicate connection").start();
+		}
 	}
 
 	/**
