@@ -579,10 +579,10 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		if (src == chatInput)
 		{
 			String text = chatInput.getText();
+			// the customer's side echoes the line back into the chat
 			if (text.trim().length() > 0)
 			{
 				controller.sendMessage(text);
-				addChatMessage(SimpleDesktop.DEFLANG.getString("YOU"), text);
 			}
 			chatInput.setText("");
 		}
