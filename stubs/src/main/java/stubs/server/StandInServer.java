@@ -1,6 +1,6 @@
 /*
  * Stand-in for the relay server (a host, not part of this program) that gateways, customers and
- * technicians connect to. It listens on loopback only. So far it serves the gateway's HTTP:
+ * technicians connect to. It listens on loopback only. It serves the gateway's HTTP:
  *   GET .../version             the version it serves (the "version" setting, else this build's)
  *   GET .../machine<n>-<time>?machine=<name>&inuse=<0|1|2>&version=<v>
  *                               ConnectionRequired:<id> the first time a machine the "machines"
@@ -18,12 +18,17 @@
  *             own class path)
  * incomingSocket takes a socket whose first four bytes are already read, so that a NodeLink
  * TcpEndpoint can hand it the sockets that are not its own.
+ * On the same port it accepts NodeLinks (the TcpEndpoint hands it the HTTP sockets) and relays
+ * sessions. Each link starts with the plain login of SHelpNodelinkConnector: role, session id,
+ * name. A customer is answered at once with the evaluation uses counted so far, this one
+ * included (the stand-in grants no licence, so the technician's side waits out the evaluation
+ * count); a technician waits up to 60 s for a customer of the same id and is answered 0, or -1
+ * when none came. Then the bytes of the two links are relayed both ways until either link ends.
  */
 package stubs.server;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,16 +41,34 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Properties;
 
 import com.syrorio.VersionUtil;
+import com.syrorio.nodelink.Node;
+import com.syrorio.nodelink.NodeLink;
+import com.syrorio.nodelink.NodeLinkFactoryHandler;
+import com.syrorio.nodelink.NodeLinkFactoryServer;
+import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.nodelink.tcp.TcpSocketHandler;
+import com.syrorio.nodelink.tcp.TcpTransport;
+import com.syrorio.shelp.util.SHelpNodelinkConnector;
 
 public class StandInServer
 {
 	static final int KEEP_ALIVE_S = 120;
 
-	private ServerSocket ssock;
+	static final int TECHNICIAN_WAIT_MS = 60000;
+
+	private int port;
+	private TcpEndpoint endpoint;
+	private TcpTransport transport;
+	private NodeLinkFactoryServer links;
+	private HashMap waiting = new HashMap();
+	private ArrayList relayed = new ArrayList();
+	private int evaluationUses = 0;
+	private boolean closed = false;
 	private HashSet machines = new HashSet();
 	private HashSet served = new HashSet();
 	private int poll;
@@ -94,7 +117,46 @@ public class StandInServer
 			}
 		}
 		jars = (File[]) list.toArray(new File[list.size()]);
-		ssock = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		if (port == 0)
+		{
+			ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			port = free.getLocalPort();
+			free.close();
+		}
+		this.port = port;
+		Node home = new Node();
+		endpoint = new TcpEndpoint(InetAddress.getLoopbackAddress().getHostAddress(), port);
+		endpoint.setBindIp(InetAddress.getLoopbackAddress().getHostAddress());
+		endpoint.setAlternateSocketHandler(new TcpSocketHandler()
+		{
+			public boolean incomingSocket(int first4Bytes, Socket sock) throws Exception
+			{
+				try
+				{
+					return StandInServer.this.incomingSocket(first4Bytes, sock);
+				}
+				finally
+				{
+					sock.close();
+				}
+			}
+		});
+		transport = new TcpTransport(home, 10000);
+		try
+		{
+			transport.ensureAcceptingOn(endpoint);
+		}
+		catch (Exception e)
+		{
+			throw new IOException("Cannot listen on " + endpoint + ": " + e, e);
+		}
+		links = new NodeLinkFactoryServer(home, new NodeLinkFactoryHandler()
+		{
+			public void nodeLinkConnected(NodeLink nl)
+			{
+				session(nl);
+			}
+		});
 		System.out.println("Stand-in server on 127.0.0.1:" + getPort() + ", version " + version + ", jars " + list
 				+ ", ConnectionRequired for " + machines);
 	}
@@ -106,49 +168,220 @@ public class StandInServer
 
 	public int getPort()
 	{
-		return ssock.getLocalPort();
+		return port;
 	}
 
-	/** Accepts connections until the server socket is closed. */
-	public void run()
+	/** Serves (on the threads the constructor started) until closed. */
+	public synchronized void run()
 	{
-		while (true)
+		while (!closed)
 		{
-			final Socket sock;
 			try
 			{
-				sock = ssock.accept();
+				wait();
 			}
-			catch (IOException e)
+			catch (InterruptedException e)
 			{
 				return;
 			}
-			new Thread("StandInServer connection")
-			{
-				public void run()
-				{
-					try
-					{
-						incomingSocket(new DataInputStream(sock.getInputStream()).readInt(), sock);
-					}
-					catch (IOException e)
-					{
-					}
-					try
-					{
-						sock.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
-			}.start();
 		}
 	}
 
+	/** Stops listening and ends the sessions it relays. */
 	public void close() throws IOException
 	{
-		ssock.close();
+		links.stop();
+		try
+		{
+			transport.stopAcceptingOn(endpoint);
+		}
+		catch (Exception e)
+		{
+			throw new IOException(e.toString(), e);
+		}
+		synchronized (relayed)
+		{
+			for (int i = 0; i < relayed.size(); i++)
+			{
+				((NodeLink) relayed.get(i)).stop();
+			}
+		}
+		synchronized (this)
+		{
+			closed = true;
+			notifyAll();
+		}
+	}
+
+	static class Party
+	{
+		NodeLink nl;
+		String role;
+		String id;
+		String name;
+
+		Party(NodeLink nl, String[] login)
+		{
+			this.nl = nl;
+			role = login[0];
+			id = login[1];
+			name = login[2];
+		}
+
+		boolean isTechnician()
+		{
+			return role.equals(SHelpNodelinkConnector.ROLE_TECHNICIAN);
+		}
+
+		public String toString()
+		{
+			return (isTechnician() ? "technician " : "customer ") + name;
+		}
+	}
+
+	/** One link: its login, then the relay once the other side of its session is there. */
+	void session(NodeLink nl)
+	{
+		Party p;
+		try
+		{
+			p = new Party(nl, SHelpNodelinkConnector.readLogin(nl.getInputStream()));
+			if (p.role.equals(SHelpNodelinkConnector.ROLE_CUSTOMER))
+			{
+				int uses;
+				synchronized (this)
+				{
+					uses = ++evaluationUses;
+				}
+				SHelpNodelinkConnector.answerLogin(nl.getOutputStream(), uses);
+			}
+			else if (!p.isTechnician())
+			{
+				SHelpNodelinkConnector.answerLogin(nl.getOutputStream(), -1);
+				throw new IOException("unknown role " + p.role);
+			}
+		}
+		catch (IOException e)
+		{
+			System.out.println("[relay] login refused: " + e.getMessage());
+			nl.stop();
+			return;
+		}
+		System.out.println("[relay] session " + p.id + ": " + p + " logged in");
+		Party other = null;
+		synchronized (waiting)
+		{
+			ArrayList list = (ArrayList) waiting.get((p.isTechnician() ? SHelpNodelinkConnector.ROLE_CUSTOMER : SHelpNodelinkConnector.ROLE_TECHNICIAN) + " " + p.id);
+			while (other == null && list != null && list.size() > 0)
+			{
+				other = (Party) list.remove(0);
+				if (!other.nl.isAlive())
+				{
+					other = null;
+				}
+			}
+			if (other == null)
+			{
+				list = (ArrayList) waiting.get(p.role + " " + p.id);
+				if (list == null)
+				{
+					list = new ArrayList();
+					waiting.put(p.role + " " + p.id, list);
+				}
+				list.add(p);
+			}
+		}
+		if (other != null)
+		{
+			relay(p.isTechnician() ? p : other, p.isTechnician() ? other : p);
+		}
+		else if (p.isTechnician())
+		{
+			try
+			{
+				Thread.sleep(TECHNICIAN_WAIT_MS);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			synchronized (waiting)
+			{
+				if (!((ArrayList) waiting.get(p.role + " " + p.id)).remove(p))
+				{
+					return;
+				}
+			}
+			System.out.println("[relay] session " + p.id + ": no customer came for " + p);
+			try
+			{
+				SHelpNodelinkConnector.answerLogin(nl.getOutputStream(), -1);
+				nl.flushAllBuffers(5000);
+			}
+			catch (Exception e)
+			{
+			}
+			nl.stop();
+		}
+	}
+
+	void relay(Party technician, Party customer)
+	{
+		synchronized (relayed)
+		{
+			relayed.add(technician.nl);
+			relayed.add(customer.nl);
+		}
+		try
+		{
+			SHelpNodelinkConnector.answerLogin(technician.nl.getOutputStream(), 0);
+		}
+		catch (IOException e)
+		{
+		}
+		System.out.println("[relay] session " + technician.id + ": relaying " + technician + " <-> " + customer);
+		pump(technician, customer);
+		pump(customer, technician);
+	}
+
+	/** Copies what from sends to to; when from's link ends, to's link ends too. */
+	void pump(final Party from, final Party to)
+	{
+		new Thread("StandInServer relay from " + from)
+		{
+			public void run()
+			{
+				byte[] buf = new byte[65536];
+				long total = 0;
+				try
+				{
+					InputStream in = from.nl.getInputStream();
+					OutputStream out = to.nl.getOutputStream();
+					for (int n = in.read(buf); n != -1; n = in.read(buf))
+					{
+						out.write(buf, 0, n);
+						out.flush();
+						total += n;
+					}
+				}
+				catch (IOException e)
+				{
+				}
+				try
+				{
+					to.nl.flushAllBuffers(5000);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				from.nl.stop();
+				to.nl.stop();
+				synchronized (relayed)
+				{
+					relayed.remove(from.nl);
+				}
+				System.out.println("[relay] session " + from.id + ": " + from + " left after sending " + total + " bytes");
+			}
+		}.start();
 	}
 
 	/**

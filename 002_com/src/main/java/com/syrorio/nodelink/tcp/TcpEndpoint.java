@@ -61,6 +61,14 @@ public class TcpEndpoint implements Endpoint
 		return alternateSocketHandler;
 	}
 
+	/**
+	 * Accept incoming connections on this address only (default: every address).
+	 */
+	public void setBindIp(String ip)
+	{
+		this.bindIp = ip;
+	}
+
 	public void setIsServerEndpoint(boolean b)
 	{
 		this.isServerEndpoint = b;
