@@ -1,13 +1,25 @@
 package com.syrorio.sdesktop;
 
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.util.ResourceBundle;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import com.syrorio.SafeResourceBundle;
+import com.syrorio.nodelink.NodeLink;
+import com.syrorio.sdesktop.client.controller.Controller;
+import com.syrorio.sdesktop.client.gui.GUI;
 import com.syrorio.shelp.util.CustomerInfo;
+import com.syrorio.shelp.util.SHelpNodelinkConnector;
+import com.syrorio.shelp.util.SimpleHelpLiquidLnfFrame;
 
 /**
- * The technician application object: the settings every part of the session reads.
+ * The technician application: the session window and the settings every part of the session reads.
  */
 public class SimpleDesktop
 {
@@ -32,6 +44,125 @@ public class SimpleDesktop
 		catch (Exception e)
 		{
 			throw new RuntimeException("Default translation missing", e);
+		}
+	}
+
+	JFrame frame;
+	Controller controller;
+	GUI gui;
+	boolean applet;
+
+	/**
+	 * Opens the session window.
+	 * @param applet true when the window lives inside another program; false closes the program with it
+	 */
+	public SimpleDesktop(boolean applet, Branding branding)
+	{
+		this.applet = applet;
+		controller = new Controller();
+		final Runnable build = new Runnable()
+		{
+			public void run()
+			{
+				frame = new SimpleHelpLiquidLnfFrame(TARGET != null ? TARGET.toString() : TARGET_ID != null ? TARGET_ID : "");
+				try
+				{
+					frame.setIconImage(Branding.getLogo32(true).getImage());
+				}
+				catch (Throwable t)
+				{}
+				gui = new GUI(frame, controller, true);
+				controller.setGUI(gui);
+				frame.setContentPane(gui);
+				frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+				frame.addWindowListener(gui);
+				if (!SimpleDesktop.this.applet)
+				{
+					frame.addWindowListener(new WindowAdapter()
+					{
+						public void windowClosed(WindowEvent e)
+						{
+							System.exit(0);
+						}
+					});
+				}
+				Dimension scr = Toolkit.getDefaultToolkit().getScreenSize();
+				int w = Math.min(1100, scr.width);
+				int h = Math.min(800, scr.height);
+				frame.setBounds((scr.width - w) / 2, (scr.height - h) / 2, w, h);
+				frame.setVisible(true);
+			}
+		};
+		try
+		{
+			if (SwingUtilities.isEventDispatchThread())
+			{
+				build.run();
+			}
+			else
+			{
+				SwingUtilities.invokeAndWait(build);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException("Could not open the session window", e);
+		}
+	}
+
+	public JFrame getFrame()
+	{
+		return frame;
+	}
+
+	public Controller getController()
+	{
+		return controller;
+	}
+
+	public GUI getGUI()
+	{
+		return gui;
+	}
+
+	/**
+	 * Connects through the server at settings.host:settings.port to the customer of session
+	 * settings.id and runs the session; with settings.retry, tries again every 5 s until it
+	 * connects or the window is closed.
+	 */
+	public void connectToProxy(ProxyConnectSettings settings) throws Exception
+	{
+		String name = settings.techname != null && settings.techname.length() > 0 ? settings.techname : settings.username;
+		if (name == null)
+		{
+			name = "";
+		}
+		while (true)
+		{
+			NodeLink nl = null;
+			try
+			{
+				gui.setStatus(DEFLANG.getString("REQUESTING_REMOTE_SCREEN"), settings.host + ":" + settings.port);
+				nl = SHelpNodelinkConnector.getConnection(settings.host, settings.port, null);
+				SHelpNodelinkConnector.login(nl, SHelpNodelinkConnector.ROLE_TECHNICIAN, settings.id, name);
+				controller.connectToProxy(nl, nl.getInputStream(), nl.getOutputStream(), name);
+				return;
+			}
+			catch (Exception e)
+			{
+				gui.setStatus(DEFLANG.getString("CONNECTION_FAILED") + ": " + e.getMessage(), "");
+				try
+				{
+					nl.stop();
+				}
+				catch (Exception x)
+				{}
+				if (!settings.retry || !gui.isReconnectEnabled() || !frame.isDisplayable())
+				{
+					throw e;
+				}
+			}
+			Thread.sleep(5000);
 		}
 	}
 
