@@ -3,19 +3,20 @@ package com.syrorio.sgateway;
 import com.syrorio.CentralDebugging;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.sdesktop.SimpleDesktop;
-import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerConnection;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.server.controller.ChatServer;
 import com.syrorio.sdesktop.server.controller.SDesktopServerController;
+import com.syrorio.shelp.util.ProxyOverride;
 import com.syrorio.shelp.util.EncodedArgs;
 import com.syrorio.shelp.util.SHelpNodelinkConnector;
 import com.syrorio.shelp.util.SimpleHelpLiquidLnf;
-import com.syrorio.utils.message.Message;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,6 +40,7 @@ public class AutomaticCustomer implements ServerUserInterface
 	String host;
 	int port;
 	String id;
+	String name;
 	SDesktopServerController controller = new SDesktopServerController(this);
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -51,6 +53,14 @@ public class AutomaticCustomer implements ServerUserInterface
 		this.host = host;
 		this.port = port;
 		this.id = id;
+		try
+		{
+			name = InetAddress.getLocalHost().getHostName();
+		}
+		catch (Exception e)
+		{
+			name = "customer";
+		}
 		controller.setDuplicateConnectionHandler(new Runnable()
 		{
 			public void run()
@@ -73,17 +83,38 @@ public class AutomaticCustomer implements ServerUserInterface
 	public void connect() throws Exception
 	{
 		NodeLink nl = SHelpNodelinkConnector.getConnection(host, port, null);
-		String name;
-		try
-		{
-			name = InetAddress.getLocalHost().getHostName();
-		}
-		catch (Exception e)
-		{
-			name = "customer";
-		}
 		controller.setEvaluationUses(SHelpNodelinkConnector.login(nl, SHelpNodelinkConnector.ROLE_CUSTOMER, id, name));
 		controller.acceptConnection(nl, nl.getInputStream(), nl.getOutputStream(), host, port);
+	}
+
+	/**
+	 * Takes this machine's name, password and proxy from the gateway's serviceconfig.xml, found in
+	 * the working folder or up to two folders above it (the gateway runs us in sgversions/version).
+	 */
+	public void loadGatewayConfig() throws Exception
+	{
+		File dir = new File(".").getAbsoluteFile();
+		for (int i = 0; i < 3 && dir != null; i++, dir = dir.getParentFile())
+		{
+			File file = new File(dir, "serviceconfig.xml");
+			if (file.exists())
+			{
+				SimpleGatewayConfig config = new SimpleGatewayConfig(file, true);
+				controller.setMachinePassword(config.getPassword());
+				if (config.getName() != null && config.getName().length() > 0)
+				{
+					name = config.getName();
+				}
+				if (config.getProxyHost() != null && config.getProxyHost().length() > 0)
+				{
+					ProxyOverride.PROXY_HOST = config.getProxyHost();
+					ProxyOverride.PROXY_PORT = "" + config.getProxyPort();
+					SimpleGatewayConfig.setJavaUrlProxyFromConfig(config);
+				}
+				System.out.println("[AutomaticCustomer] settings from " + file);
+				return;
+			}
+		}
 	}
 
 	/**
@@ -138,11 +169,9 @@ public class AutomaticCustomer implements ServerUserInterface
 					return;
 				}
 				chatText.append(SimpleDesktop.DEFLANG.getString("YOU") + ": " + text + "\n");
-				Message m = new Message(MSG.CHAT_TEXT);
-				m.append(text);
 				try
 				{
-					chatWith.broadcastMessage(m);
+					chatWith.broadcastMessage(ChatServer.chatMessage(name, text));
 				}
 				catch (Exception x)
 				{
@@ -199,7 +228,9 @@ public class AutomaticCustomer implements ServerUserInterface
 		}
 		try
 		{
-			new AutomaticCustomer(args[0], Integer.parseInt(args[1]), args[2]).run();
+			AutomaticCustomer ac = new AutomaticCustomer(args[0], Integer.parseInt(args[1]), args[2]);
+			ac.loadGatewayConfig();
+			ac.run();
 		}
 		catch (Exception e)
 		{
