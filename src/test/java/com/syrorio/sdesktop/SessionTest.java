@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.syrorio.CentralDebugging;
 import com.syrorio.utils.gui.LicenseCountDialog;
 
 import java.awt.Color;
@@ -79,6 +80,8 @@ public class SessionTest
 			assertTrue(waitForPixel(s, 100, 80, Color.BLUE));
 
 			Thread.sleep(250);
+			// the packed request form carries the scaling in its bits
+			CentralDebugging.SCR_USE_MINIMAL_ENCODING = true;
 			s.tech.setScaling(151);
 			assertNotNull("half size after scaling", s.waitFor("size " + Integer.parseInt(size[0]) / 2 + "x" + Integer.parseInt(size[1]) / 2, 10000));
 			assertTrue(waitForPixel(s, 50, 40, Color.BLUE));
@@ -88,6 +91,7 @@ public class SessionTest
 			s.tech.sendKeyUp(KeyEvent.VK_A, 0, 0);
 			assertEquals(Integer.valueOf(KeyEvent.VK_A), keys.poll(10, TimeUnit.SECONDS));
 		} finally {
+			CentralDebugging.SCR_USE_MINIMAL_ENCODING = false;
 			s.close();
 			w[0].dispose();
 		}
