@@ -44,7 +44,7 @@ public class RelaySessionTest
 		File out = tmp.newFile("customer.log");
 		Process customer = new ProcessBuilder(VMFork.getJavaExe(), "-cp", System.getProperty("java.class.path"),
 				"com.syrorio.sgateway.AutomaticCustomer", "127.0.0.1", "" + server.getPort(), "s1")
-				.redirectErrorStream(true).redirectOutput(out).start();
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(out).start();
 		JFrame w = new JFrame();
 		SessionPair s = new SessionPair();
 		try {
