@@ -80,6 +80,13 @@ public interface ClientUserInterface
 	public void disableChat();
 
 	/**
+	 * The customer ended the session: it is not to be connected again.
+	 */
+	public default void disableReconnect()
+	{
+	}
+
+	/**
 	 * A file transfer moved on: done of total bytes.
 	 */
 	public void setTransferProgress(int ID, long done, long total);

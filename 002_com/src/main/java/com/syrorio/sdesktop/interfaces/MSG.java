@@ -91,4 +91,25 @@ public interface MSG
 	public static final int CMD_USE_HW_ACCEL = 0xC0C00020;
 	public static final int CMD_REBOOT = 0xC0C00021;
 	public static final int CMD_CTRL_ALT_DEL = 0xC0C00024;
+	// customer to technician: the customer ended the session, do not connect again
+	public static final int CMD_STOP_RECONNECTS = 0x10017;
+
+	// channel 11: port redirection. Either side listens on a loopback port and relays each
+	// connection it accepts; a connection id is even when the technician's side opened it, odd
+	// when the customer's side did.
+	// technician to customer: UID, local port on the customer's machine, host, port
+	public static final int PORT_LISTEN = 0xB0001;
+	// technician to customer: UID
+	public static final int PORT_UNLISTEN = 0xB0002;
+	// UID, host, port, connection id: connect to host:port (the technician's side connects only
+	// to the target it set for UID)
+	public static final int PORT_OPEN = 0xB0003;
+	// connection id, bytes
+	public static final int PORT_DATA = 0xB0004;
+	// connection id: no more bytes this way
+	public static final int PORT_CLOSE = 0xB0005;
+	// connection id: the connection failed or was dropped
+	public static final int PORT_RESET = 0xB0006;
+	// customer to technician: UID, reason a redirection failed
+	public static final int PORT_ERROR = 0xB0007;
 }

@@ -1,5 +1,6 @@
 package com.syrorio.sdesktop.server.controller;
 
+import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
 
@@ -7,7 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Holds a file transfer channel when file transfer is off on the customer's side.
+ * Holds a file transfer channel when file transfer is off on the customer's side: answers each
+ * request as refused, in the form every file transfer answer has (the request's type, its id,
+ * false, the reason).
  */
 public class PermissionDeniedServer extends Thread
 {
@@ -33,7 +36,13 @@ public class PermissionDeniedServer extends Thread
 		{
 			while (!dead)
 			{
-				in.read();
+				Message m = in.read();
+
+				Message r = new Message(m.getType());
+				r.append(m.length() > 0 ? m.get(0) : null);
+				r.append(Boolean.FALSE);
+				r.append("File transfer is not allowed on the remote computer");
+				out.write(r);
 			}
 		}
 		catch (Exception e)

@@ -1,16 +1,21 @@
 package com.syrorio.sdesktop.server.controller;
 
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.util.PortRelay;
+import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Port redirection channel (11) of the customer's side.
+ * Port redirection channel (11) of the customer's side: connects to where the technician's
+ * redirected connections go, and listens on the ports the technician asks for.
  */
-public class PortRedirectServer extends Thread
+public class PortRedirectServer extends Thread implements MSG
 {
 	SDesktopServerInstance instance;
 	SDesktopServerController controller;
@@ -18,6 +23,7 @@ public class PortRedirectServer extends Thread
 	MessageWriter out;
 	volatile boolean dead = false;
 	ServerUserInterface gui;
+	PortRelay relay;
 
 	public PortRedirectServer(SDesktopServerInstance instance, ServerUserInterface gui, SDesktopServerController controller, InputStream in, OutputStream out)
 	{
@@ -28,6 +34,7 @@ public class PortRedirectServer extends Thread
 		this.in = new MessageReader(in);
 		this.out = new MessageWriter(out);
 		this.gui = gui;
+		relay = new PortRelay(this.out, false);
 	}
 
 	public void run()
@@ -36,8 +43,52 @@ public class PortRedirectServer extends Thread
 		{
 			while (!dead)
 			{
-				in.read();
+				Message m = in.read();
+
+				if (m.getType() == PORT_LISTEN)
+				{
+					long UID = ((Long) m.get(0)).longValue();
+					int localport = ((Integer) m.get(1)).intValue();
+					String host = (String) m.get(2);
+					int port = ((Integer) m.get(3)).intValue();
+					try
+					{
+						relay.listen(UID, localport, host, port);
+						log("technician redirects local port " + localport + " to " + host + ":" + port + " on the technician's side");
+					}
+					catch (IOException e)
+					{
+						Message r = new Message(PORT_ERROR);
+						r.append(Long.valueOf(UID));
+						r.append("port " + localport + " on the customer's machine: " + e.getMessage());
+						out.write(r);
+					}
+				}
+				else if (m.getType() == PORT_UNLISTEN)
+				{
+					relay.unlisten(((Long) m.get(0)).longValue());
+				}
+				else if (m.getType() == PORT_OPEN)
+				{
+					log("technician connects to " + m.get(1) + ":" + m.get(2));
+					relay.handle(m);
+				}
+				else
+				{
+					relay.handle(m);
+				}
 			}
+		}
+		catch (Exception e)
+		{}
+		relay.closeAll();
+	}
+
+	void log(String message)
+	{
+		try
+		{
+			gui.printToConnectionLog(instance, System.currentTimeMillis(), message);
 		}
 		catch (Exception e)
 		{}
@@ -54,5 +105,6 @@ public class PortRedirectServer extends Thread
 	 */
 	public void cleanup(boolean lastConnection)
 	{
+		relay.closeAll();
 	}
 }

@@ -374,6 +374,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 			in = nextReader(inputstreams, SERVER_N, encryption_on, blowfish_keys);
 			out = nextWriter(outputstreams, SERVER_N, encryption_on, blowfish_keys);
 			portserver = new PortRedirectServer(this, gui, controller, in, out);
+			portserver.start();
 			SERVER_N++;
 			
 			// Kept in its own try so a dialog failure does not undo the channels already started.

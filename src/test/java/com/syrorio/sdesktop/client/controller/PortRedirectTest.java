@@ -1,0 +1,204 @@
+package com.syrorio.sdesktop.client.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.server.controller.SDesktopServerInstance;
+import com.syrorio.utils.message.MessageReader;
+import com.syrorio.utils.message.MessageWriter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The technician's Controller against a customer's SDesktopServerInstance, joined on the port
+ * redirection channel (11) over a loopback socket; the other channels end at once.
+ */
+public class PortRedirectTest
+{
+	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+	Controller controller = new Controller();
+	List<String> status = Collections.synchronizedList(new ArrayList<String>());
+	Socket[] channel = new Socket[2];
+	ServerSocket echo;
+
+	Object proxy(Class<?> type)
+	{
+		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {type}, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a)
+			{
+				if (m.getName().equals("setStatus"))
+					status.add(String.valueOf(a[0]));
+				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+	}
+
+	@Before
+	public void connect() throws Exception
+	{
+		ServerSocket ss = new ServerSocket(0, 1, LOOPBACK);
+		channel[0] = new Socket(LOOPBACK, ss.getLocalPort());
+		channel[1] = ss.accept();
+		ss.close();
+
+		ArrayList ins = new ArrayList(), outs = new ArrayList();
+		for (int i = 0; i < 11; i++)
+		{
+			ins.add(new ByteArrayInputStream(new byte[0]));
+			outs.add(new ByteArrayOutputStream());
+		}
+		ins.add(channel[1].getInputStream());
+		outs.add(channel[1].getOutputStream());
+		new SDesktopServerInstance((ServerUserInterface) proxy(ServerUserInterface.class), null, null, false, null,
+				ins, outs, "tech", "techhost", false, false, false, "127.0.0.1", 0, false, false);
+
+		controller.setGUI((ClientUserInterface) proxy(ClientUserInterface.class));
+		controller.port_controller = new PortRedirectController(controller, controller.gui,
+				new MessageReader(channel[0].getInputStream()), new MessageWriter(channel[0].getOutputStream()));
+
+		// the far end: echoes what comes until the other side has sent all, then closes
+		echo = new ServerSocket(0, 5, LOOPBACK);
+		new Thread() {
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						Socket s = echo.accept();
+						s.getOutputStream().write(s.getInputStream().readAllBytes());
+						s.close();
+					}
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}.start();
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		channel[0].close();
+		channel[1].close();
+		echo.close();
+	}
+
+	static int freePort() throws IOException
+	{
+		ServerSocket s = new ServerSocket(0, 1, LOOPBACK);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** Sends data through port and half-closes; returns all that comes back. */
+	static byte[] roundTrip(int port, byte[] data) throws Exception
+	{
+		Socket s = null;
+		for (int i = 0; s == null; i++)
+		{
+			try
+			{
+				s = new Socket(LOOPBACK, port);
+			}
+			catch (ConnectException e)
+			{
+				if (i == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+		s.setSoTimeout(10000);
+		OutputStream out = s.getOutputStream();
+		out.write(data);
+		s.shutdownOutput();
+		InputStream in = s.getInputStream();
+		byte[] back = in.readAllBytes();
+		s.close();
+		return back;
+	}
+
+	static byte[] data(int n)
+	{
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+			b[i] = (byte) (i * 31 + i / 256);
+		return b;
+	}
+
+	@Test
+	public void redirectedPortsCarryBytesBothWaysUntilRemoved() throws Exception
+	{
+		int local = freePort();
+		controller.addPortRedirection(1L, local, "127.0.0.1", echo.getLocalPort());
+		byte[] sent = data(100000);
+		assertArrayEquals(sent, roundTrip(local, sent));
+
+		int remote = freePort();
+		controller.addRemotePortRedirection(2L, remote, "127.0.0.1", echo.getLocalPort());
+		assertArrayEquals("hello".getBytes(), roundTrip(remote, "hello".getBytes()));
+
+		controller.removePortRedirection(1L);
+		controller.removePortRedirection(2L);
+		Thread.sleep(300);
+		for (int port : new int[] {local, remote})
+		{
+			try
+			{
+				new Socket(LOOPBACK, port).close();
+				fail("port " + port + " still redirected");
+			}
+			catch (ConnectException e)
+			{
+			}
+		}
+	}
+
+	@Test
+	public void aRemotePortInUseIsReportedAndAnUnreachableTargetDropsTheConnection() throws Exception
+	{
+		ServerSocket taken = new ServerSocket(0, 1, LOOPBACK);
+		controller.addRemotePortRedirection(3L, taken.getLocalPort(), "127.0.0.1", echo.getLocalPort());
+		for (int i = 0; i < 100 && status.isEmpty(); i++)
+			Thread.sleep(50);
+		taken.close();
+		assertEquals(1, status.size());
+		assertTrue(status.get(0), status.get(0).startsWith("Port redirection failed: port " + taken.getLocalPort() + " on the customer's machine"));
+
+		int local = freePort();
+		controller.addPortRedirection(4L, local, "127.0.0.1", freePort());
+		try
+		{
+			assertEquals(0, roundTrip(local, "lost".getBytes()).length);
+		}
+		catch (java.net.SocketException e)
+		{
+			// reset, as the bytes sent were never read
+		}
+	}
+}
