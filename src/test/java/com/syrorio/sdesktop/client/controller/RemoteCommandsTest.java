@@ -171,6 +171,30 @@ public class RemoteCommandsTest
 	}
 
 	@Test
+	public void whereAnAdministratorIsNeededTheWrapperAsksForOneFirst() throws Exception
+	{
+		set(server, "elevated", Boolean.FALSE); // as on Windows Vista and later
+		Replies r = new Replies();
+		Message wrapper = new Message(MSG.CMD_ELEVATION);
+		wrapper.append(new Message(MSG.CMD_CTRL_ALT_DEL));
+		controller.doAsyncRemoteCommand(r, wrapper);
+		Message m = r.next();
+		assertEquals(MSG.CMD_NEEDS_CREDENTIALS, m.getType());
+		assertEquals(MSG.CMD_CTRL_ALT_DEL, ((Message) m.get(0)).getType());
+
+		controller.doAsyncRemoteCommand(r, new Message(MSG.CMD_CTRL_ALT_DEL));
+		assertEquals("This needs administrator rights", r.next().get(0));
+
+		wrapper.append(Boolean.FALSE);
+		wrapper.append("admin");
+		wrapper.append("password");
+		controller.doAsyncRemoteCommand(r, wrapper);
+		m = r.next();
+		assertEquals(MSG.CMD_ELEVATION, m.getType());
+		assertEquals(MSG.CMD_CTRL_ALT_DEL, ((Message) m.get(0)).getType());
+	}
+
+	@Test
 	public void gatewayInstallsIntoTheHomeFolderAndUninstalls() throws Exception
 	{
 		File home = Files.createTempDirectory("sghome").toFile();

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.sdesktop.server.controller.SDesktopServerInstance;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,16 +31,18 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The technician's Controller against a customer's SDesktopServerInstance, joined on the port
- * redirection channel (11) over a loopback socket; the other channels end at once.
+ * The technician's side against a customer's SDesktopServerInstance with remote desktop, file
+ * transfer and chat off, joined by 12 loopback socket pairs: port redirection is on all the same.
  */
-public class PortRedirectTest
+public class CustomerSideTest
 {
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
 	Controller controller = new Controller();
 	List<String> status = Collections.synchronizedList(new ArrayList<String>());
-	Socket[] channel = new Socket[2];
+	List<Socket> sockets = new ArrayList<Socket>();
+	MessageReader[] readers = new MessageReader[12];
+	MessageWriter[] writers = new MessageWriter[12];
 	ServerSocket echo;
 
 	Object proxy(Class<?> type)
@@ -59,25 +60,25 @@ public class PortRedirectTest
 	@Before
 	public void connect() throws Exception
 	{
-		ServerSocket ss = new ServerSocket(0, 1, LOOPBACK);
-		channel[0] = new Socket(LOOPBACK, ss.getLocalPort());
-		channel[1] = ss.accept();
-		ss.close();
-
+		ServerSocket ss = new ServerSocket(0, 12, LOOPBACK);
 		ArrayList ins = new ArrayList(), outs = new ArrayList();
-		for (int i = 0; i < 11; i++)
+		for (int i = 0; i < 12; i++)
 		{
-			ins.add(new ByteArrayInputStream(new byte[0]));
-			outs.add(new ByteArrayOutputStream());
+			Socket a = new Socket(LOOPBACK, ss.getLocalPort()), b = ss.accept();
+			sockets.add(a);
+			sockets.add(b);
+			readers[i] = new MessageReader(a.getInputStream());
+			writers[i] = new MessageWriter(a.getOutputStream());
+			ins.add(b.getInputStream());
+			outs.add(b.getOutputStream());
 		}
-		ins.add(channel[1].getInputStream());
-		outs.add(channel[1].getOutputStream());
+		ss.close();
 		new SDesktopServerInstance((ServerUserInterface) proxy(ServerUserInterface.class), null, null, false, null,
 				ins, outs, "tech", "techhost", false, false, false, "127.0.0.1", 0, false, false);
 
 		controller.setGUI((ClientUserInterface) proxy(ClientUserInterface.class));
 		controller.port_controller = new PortRedirectController(controller, controller.gui,
-				new MessageReader(channel[0].getInputStream()), new MessageWriter(channel[0].getOutputStream()));
+				readers[11], writers[11]);
 
 		// the far end: echoes what comes until the other side has sent all, then closes
 		echo = new ServerSocket(0, 5, LOOPBACK);
@@ -103,8 +104,8 @@ public class PortRedirectTest
 	@After
 	public void close() throws Exception
 	{
-		channel[0].close();
-		channel[1].close();
+		for (Socket s : sockets)
+			s.close();
 		echo.close();
 	}
 
@@ -199,6 +200,27 @@ public class PortRedirectTest
 		catch (java.net.SocketException e)
 		{
 			// reset, as the bytes sent were never read
+		}
+	}
+
+	@Test
+	public void featuresOffAreAnnouncedAndFileTransferIsRefused() throws Exception
+	{
+		assertEquals(MSG.INPUT_DISABLED, readers[0].read().getType());
+		assertEquals(MSG.CHAT_DISABLED, readers[3].read().getType());
+		assertEquals(MSG.CMD_DISABLED, readers[10].read().getType());
+
+		FTPController ftp = new FTPController(controller, controller.gui, readers[5], writers[5], readers[6], writers[6],
+				readers[7], writers[7], readers[8], writers[8], readers[9], writers[9]);
+		ftp.start();
+		try
+		{
+			ftp.getRemoteDir("/");
+			fail("listed");
+		}
+		catch (IllegalStateException e)
+		{
+			assertEquals("File transfer is not allowed on the remote computer", e.getMessage());
 		}
 	}
 }
