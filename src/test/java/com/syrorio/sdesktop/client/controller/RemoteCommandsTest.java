@@ -128,12 +128,15 @@ public class RemoteCommandsTest
 	public void eachCommandGetsItsOwnReplyAndUnknownOnesAnError() throws Exception
 	{
 		Replies logs = new Replies(), unknown = new Replies();
+		String line = "customer side line " + System.nanoTime();
+		System.out.println(line);
 		controller.doAsyncRemoteCommand(unknown, new Message(0xC0C00099));
 		controller.doAsyncRemoteCommand(logs, new Message(MSG.CMD_FETCH_LOGS));
 
 		Message m = logs.next();
 		assertEquals(MSG.CMD_FETCH_LOGS, m.getType());
 		assertTrue(m.get(0).toString(), m.get(0).toString().contains(System.getProperty("java.version")));
+		assertTrue(m.get(0).toString().contains(line));
 		assertEquals(1, m.length());
 
 		m = unknown.next();

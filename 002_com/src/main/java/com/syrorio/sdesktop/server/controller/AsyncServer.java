@@ -4,6 +4,7 @@ import com.syrorio.sdesktop.SimpleDesktop;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.shelp.util.CacheDirUtil;
+import com.syrorio.shelp.util.FixedByteBuffer;
 import com.syrorio.shelp.util.OS;
 import com.syrorio.shelp.util.SimpleGateway;
 import com.syrorio.shelp.util.SimpleGatewayInstaller;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 /**
  * Command channel (10) of the customer's side. Each request ends with the technician's
@@ -60,6 +62,9 @@ public class AsyncServer extends Thread implements MSG
 		this.out = new MessageWriter(out);
 		this.gui = gui;
 		this.mmoveRequiredButFailed = mmoveRequiredButFailed;
+
+		// keep this program's output from now on for the technician's debug information
+		FixedByteBuffer.injectIntoStdout();
 	}
 
 	public void run()
@@ -245,7 +250,12 @@ public class AsyncServer extends Thread implements MSG
 
 	String getLogText()
 	{
-		return SystemInfo.getFullInfo();
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		PrintStream pout = new PrintStream(bout);
+		pout.println(SystemInfo.getFullInfo());
+		FixedByteBuffer.INSTANCE.writeContentsTo(pout);
+		pout.flush();
+		return bout.toString();
 	}
 
 	/**
