@@ -144,6 +144,7 @@ public class SimpleDesktop
 			{
 				gui.setStatus(DEFLANG.getString("REQUESTING_REMOTE_SCREEN"), settings.host + ":" + settings.port);
 				nl = SHelpNodelinkConnector.getConnection(settings.host, settings.port, null);
+				nl.addLinkStatusListener(gui.getNorthPanel().getNodeLinkStatusListener());
 				SHelpNodelinkConnector.login(nl, SHelpNodelinkConnector.ROLE_TECHNICIAN, settings.id, name);
 				controller.connectToProxy(nl, nl.getInputStream(), nl.getOutputStream(), name);
 				return;

@@ -63,6 +63,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 	boolean reconnect = true;
 
 	JComponent north = null;
+	NorthPanel northPanel;
 	ScreenView view;
 	JScrollPane scroll;
 	WhiteboardPanel wboard;
@@ -129,6 +130,14 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		statusBar.add(right, BorderLayout.EAST);
 		add(statusBar, BorderLayout.SOUTH);
 		scaling.addActionListener(this);
+
+		northPanel = new NorthPanel(controller, this, showHelp);
+		setNorthPanel(northPanel);
+	}
+
+	public NorthPanel getNorthPanel()
+	{
+		return northPanel;
 	}
 
 	/**
@@ -254,11 +263,11 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		{
 			public void run()
 			{
+				northPanel.enableMainControls();
+				northPanel.connected();
 				view.requestFocusInWindow();
 			}
 		});
-		controller.setContinuousRequestScreen(true);
-		controller.requestScreen();
 	}
 
 	public void setConnected(final boolean connected, final String ip)
@@ -357,6 +366,13 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 
 	public void disableDesktop()
 	{
+		onSwing(new Runnable()
+		{
+			public void run()
+			{
+				northPanel.disableDesktop();
+			}
+		});
 		setControlEnabled(false);
 		setStatus(SimpleDesktop.DEFLANG.getString("REMOTE_DESKTOP_DISABLED"), "");
 	}
@@ -367,6 +383,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		{
 			public void run()
 			{
+				northPanel.disableChat();
 				chatInput.setEnabled(false);
 				chatPanel.setVisible(false);
 			}

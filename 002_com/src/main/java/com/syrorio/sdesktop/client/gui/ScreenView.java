@@ -24,7 +24,7 @@ public class ScreenView extends JComponent implements KeyListener, MouseListener
 	ClientController controller;
 	volatile BufferedImage image = null;
 	boolean controlEnabled = true;
-	boolean textEcho = false;
+	boolean textEcho = true;
 
 	public ScreenView(ClientController controller)
 	{
