@@ -27,6 +27,7 @@ import javax.swing.JSeparator;
 import javax.swing.JSlider;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.basic.BasicRadioButtonUI;
@@ -85,6 +86,7 @@ public class SHLookAndFeelTest
 					assertTrue(((BasicSplitPaneUI) split.getUI()).getDivider() instanceof SHSplitPaneDivider);
 					assertTrue(bar.getUI() instanceof SHMenuBarUI);
 					assertTrue(field.getBorder() instanceof SHTextFieldBorder);
+					assertEquals("delete-previous", field.getInputMap().get(KeyStroke.getKeyStroke("BACK_SPACE")));
 					assertTrue(combo.getEditor() instanceof SHComboBoxEditor);
 
 					BufferedImage img = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);

@@ -93,7 +93,7 @@ public class AutomaticCustomer implements ServerUserInterface
 	 */
 	public void loadGatewayConfig() throws Exception
 	{
-		File dir = new File(".").getAbsoluteFile();
+		File dir = new File(System.getProperty("user.dir"));
 		for (int i = 0; i < 3 && dir != null; i++, dir = dir.getParentFile())
 		{
 			File file = new File(dir, "serviceconfig.xml");

@@ -10,6 +10,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.BorderUIResource;
 import javax.swing.plaf.basic.BasicBorders;
 import javax.swing.plaf.basic.BasicLookAndFeel;
+import javax.swing.plaf.metal.MetalLookAndFeel;
 
 public class LiquidLookAndFeel extends BasicLookAndFeel
 {
@@ -39,11 +40,18 @@ public class LiquidLookAndFeel extends BasicLookAndFeel
 	}
 
 	/**
-	 * Buttons paint their own skin, so their border keeps only the margin.
+	 * Buttons paint their own skin, so their border keeps only the margin. The Basic look and feel
+	 * binds no keys, so the key maps (typing, editing, moving) are taken from Metal's.
 	 */
 	protected void initComponentDefaults(UIDefaults table)
 	{
 		super.initComponentDefaults(table);
+		UIDefaults metal = new MetalLookAndFeel().getDefaults();
+		for (Object key : metal.keySet())
+		{
+			if (key instanceof String && ((String) key).indexOf("InputMap") >= 0)
+				table.put(key, metal.get(key));
+		}
 		table.put("Button.border", new BorderUIResource.CompoundBorderUIResource(new EmptyBorder(2, 2, 2, 2), new BasicBorders.MarginBorder()));
 	}
 }
