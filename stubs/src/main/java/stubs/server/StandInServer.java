@@ -7,6 +7,9 @@
  *                               setting lists polls, ConnectionNotRequired:<poll> otherwise
  *   GET .../jars                the names of the jars it serves, one a line (for AutoUpdater)
  *   GET .../jars/<name>         one of those jars
+ *   GET /branding/logo32.png, /branding/logo.png
+ *                               the logos that brand the technician's windows (the files of that
+ *                               name in the "branding" folder, else the stock ones on its class path)
  * HTTP/1.1 with keep-alive: a connection serves requests until the client closes it or asks to;
  * clients are told to keep an idle connection for 120 s.
  * Settings, as name=value arguments or as system properties standin.<name>:
@@ -16,6 +19,7 @@
  *   version   the version it reports (default com.syrorio.VersionUtil's)
  *   jars      the jar files it serves, separated by the path separator (default the jars on its
  *             own class path)
+ *   branding  a folder holding the branding files it serves (default none: the stock logos)
  * incomingSocket takes a socket whose first four bytes are already read, so that a NodeLink
  * TcpEndpoint can hand it the sockets that are not its own.
  */
@@ -51,6 +55,7 @@ public class StandInServer
 	private int poll;
 	private String version;
 	private File[] jars;
+	private String branding;
 	private SecureRandom random = new SecureRandom();
 	private int connections = 0;
 
@@ -82,6 +87,7 @@ public class StandInServer
 			}
 		}
 		poll = Integer.parseInt(setting(settings, "poll", "3000"));
+		branding = setting(settings, "branding", null);
 		version = setting(settings, "version", VersionUtil.getVersion());
 		String[] paths = setting(settings, "jars", System.getProperty("java.class.path")).split(File.pathSeparator);
 		ArrayList list = new ArrayList();
@@ -253,6 +259,10 @@ public class StandInServer
 			File jar = jar(URLDecoder.decode(last, "UTF-8"));
 			body = Files.readAllBytes(jar.toPath());
 		}
+		else if (path.equals("/branding/" + last) && branding(last) != null)
+		{
+			body = branding(last);
+		}
 		else
 		{
 			status = 404;
@@ -264,7 +274,7 @@ public class StandInServer
 		}
 		StringBuffer head = new StringBuffer();
 		head.append("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : status == 404 ? " Not Found" : " Method Not Allowed").append("\r\n");
-		head.append("Content-Type: ").append(last.endsWith(".jar") ? "application/java-archive" : "text/plain; charset=UTF-8").append("\r\n");
+		head.append("Content-Type: ").append(last.endsWith(".jar") ? "application/java-archive" : last.endsWith(".png") ? "image/png" : "text/plain; charset=UTF-8").append("\r\n");
 		head.append("Content-Length: ").append(body.length).append("\r\n");
 		// without a Keep-Alive timeout the JDK's client drops a connection idle for 5 s
 		head.append(keepAlive ? "Connection: keep-alive\r\nKeep-Alive: timeout=" + KEEP_ALIVE_S + "\r\n" : "Connection: close\r\n");
@@ -284,6 +294,34 @@ public class StandInServer
 			}
 		}
 		return null;
+	}
+
+	/** The branding file of that name, or null when there is none */
+	private byte[] branding(String name) throws IOException
+	{
+		String stock = name.equals("logo32.png") ? "SH_Blue_32x32.png" : name.equals("logo.png") ? "SH_Blue_256x256.png" : null;
+		if (stock == null)
+		{
+			return null;
+		}
+		if (branding != null)
+		{
+			File f = new File(branding, name);
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+		}
+		InputStream in = StandInServer.class.getResourceAsStream("/images/logos/logo/" + stock);
+		if (in == null)
+		{
+			return null;
+		}
+		try
+		{
+			return in.readAllBytes();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private static String param(String query, String name) throws IOException
