@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.syrorio.shelp.util.EncryptedArgs;
 import com.syrorio.utils.VMFork;
 
-import java.awt.AWTEvent;
-import java.awt.Toolkit;
-import java.awt.event.WindowEvent;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -25,6 +23,7 @@ import java.util.jar.JarOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.junit.Rule;
@@ -44,20 +43,48 @@ public class AutomaticTechHelpUiTest
 
 	static final String LANG = new File("002_com/src/main/resources/default_translation.txt").getAbsolutePath();
 
-	/** Runs the launcher, printing and answering each message dialog it shows */
+	/**
+	 * Runs the launcher, printing and answering each message dialog it shows: a dialog found showing
+	 * is answered half a second later, and again while it stays up (answered at once, a dialog
+	 * shown from outside the event thread may be hidden before its caller waits for it)
+	 */
 	public static class Probe
 	{
+		static Object told = null;
+
 		public static void main(String[] args)
 		{
-			Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-				if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog)
+			Thread answer = new Thread(() -> {
+				while (true)
 				{
-					JDialog d = (JDialog) e.getSource();
-					JOptionPane pane = (JOptionPane) d.getContentPane().getComponent(0);
-					System.out.println("Dialog \"" + d.getTitle() + "\": " + pane.getMessage());
-					pane.setValue(JOptionPane.OK_OPTION);
+					try
+					{
+						Thread.sleep(500);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+					SwingUtilities.invokeLater(() -> {
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && w.isShowing())
+							{
+								JDialog d = (JDialog) w;
+								JOptionPane pane = (JOptionPane) d.getContentPane().getComponent(0);
+								if (told != d)
+									System.out.println("Dialog \"" + d.getTitle() + "\": " + pane.getMessage());
+								else
+								{
+									pane.setValue(null);
+									pane.setValue(JOptionPane.OK_OPTION);
+								}
+								told = d;
+							}
+					});
 				}
-			}, AWTEvent.WINDOW_EVENT_MASK);
+			});
+			answer.setDaemon(true);
+			answer.start();
 			AutomaticTechHelpUi.main(args);
 		}
 	}
