@@ -21,7 +21,7 @@ public class NullServer extends Thread
 
 	public NullServer(SDesktopServerInstance instance, SDesktopServerController controller, InputStream in, OutputStream out)
 	{
-		super("NullServer");
+		setName(getClass().getSimpleName());
 		setDaemon(true);
 		this.instance = instance;
 		this.controller = controller;
@@ -35,12 +35,18 @@ public class NullServer extends Thread
 		{
 			while (!dead)
 			{
-				in.read();
+				answer(in.read());
 			}
 		}
 		catch (Exception e)
 		{}
 	}
+
+	/**
+	 * Drops what came; a subclass may answer it.
+	 */
+	void answer(Message m) throws IOException
+	{}
 
 	public void die()
 	{
