@@ -229,6 +229,9 @@ public class ChannelsTest implements ClientUserInterface, ServerUserInterface
 		String target = new File(remote, "a.txt").getPath();
 		ftp.addFilePutRequestThenClip(5, local.getPath(), remote.getPath(), "a.txt", new String[] {target});
 		waitFor("transfer 5 true");
+		// the customer's side answers before it puts the files on its clipboard
+		for (int i = 0; i < 1000 && ClipboardUtil.getFiles(customerClip) == null; i++)
+			Thread.sleep(10);
 		assertEquals(new File(target), ClipboardUtil.getFiles(customerClip)[0]);
 		assertEquals(target, ftp.getRemoteClipboardFiles()[0]);
 
