@@ -13,8 +13,6 @@ import com.syrorio.utils.Debugger;
 import com.syrorio.utils.ProcessOutputUtil;
 import com.syrorio.utils.ProcessPrinter;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 import com.syrorio.utils.os.SystemInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -29,13 +27,8 @@ import java.io.PrintStream;
  * conversation name, which ends its reply too. A reply has the request's type, or CMD_ERROR
  * (message, stack trace), or CMD_NEEDS_CREDENTIALS (the request's content).
  */
-public class AsyncServer extends Thread implements MSG
+public class AsyncServer extends ChannelServer implements MSG
 {
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	ServerUserInterface gui;
 	boolean mmoveRequiredButFailed;
 
@@ -54,12 +47,7 @@ public class AsyncServer extends Thread implements MSG
 
 	public AsyncServer(SDesktopServerInstance instance, ServerUserInterface gui, SDesktopServerController controller, InputStream in, OutputStream out, boolean mmoveRequiredButFailed)
 	{
-		super("AsyncServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 		this.gui = gui;
 		this.mmoveRequiredButFailed = mmoveRequiredButFailed;
 
@@ -380,11 +368,6 @@ public class AsyncServer extends Thread implements MSG
 		}
 		catch (Exception e)
 		{}
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 
 	/**

@@ -3,8 +3,6 @@ package com.syrorio.sdesktop.server.controller;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,25 +12,15 @@ import java.io.OutputStream;
  * Chat channel (3) of the customer's side: hands the technician's lines to the user interface
  * and echoes them back, so the technician's chat shows what arrived.
  */
-public class ChatServer extends Thread
+public class ChatServer extends ChannelServer
 {
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	ServerUserInterface gui;
 	String username;
 	String hostname;
 
 	public ChatServer(SDesktopServerInstance instance, SDesktopServerController controller, ServerUserInterface gui, InputStream in, OutputStream out, String username, String hostname)
 	{
-		super("ChatServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 		this.gui = gui;
 		this.username = username;
 		this.hostname = hostname;
@@ -55,11 +43,6 @@ public class ChatServer extends Thread
 		}
 		catch (Exception e)
 		{}
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 
 	/**

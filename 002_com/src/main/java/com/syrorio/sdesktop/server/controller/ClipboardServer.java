@@ -3,8 +3,6 @@ package com.syrorio.sdesktop.server.controller;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.util.ClipboardUtil;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 
 import java.awt.Robot;
 import java.awt.datatransfer.Clipboard;
@@ -17,27 +15,17 @@ import java.io.OutputStream;
  * Clipboard channel (2) of the customer's side: takes the technician's text (and pastes it when
  * asked) and answers with this machine's clipboard.
  */
-public class ClipboardServer extends Thread
+public class ClipboardServer extends ChannelServer
 {
 	/**
 	 * The customer's clipboard; null means the system clipboard.
 	 */
 	public static Clipboard clipboard = null;
 
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 
 	public ClipboardServer(SDesktopServerInstance instance, SDesktopServerController controller, InputStream in, OutputStream out)
 	{
-		super("ClipboardServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 	}
 
 	static Clipboard getClipboard()
@@ -109,10 +97,5 @@ public class ClipboardServer extends Thread
 		{
 			System.out.println("[ClipboardServer] could not paste: " + e);
 		}
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 }

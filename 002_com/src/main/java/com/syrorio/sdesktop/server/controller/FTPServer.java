@@ -21,15 +21,10 @@ import java.util.Arrays;
  * File transfer channels (5 to 9) of the customer's side: the browser channel and four transfer
  * channels, each serving FTPController's requests on this machine's files.
  */
-public class FTPServer extends Thread implements MSG
+public class FTPServer extends ChannelServer implements MSG
 {
 	static final int CHUNK = 32 * 1024;
 
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	MessageReader in2, in3, in4, in5;
 	MessageWriter out2, out3, out4, out5;
 	InputServer inputserver;
@@ -39,12 +34,7 @@ public class FTPServer extends Thread implements MSG
 	                 InputStream in2, OutputStream out2, InputStream in3, OutputStream out3,
 	                 InputStream in4, OutputStream out4, InputStream in5, OutputStream out5, InputServer inputserver)
 	{
-		super("FTPServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 		this.in2 = new MessageReader(in2);
 		this.out2 = new MessageWriter(out2);
 		this.in3 = new MessageReader(in3);
@@ -163,11 +153,6 @@ public class FTPServer extends Thread implements MSG
 				throw new IOException("Unknown request " + m.getType());
 		}
 		return a;
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 
 	/**

@@ -5,8 +5,6 @@ import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.shelp.util.OS;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 
 import java.awt.Point;
 import java.awt.Robot;
@@ -22,14 +20,9 @@ import java.io.OutputStream;
  * machine with java.awt.Robot. Input comes in INPUT_BATCH messages; an INPUT_SYNC is answered
  * with the same number once the input before it has been played.
  */
-public class InputServer extends Thread implements MSG
+public class InputServer extends ChannelServer implements MSG
 {
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
 	ServerUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	String connected_host;
 	int connected_port;
 	ScreenServer screenserver;
@@ -38,13 +31,8 @@ public class InputServer extends Thread implements MSG
 
 	public InputServer(SDesktopServerInstance instance, ServerUserInterface gui, SDesktopServerController controller, InputStream in, OutputStream out, String connected_host, int connected_port)
 	{
-		super("InputServer");
-		setDaemon(true);
-		this.instance = instance;
+		super(instance, controller, in, out);
 		this.gui = gui;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
 		this.connected_host = connected_host;
 		this.connected_port = connected_port;
 	}
@@ -264,10 +252,5 @@ public class InputServer extends Thread implements MSG
 	 */
 	public void cleanUpMmove(boolean lastConnection)
 	{
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 }

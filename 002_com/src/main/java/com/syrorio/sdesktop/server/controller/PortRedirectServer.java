@@ -4,8 +4,6 @@ import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.sdesktop.util.PortRelay;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,24 +13,14 @@ import java.io.OutputStream;
  * Port redirection channel (11) of the customer's side: connects to where the technician's
  * redirected connections go, and listens on the ports the technician asks for.
  */
-public class PortRedirectServer extends Thread implements MSG
+public class PortRedirectServer extends ChannelServer implements MSG
 {
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	ServerUserInterface gui;
 	PortRelay relay;
 
 	public PortRedirectServer(SDesktopServerInstance instance, ServerUserInterface gui, SDesktopServerController controller, InputStream in, OutputStream out)
 	{
-		super("PortRedirectServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 		this.gui = gui;
 		relay = new PortRelay(this.out, false);
 	}
@@ -92,11 +80,6 @@ public class PortRedirectServer extends Thread implements MSG
 		}
 		catch (Exception e)
 		{}
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 
 	/**

@@ -6,8 +6,6 @@ import com.syrorio.sdesktop.util.HumanInputTracker;
 import com.syrorio.utils.LogicalArray;
 import com.syrorio.utils.NonNativeLogicalArray;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 
 import java.awt.Dimension;
 import java.awt.MouseInfo;
@@ -31,13 +29,8 @@ import java.util.zip.Deflater;
  * coldepth levels (255 or more keeps all) before compression. A flush request is answered, in
  * order, with SCREEN_FLUSH [n]. With continuous updates on, passes repeat every update delay ms.
  */
-public class ScreenServer extends Thread implements ScreenChunkProcessor, HumanInputTracker, MSG
+public class ScreenServer extends ChannelServer implements ScreenChunkProcessor, HumanInputTracker, MSG
 {
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	boolean useHardwareAcceleratedScreenGrab = false;
 
 	ScreenChunkGrabber grabber = null;
@@ -57,12 +50,7 @@ public class ScreenServer extends Thread implements ScreenChunkProcessor, HumanI
 
 	public ScreenServer(SDesktopServerInstance instance, SDesktopServerController controller, InputStream in, OutputStream out)
 	{
-		super("ScreenServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 	}
 
 	public void run()

@@ -3,8 +3,6 @@ package com.syrorio.sdesktop.server.controller;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.util.WhiteboardData;
 import com.syrorio.utils.message.Message;
-import com.syrorio.utils.message.MessageReader;
-import com.syrorio.utils.message.MessageWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -15,23 +13,13 @@ import java.io.OutputStream;
  * Whiteboard channel (4) of the customer's side: keeps the technician's whiteboard on the
  * connection and shows it.
  */
-public class WhiteboardServer extends Thread
+public class WhiteboardServer extends ChannelServer
 {
-	SDesktopServerInstance instance;
-	SDesktopServerController controller;
-	MessageReader in;
-	MessageWriter out;
-	volatile boolean dead = false;
 	String username;
 
 	public WhiteboardServer(SDesktopServerInstance instance, SDesktopServerController controller, InputStream in, OutputStream out, String username)
 	{
-		super("WhiteboardServer");
-		setDaemon(true);
-		this.instance = instance;
-		this.controller = controller;
-		this.in = new MessageReader(in);
-		this.out = new MessageWriter(out);
+		super(instance, controller, in, out);
 		this.username = username;
 	}
 
@@ -61,11 +49,6 @@ public class WhiteboardServer extends Thread
 		}
 		catch (Exception e)
 		{}
-	}
-
-	public void die()
-	{
-		dead = true;
 	}
 
 	/**
