@@ -13,25 +13,15 @@ import java.util.Hashtable;
  * its conversation name as its last value; the customer's side puts it last in each reply, and
  * the reply goes to the listener of that conversation.
  */
-public class AsyncCommandsController extends Thread implements MSG
+public class AsyncCommandsController extends ChannelController implements MSG
 {
-	Controller controller;
-	ClientUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
-
 	Hashtable listeners = new Hashtable();
 	Hashtable ongoing = new Hashtable();
 	long conversations = 0;
 
 	public AsyncCommandsController(Controller controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
-		super("AsyncCommandsController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
-		this.out = out;
+		super(controller, gui, in, out);
 	}
 
 	public void run()

@@ -11,21 +11,11 @@ import com.syrorio.utils.message.MessageWriter;
  * Chat channel (3) of the technician's side: shows the lines the customer's side sends (the
  * technician's own lines come back from there too). Controller.sendMessage writes the other way.
  */
-public class ChatController extends Thread
+public class ChatController extends ChannelController
 {
-	ClientController controller;
-	ClientUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
-
 	public ChatController(ClientController controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
-		super("ChatController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
-		this.out = out;
+		super(controller, gui, in, out);
 	}
 
 	public void run()

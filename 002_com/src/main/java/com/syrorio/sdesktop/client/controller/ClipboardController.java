@@ -21,27 +21,18 @@ import java.util.List;
  * clipboard travel through the file transfer channels and are put on the clipboard at the other
  * end.
  */
-public class ClipboardController extends Thread
+public class ClipboardController extends ChannelController
 {
 	/**
 	 * The technician's clipboard; null means the system clipboard.
 	 */
 	public static Clipboard clipboard = null;
 
-	ClientController controller;
-	ClientUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
 	volatile Object ignored = null;
 
 	public ClipboardController(ClientController controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
-		super("ClipboardController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
-		this.out = out;
+		super(controller, gui, in, out);
 	}
 
 	static Clipboard getClipboard()

@@ -26,15 +26,11 @@ import java.util.Hashtable;
  * channels. Plain puts go on 6, plain gets on 7, puts for the remote clipboard on 8 and gets for
  * the local clipboard on 9; each channel moves one job at a time, in the order asked.
  */
-public class FTPController extends Thread implements MSG
+public class FTPController extends ChannelController implements MSG
 {
 	static final int CHUNK = 32 * 1024;
 	static final long TIMEOUT = 30000;
 
-	ClientController controller;
-	ClientUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
 	MessageReader in1, in2, in3, in4;
 	MessageWriter out1, out2, out3, out4;
 
@@ -47,12 +43,7 @@ public class FTPController extends Thread implements MSG
 	                     MessageReader in1, MessageWriter out1, MessageReader in2, MessageWriter out2,
 	                     MessageReader in3, MessageWriter out3, MessageReader in4, MessageWriter out4)
 	{
-		super("FTPController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
-		this.out = out;
+		super(controller, gui, in, out);
 		this.in1 = in1;
 		this.out1 = out1;
 		this.in2 = in2;

@@ -9,22 +9,14 @@ import com.syrorio.utils.message.MessageReader;
  * Input channel (0) of the technician's side: reads what the customer's side answers to input,
  * the INPUT_SYNC numbers it has played up to, or that it takes no input at all.
  */
-public class InputController extends Thread implements MSG
+public class InputController extends ChannelController implements MSG
 {
-	Controller controller;
-	ClientUserInterface gui;
-	MessageReader in;
-
 	int lastSync = -1;
 	long lastSyncTime = System.currentTimeMillis();
 
 	public InputController(Controller controller, ClientUserInterface gui, MessageReader in)
 	{
-		super("InputController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
+		super(controller, gui, in, null);
 	}
 
 	public void run()

@@ -9,22 +9,13 @@ import com.syrorio.utils.message.MessageWriter;
 /**
  * Port redirection channel (11) of the technician's side. It reads the channel from the start.
  */
-public class PortRedirectController extends Thread implements MSG
+public class PortRedirectController extends ChannelController implements MSG
 {
-	Controller controller;
-	ClientUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
 	PortRedirector redirector;
 
 	public PortRedirectController(Controller controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
-		super("PortRedirectController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
-		this.out = out;
+		super(controller, gui, in, out);
 		redirector = new PortRedirector(this);
 		start();
 	}

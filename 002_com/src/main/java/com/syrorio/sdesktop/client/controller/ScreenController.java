@@ -13,22 +13,14 @@ import java.util.zip.Inflater;
  * Screen channel (1) of the technician's side: decodes the customer's screen into the window
  * (the format is described in the customer's ScreenServer).
  */
-public class ScreenController extends Thread implements MSG
+public class ScreenController extends ChannelController implements MSG
 {
-	Controller controller;
-	ClientUserInterface gui;
-	MessageReader in;
-
 	LinkedList flushes = new LinkedList();
 	Inflater inflater = new Inflater();
 
 	public ScreenController(Controller controller, ClientUserInterface gui, MessageReader in)
 	{
-		super("ScreenController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
+		super(controller, gui, in, null);
 	}
 
 	public void run()

@@ -12,21 +12,11 @@ import com.syrorio.utils.message.MessageWriter;
  * Whiteboard channel (4) of the technician's side: shows the customer's whiteboard. The
  * technician's own goes out through Controller.sendWhiteboard.
  */
-public class WhiteboardController extends Thread
+public class WhiteboardController extends ChannelController
 {
-	ClientController controller;
-	ClientUserInterface gui;
-	MessageReader in;
-	MessageWriter out;
-
 	public WhiteboardController(ClientController controller, ClientUserInterface gui, MessageReader in, MessageWriter out)
 	{
-		super("WhiteboardController");
-		setDaemon(true);
-		this.controller = controller;
-		this.gui = gui;
-		this.in = in;
-		this.out = out;
+		super(controller, gui, in, out);
 	}
 
 	public void run()
