@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.syrorio.nodelink.Node;
-import com.syrorio.nodelink.NodeLink;
-import com.syrorio.nodelink.NodeLinkFactoryServer;
-import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.sdesktop.client.gui.ScreenView;
 import com.syrorio.sgateway.AutomaticCustomer;
-import com.syrorio.shelp.util.SHelpNodelinkConnector;
 import com.syrorio.utils.gui.LicenseCountDialog;
 
 import java.awt.Color;
@@ -18,11 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -31,56 +22,22 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import stubs.server.StandInServer;
+
 /**
- * Under Xvfb: the technician's window and AutomaticCustomer log in to a small relay with one session
- * id; the window waits out the evaluation count, shows the customer's screen, and when it closes the
- * customer's side ends.
+ * Under Xvfb: the technician's window and AutomaticCustomer log in to the stand-in server with one
+ * session id; the window waits out the evaluation count, shows the customer's screen, and when it
+ * closes the customer's side ends.
  */
 public class SessionWindowTest
 {
-	final Map<String, NodeLink> customers = new HashMap<String, NodeLink>();
-
-	/** Pairs a technician with the customer of the same id and copies bytes both ways; one end going stops the other. */
-	void relay(NodeLink nl)
-	{
-		try {
-			String[] login = SHelpNodelinkConnector.readLogin(nl.getInputStream());
-			if (login[0].equals(SHelpNodelinkConnector.ROLE_CUSTOMER)) {
-				synchronized (customers) { customers.put(login[1], nl); customers.notifyAll(); }
-				SHelpNodelinkConnector.answerLogin(nl.getOutputStream(), 2);
-				return;
-			}
-			NodeLink c;
-			synchronized (customers) { while ((c = customers.remove(login[1])) == null) customers.wait(); }
-			SHelpNodelinkConnector.answerLogin(nl.getOutputStream(), 0);
-			copy(c.getInputStream(), nl.getOutputStream(), nl);
-			copy(nl.getInputStream(), c.getOutputStream(), c);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	static void copy(InputStream in, OutputStream out, NodeLink to)
-	{
-		new Thread(() -> {
-			try {
-				byte[] b = new byte[65536];
-				for (int n; (n = in.read(b)) > 0; out.flush())
-					out.write(b, 0, n);
-			} catch (Exception e) {}
-			to.stop();
-		}).start();
-	}
-
 	@Test(timeout = 60000)
 	public void windowWaitsOutTheEvaluationThenShowsTheCustomersScreen() throws Exception
 	{
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
-		Node home = new Node();
-		home.acceptIncomingOn(new TcpEndpoint("127.0.0.1", port));
-		NodeLinkFactoryServer server = new NodeLinkFactoryServer(home, this::relay);
+		Properties relay = new Properties();
+		relay.setProperty("port", "0");
+		StandInServer server = new StandInServer(relay);
+		int port = server.getPort();
 
 		final JFrame[] w = new JFrame[1];
 		SwingUtilities.invokeAndWait(() -> {
@@ -144,7 +101,7 @@ public class SessionWindowTest
 			customer.join(20000);
 			assertTrue("the customer's side ends with the session", customerDone[0]);
 		} finally {
-			server.stop();
+			server.close();
 			sd.getFrame().dispose();
 			w[0].dispose();
 		}
