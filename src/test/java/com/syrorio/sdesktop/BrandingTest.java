@@ -7,21 +7,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
 public class BrandingTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void serverLogosAreCachedAndMissingOrBrokenOnesFallBackToStock() throws Exception
 	{
 		String home = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		System.setProperty("user.home", tmp.getRoot().getPath());
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
 		final byte[][] bodies = { png.toByteArray(), "<html>not here</html>".getBytes() };
