@@ -10,10 +10,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ArgsTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static final String[] ARGS = {"/tmp/en lang.txt", "false", "127.0.0.1", "8080", "null", "p\u00e4ss \"w\" &|;",
 			"Name [ID:x_1:ID]", "", null, "SH_RETRY=true", "GROUP=a_b"};
 
@@ -40,15 +45,14 @@ public class ArgsTest
 	public void encryptedArgsComeBackEqualByIdOnly() throws Exception
 	{
 		String home = System.getProperty("user.home");
-		File tmp = Files.createTempDirectory("encargs").toFile();
-		System.setProperty("user.home", tmp.getPath());
+		System.setProperty("user.home", tmp.getRoot().getPath());
 		try
 		{
 			String arg = EncryptedArgs.encryptArgs("scut1700000000000", ARGS);
 			assertTrue(EncryptedArgs.isEncryptedArgs(arg));
 			assertFalse(EncryptedArgs.isEncryptedArgs(EncodedArgs.encodeArgs(ARGS)));
 			assertFalse(arg.contains("8080"));
-			File stored = new File(tmp, ".remote-support/args/scut1700000000000.args");
+			File stored = new File(tmp.getRoot(), ".remote-support/args/scut1700000000000.args");
 			assertFalse(new String(Files.readAllBytes(stored.toPath()), "ISO-8859-1").contains("SH_RETRY"));
 
 			assertArrayEquals(ARGS, EncryptedArgs.decryptArgs(arg, false));
