@@ -11,15 +11,20 @@ import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.syrorio.utils.VMFork;
 
 public class SimpleServiceUtilTest
 {
-	private static File standIns() throws Exception
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File standIns() throws Exception
 	{
-		File dir = Files.createTempDirectory("services").toFile();
+		File dir = tmp.getRoot();
 		String[] names = { "SimpleService.exe", "elev_win.exe", "session_win.exe" };
 		for (int i = 0; i < names.length; i++)
 			Files.copy(new File("stubs/bin", names[i]).toPath(), new File(dir, names[i]).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
@@ -77,6 +82,15 @@ public class SimpleServiceUtilTest
 		assertEquals(0, p.waitFor());
 		assertTrue(m.find());
 		File log = new File(m.group(1));
-		assertTrue(waitForLog(log, "Best IPs").contains("Best IPs are 192.168.1.66 192.168.1.33"));
+		try
+		{
+			assertTrue(waitForLog(log, "Best IPs").contains("Best IPs are 192.168.1.66 192.168.1.33"));
+		}
+		finally
+		{
+			// the stand-in service keeps its log and process id in the system temp folder
+			log.delete();
+			new File(log.getPath().replaceAll("\\.log$", ".pid")).delete();
+		}
 	}
 }
