@@ -43,7 +43,9 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.syrorio.RunCommandGetOutput;
 import com.syrorio.shelp.util.VisibilityDialog;
@@ -54,6 +56,9 @@ import com.syrorio.shelp.util.VisibilityDialog;
  */
 public class RemoteCommandsTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static final String STUBS = new File("stubs/bin").getAbsolutePath();
 
 	Controller controller = new Controller();
@@ -171,6 +176,9 @@ public class RemoteCommandsTest
 
 		assertEquals(MSG.CMD_CTRL_ALT_DEL, m.getType());
 		assertTrue(m.get(0).toString(), m.get(0).toString().contains("Ctrl-Alt-Del requested for the secure desktop"));
+		// the stand-in service tool leaves its log in the system temp folder
+		String service = m.get(0).toString().replaceAll("(?s).*Service (\\S+):.*", "$1");
+		new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), service + ".log").delete();
 	}
 
 	@Test
@@ -200,7 +208,7 @@ public class RemoteCommandsTest
 	@Test
 	public void gatewayInstallsIntoTheHomeFolderAndUninstalls() throws Exception
 	{
-		File home = Files.createTempDirectory("sghome").toFile();
+		File home = tmp.getRoot();
 		String realHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.getPath());
 		Clicker clicker = new Clicker(false);
@@ -245,7 +253,7 @@ public class RemoteCommandsTest
 	@Test
 	public void cancellingThePersistentConnectionNoticeInstallsNothing() throws Exception
 	{
-		File home = Files.createTempDirectory("sghome").toFile();
+		File home = tmp.getRoot();
 		String realHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.getPath());
 		Clicker clicker = new Clicker(true);
