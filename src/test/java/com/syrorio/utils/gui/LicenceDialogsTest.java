@@ -21,11 +21,16 @@ import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Runs under Xvfb: the licence dialogs over an owner frame, driven through their buttons. */
 public class LicenceDialogsTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static JFrame owner;
 	static JPanel inner = new JPanel();
 
@@ -49,12 +54,8 @@ public class LicenceDialogsTest
 	@Test
 	public void anInvalidKeyIsRefusedAndNothingIsWritten() throws Exception
 	{
-		File dir = File.createTempFile("licence", "");
-		dir.delete();
-		dir.mkdir();
+		File dir = tmp.getRoot();
 		File licence = new File(dir, "licence.dat"), terms = new File(dir, "terms.txt");
-		dir.deleteOnExit();
-		terms.deleteOnExit();
 		FileWriter w = new FileWriter(terms);
 		w.write("You may use it.");
 		w.close();
