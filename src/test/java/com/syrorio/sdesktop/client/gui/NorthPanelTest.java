@@ -3,10 +3,12 @@ package com.syrorio.sdesktop.client.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.syrorio.ClientManagement;
+import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkStatusListener;
 import com.syrorio.nodelink.ui.NodeLinkStatusPanel;
 import com.syrorio.sdesktop.SessionPair;
@@ -18,17 +20,22 @@ import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.server.controller.GrabSpec;
 import com.syrorio.sdesktop.server.controller.ScreenChunkGrabber;
 import com.syrorio.sdesktop.server.controller.ScreenChunkProcessor;
+import com.syrorio.sgateway.AutomaticCustomer;
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.sgateway.SimpleGatewayServiceConfigure;
 import com.syrorio.shelp.applet.properties.StaticProperties;
 import com.syrorio.shelp.util.EncryptedArgs;
+import com.syrorio.shelp.util.SHelpNodelinkConnector;
 import com.syrorio.utils.LogicalArray;
 import com.syrorio.utils.NonNativeLogicalArray;
+import com.syrorio.utils.gui.LicenseCountDialog;
 import com.syrorio.utils.message.Message;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -38,11 +45,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -58,6 +68,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import stubs.server.StandInServer;
 
 /** Runs under Xvfb: the session window's strip over a GUI, driven as the technician clicks, against a recording controller. */
 public class NorthPanelTest
@@ -301,6 +313,108 @@ public class NorthPanelTest
 			assertTrue(text, customer.contains(System.getProperty("java.version")));
 		} finally {
 			s.close();
+		}
+	}
+
+	/** A session whose screen comes to the window's view, with a blue patch on the customer's screen shown in it. */
+	SessionPair session(JFrame patch) throws Exception
+	{
+		SessionPair s = new SessionPair();
+		open(s.tech);
+		s.techGui = gui;
+		SwingUtilities.invokeAndWait(() -> {
+			patch.setUndecorated(true);
+			patch.getContentPane().setBackground(Color.BLUE);
+			patch.setBounds(100, 80, 200, 160);
+			patch.setVisible(true);
+		});
+		Thread t = new Thread(() -> {
+			try {
+				s.connect();
+			} catch (Exception e) {
+				thrown.set(e);
+			}
+		});
+		t.start();
+		JButton ok = find(JButton.class, b -> SwingUtilities.getWindowAncestor(b) instanceof LicenseCountDialog && b.isEnabled());
+		SwingUtilities.invokeAndWait(ok::doClick);
+		t.join(10000);
+		waitUntil("the customer's screen arrives", () -> gui.view.getImage() != null && gui.view.getImage().getRGB(200, 160) == Color.BLUE.getRGB());
+		return s;
+	}
+
+	@Test
+	public void screenIsExportedToAnImageFile() throws Exception
+	{
+		JFrame patch = new JFrame();
+		SessionPair s = session(patch);
+		try {
+			click(np.opt_expscr);
+			choose(new File(tmp.getRoot(), "screen"));
+			settle();
+			BufferedImage img = ImageIO.read(new File(tmp.getRoot(), "screen.png"));
+			assertEquals(gui.view.getImage().getWidth() + "x" + gui.view.getImage().getHeight(), img.getWidth() + "x" + img.getHeight());
+			assertEquals(Color.BLUE.getRGB(), img.getRGB(200, 160));
+		} finally {
+			s.close();
+			patch.dispose();
+		}
+	}
+
+	@Test
+	public void elevationReplyReachesTheStatusBar() throws Exception
+	{
+		JFrame patch = new JFrame();
+		SessionPair s = session(patch);
+		try {
+			click(np.opt_elevate);
+			JPasswordField pass = find(JPasswordField.class);
+			SwingUtilities.invokeAndWait(() -> pass.setText("pw"));
+			press(pass, lang("OK"));
+			settle();
+			waitUntil("elevated", () -> lang("REQ_ELEVATION_OK").equals(gui.status.getText()));
+		} finally {
+			s.close();
+			patch.dispose();
+		}
+	}
+
+	/** The session's link through the stand-in server to the customer of id s1, for a technician. */
+	static NodeLink login(SessionPair t, StandInServer server) throws Exception
+	{
+		NodeLink nl = SHelpNodelinkConnector.getConnection("127.0.0.1", server.getPort(), null);
+		SHelpNodelinkConnector.login(nl, SHelpNodelinkConnector.ROLE_TECHNICIAN, "s1", "tech");
+		t.tech.setGUI(t);
+		t.tech.connectToProxy(nl, nl.getInputStream(), nl.getOutputStream(), "tech");
+		return nl;
+	}
+
+	@Test(timeout = 30000)
+	public void duplicateSessionRequestBringsASecondCustomerConnection() throws Exception
+	{
+		Properties settings = new Properties();
+		settings.setProperty("port", "0");
+		StandInServer server = new StandInServer(settings);
+		AutomaticCustomer customer = new AutomaticCustomer("127.0.0.1", server.getPort(), "s1");
+		new Thread(() -> {
+			try {
+				customer.run();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		SessionPair first = new SessionPair(), second = new SessionPair();
+		NodeLink a = login(first, server), b = null;
+		try {
+			// as the window does before it starts the second technician's program, which this test plays
+			first.tech.requestDuplicateBackConnection();
+			b = login(second, server);
+			assertNotNull(second.waitFor("connected", 5000));
+		} finally {
+			a.stop();
+			if (b != null)
+				b.stop();
+			server.close();
 		}
 	}
 
