@@ -314,7 +314,6 @@ public class FTPServer extends ChannelServer implements MSG
 			{
 				a.append(put_error);
 			}
-			out.write(a);
 			if (!cancelled && put_error == null && put_clip.length > 0)
 			{
 				if (ClipboardUtil.setFiles(ClipboardServer.getClipboard(), put_clip) && put_paste)
@@ -322,6 +321,7 @@ public class FTPServer extends ChannelServer implements MSG
 					ClipboardServer.paste();
 				}
 			}
+			out.write(a);
 		}
 	}
 
