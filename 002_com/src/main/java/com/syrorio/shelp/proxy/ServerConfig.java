@@ -1964,7 +1964,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "ShowMatching", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "ShowMatching", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -1974,7 +1974,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "HideMatching", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "HideMatching", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -1984,7 +1984,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "ShowMatchingMachines", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "ShowMatchingMachines", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -1994,7 +1994,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "HideMatchingMachines", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "HideMatchingMachines", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -2024,7 +2024,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "ShowMatching", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "ShowMatching", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -2034,7 +2034,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "HideMatching", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "HideMatching", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -2044,7 +2044,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "ShowMatchingMachines", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "ShowMatchingMachines", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -2054,7 +2054,7 @@ public class ServerConfig
             {
                 for( int j = 0; j < list.length;j++ )
                 {
-                    appendXmlTag( buffer, "HideMatchingMachines", list[ j ].toString( ), 2 );
+                    appendXmlTag( buffer, "HideMatchingMachines", list[ j ].getRegularExpression( ), 2 );
                 }
             }
 
@@ -2072,7 +2072,7 @@ public class ServerConfig
             buffer.append( "\n" );
             for( int i = 0; i < techRestrictions.length;i++ )
             {
-                appendXmlTag( buffer, "TechRestriction", techRestrictions[ i ].toString( ) );
+                appendXmlTag( buffer, "TechRestriction", techRestrictions[ i ].getRegularExpression( ) );
             }
         }
 

@@ -1,40 +1,17 @@
 package com.syrorio.shelp.util;
 
-import java.util.regex.Pattern;
-
 /**
- * A wildcard pattern such as "192.168.1.*" or "Acme*", held with the regular expression it stands for:
- * '*' matches any run of characters, '?' any one character, everything else only itself.
+ * A filter's regular expression, kept as it was given, with its case flag.
  */
 public class PatternWrapper
 {
-	private String pattern;
 	private String regularExpression;
+	private boolean caseSensitive;
 
-	public PatternWrapper( String pattern, boolean caseSensitive )
+	public PatternWrapper( String regularExpression, boolean caseSensitive )
 	{
-		StringBuffer sb = new StringBuffer( );
-		if( !caseSensitive )
-			sb.append( "(?iu)" );
-
-		int start = 0;
-		for( int i = 0; i <= pattern.length( );i++ )
-		{
-			char c = ( i < pattern.length( ) ) ? pattern.charAt( i ) : 0;
-			if( i == pattern.length( ) || c == '*' || c == '?' )
-			{
-				if( i > start )
-					sb.append( Pattern.quote( pattern.substring( start, i ) ) );
-				if( c == '*' )
-					sb.append( ".*" );
-				else if( c == '?' )
-					sb.append( '.' );
-				start = i + 1;
-			}
-		}
-
-		this.pattern = pattern;
-		this.regularExpression = sb.toString( );
+		this.regularExpression = regularExpression;
+		this.caseSensitive = caseSensitive;
 	}
 
 	public String getRegularExpression( )
@@ -44,6 +21,6 @@ public class PatternWrapper
 
 	public String toString( )
 	{
-		return pattern;
+		return regularExpression;
 	}
 }
