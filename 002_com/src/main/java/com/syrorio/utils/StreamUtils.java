@@ -113,7 +113,7 @@ public class StreamUtils
 		return bout.toByteArray();
 	}
 
-	public static String readAllAsStringISO88591(InputStream in) throws IOException
+	public static String readAllAsStringISO88951(InputStream in) throws IOException
 	{
 		return new String(readAll(in), "ISO-8859-1");
 	}

@@ -433,7 +433,7 @@ public class TechClient implements PC {
       byte serverlogz[] = (byte[]) m.get(0);
       InputStream in = new BufferedInputStream(new GZIPInputStream(
           new ByteArrayInputStream(serverlogz)));
-      return StreamUtils.readAllAsStringISO88591(in);
+      return StreamUtils.readAllAsStringISO88951(in);
     }
     return null;
   }

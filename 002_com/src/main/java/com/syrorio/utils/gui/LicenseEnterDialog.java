@@ -142,10 +142,10 @@ public class LicenseEnterDialog extends JDialog
     // Each file is read whole into memory. If the standard terms throw, the evaluation terms are
     // not read.
     FileInputStream in = new FileInputStream(std);
-    LICENSE_STD = StreamUtils.readAllAsStringISO88591(in);
+    LICENSE_STD = StreamUtils.readAllAsStringISO88951(in);
     in.close();
     in = new FileInputStream(eval);
-    LICENSE_EVAL = StreamUtils.readAllAsStringISO88591(in);
+    LICENSE_EVAL = StreamUtils.readAllAsStringISO88951(in);
     in.close();
   }
 

@@ -35,7 +35,7 @@ public class LicenseGenerator {
     // license_code is left empty, so isLicensed() returns false.
     try {
       FileInputStream fin = new FileInputStream(license_file);
-      license = StreamUtils.readAllAsStringISO88591(fin);
+      license = StreamUtils.readAllAsStringISO88951(fin);
       fin.close();
 
       // Extract license code from license

@@ -50,7 +50,7 @@ public class LicenseTermsDialog extends JDialog implements ActionListener {
     this.licenseMe=licenseMe;
 
     FileInputStream fin = new FileInputStream(license_file);
-    String license_terms = StreamUtils.readAllAsStringISO88591(fin);
+    String license_terms = StreamUtils.readAllAsStringISO88951(fin);
     fin.close();
 
     terms_area.setText(license_terms);
