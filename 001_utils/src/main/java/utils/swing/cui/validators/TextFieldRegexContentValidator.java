@@ -3,7 +3,7 @@ package utils.swing.cui.validators;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.syrorio.utils.xml.XML14Util;
+import utils.xml.XML14Util;
 
 /**
  * Makes sure the contents of a text field match a regular expression.

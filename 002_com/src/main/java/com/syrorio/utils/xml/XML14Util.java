@@ -52,14 +52,6 @@ public class XML14Util
 		return getTextContent(child);
 	}
 
-	public static String getIndent(int tabs)
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < tabs; i++)
-			sb.append('\t');
-		return sb.toString();
-	}
-
 	/** Escapes the characters that may not stand as themselves in XML text or attribute values. */
 	public static String escape(String s)
 	{

@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 import utils.swing.cui.types.ResultPair;
 import utils.swing.cui.validators.RadioButtonsValidator;
 import utils.swing.layout.GbPanel;
-import com.syrorio.utils.xml.XML14Util;
+import utils.xml.XML14Util;
 
 /**
  * Form field that shows one radio button per option string, with all buttons in one ButtonGroup so

@@ -12,7 +12,7 @@ import utils.swing.components.MessageTextArea;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.ResultPair;
 import utils.swing.cui.validators.RequiredValidator;
-import com.syrorio.utils.xml.XML14Util;
+import utils.xml.XML14Util;
 
 /**
  * Multi-line text field inside a scroll pane; storable and readable data are both the raw text.

@@ -19,7 +19,7 @@ import utils.swing.cui.types.ResultPair;
 import utils.swing.cui.validators.RequiredValidator;
 import utils.swing.cui.validators.TextFieldLengthValidator;
 import utils.swing.cui.validators.TextFieldRegexContentValidator;
-import com.syrorio.utils.xml.XML14Util;
+import utils.xml.XML14Util;
 
 /**
  * Single-line field whose subType picks a component, key filtering and regex validation; lengths
