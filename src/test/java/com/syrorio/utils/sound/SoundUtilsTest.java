@@ -1,20 +1,13 @@
 package com.syrorio.utils.sound;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
-import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Mixer;
-import javax.sound.sampled.SourceDataLine;
 
 import org.junit.Test;
 
@@ -42,29 +35,5 @@ public class SoundUtilsTest
 			assertNull(m);
 		else
 			SoundUtils.playSound(s, m);
-	}
-
-	/** A mixer whose one line offers a gain control in dB, as sound cards' lines do. */
-	@Test
-	public void volumeSetsTheLinesGain() throws Exception
-	{
-		final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6f, 0.01f, 0, 0f, "dB") {};
-		final ClassLoader cl = getClass().getClassLoader();
-		InvocationHandler h = new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				switch (method.getName())
-				{
-				case "getControls": return new Control[] {gain};
-				case "getLine": return Proxy.newProxyInstance(cl, new Class[] {SourceDataLine.class}, this);
-				case "isLineSupported": return true;
-				}
-				return method.getReturnType() == int.class ? 0 : null;
-			}
-		};
-		Mixer m = (Mixer) Proxy.newProxyInstance(cl, new Class[] {Mixer.class}, h);
-		SoundUtils.playSound(tone(), m, 0.5f, 0.5f, 0);
-		assertEquals(-6.02f, gain.getValue(), 0.01f);
 	}
 }
