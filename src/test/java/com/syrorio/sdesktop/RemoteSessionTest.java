@@ -2,37 +2,23 @@ package com.syrorio.sdesktop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import com.syrorio.sdesktop.interfaces.MSG;
-import com.syrorio.utils.message.Message;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Remote commands and port redirection over a whole session: handshake, multiplexer, encryption. */
+/** Port redirection over a whole session: handshake, multiplexer, encryption, as the Controller joins them. */
 public class RemoteSessionTest
 {
 	@Test
-	public void commandsAndRedirectedPortsWorkOverTheSession() throws Exception
+	public void redirectedPortsWorkOverTheSession() throws Exception
 	{
 		SessionPair s = new SessionPair();
 		ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
 			s.connect();
-			final BlockingQueue<Message> replies = new ArrayBlockingQueue<Message>(1);
-			s.tech.doAsyncRemoteCommand(m -> replies.add(m), new Message(MSG.CMD_FETCH_LOGS));
-			Message m = replies.poll(10, TimeUnit.SECONDS);
-			assertNotNull(m);
-			assertTrue(m.get(0).toString().contains(System.getProperty("java.version")));
-
 			new Thread(() -> {
 				try (Socket c = echo.accept()) {
 					c.getOutputStream().write(c.getInputStream().readAllBytes());

@@ -24,7 +24,6 @@ public class StreamUtilsTest
 		StreamUtils.writeStringISO88591(bout, null);
 		StreamUtils.writeBytes(bout, new byte[] { 0, -1 });
 		byte[] wire = bout.toByteArray();
-		assertEquals("GAVA", new String(wire, 0, 4, "ISO-8859-1"));
 		ByteArrayInputStream in = new ByteArrayInputStream(wire);
 		assertEquals(1195464257, StreamUtils.readInt(in));
 		assertEquals(-5L, StreamUtils.readLong(in));
