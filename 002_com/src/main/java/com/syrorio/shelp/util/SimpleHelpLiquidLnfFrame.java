@@ -4,7 +4,7 @@ import javax.swing.JFrame;
 import javax.swing.UIManager;
 
 /**
- * A frame whose class, when it loads, sets the SimpleHelp Liquid look and feel for the whole
+ * A frame whose class, when it loads, sets the project's look and feel for the whole
  * UIManager, so the first such frame and everything built after it use it.
  */
 public class SimpleHelpLiquidLnfFrame extends JFrame
