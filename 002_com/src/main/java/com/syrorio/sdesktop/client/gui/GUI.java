@@ -1,16 +1,13 @@
 package com.syrorio.sdesktop.client.gui;
 
 import com.syrorio.sdesktop.SimpleDesktop;
-import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.interfaces.ClientController;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
-import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.shelp.util.EncodedArgs;
 import com.syrorio.shelp.util.GlassOptionPane;
 import com.syrorio.utils.ImageLoader;
 import com.syrorio.utils.VMFork;
 import com.syrorio.utils.gui.LicenseCountDialog;
-import com.syrorio.utils.message.Message;
 import com.syrorio.utils.os.SystemInfo;
 
 import java.awt.BorderLayout;
@@ -28,8 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -55,7 +50,6 @@ import javax.swing.text.StyledDocument;
 public class GUI extends JPanel implements ClientUserInterface, WindowListener, ActionListener, ChangeListener
 {
 	static final String SCREEN = "screen", FILES = "files", DIAGNOSTICS = "diagnostics", WHITEBOARD = "whiteboard";
-	static final int[] SCALINGS = {150, 151, 152};
 
 	ClientController controller;
 	JFrame frame;
@@ -69,7 +63,6 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 	WhiteboardPanel wboard;
 	FileTransferPanel files;
 	JTextArea diagnostics = new JTextArea();
-	JButton fetchLog = new JButton(SimpleDesktop.DEFLANG.getString("GET_DEBUG_INFO"));
 	CardLayout cards = new CardLayout();
 	JPanel centre = new JPanel(cards);
 	String mode = SCREEN;
@@ -82,9 +75,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 
 	JLabel status = new JLabel(" ");
 	JProgressBar progress = new JProgressBar();
-	JComboBox scaling = new JComboBox(new String[] {"100%", "50%", "25%"});
 	JPanel statusBar = new JPanel(new BorderLayout());
-	Rectangle normalBounds = null;
 
 	public GUI(JFrame frame, ClientController controller, boolean showHelp)
 	{
@@ -103,8 +94,6 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		diagnostics.setEditable(false);
 		diagnostics.setText(SystemInfo.getFullInfo());
 		diag.add(new JScrollPane(diagnostics), BorderLayout.CENTER);
-		diag.add(fetchLog, BorderLayout.SOUTH);
-		fetchLog.addActionListener(this);
 
 		centre.add(scroll, SCREEN);
 		centre.add(files, FILES);
@@ -123,13 +112,10 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		add(split, BorderLayout.CENTER);
 
 		JPanel right = new JPanel();
-		right.add(new JLabel(SimpleDesktop.DEFLANG.getString("SCALING")));
-		right.add(scaling);
 		right.add(progress);
 		statusBar.add(status, BorderLayout.CENTER);
 		statusBar.add(right, BorderLayout.EAST);
 		add(statusBar, BorderLayout.SOUTH);
-		scaling.addActionListener(this);
 
 		northPanel = new NorthPanel(controller, this, showHelp);
 		setNorthPanel(northPanel);
@@ -602,26 +588,6 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 				controller.sendMessage(text);
 			}
 			chatInput.setText("");
-		}
-		else if (src == scaling)
-		{
-			controller.setScaling(SCALINGS[scaling.getSelectedIndex()]);
-		}
-		else if (src == fetchLog)
-		{
-			controller.doAsyncRemoteCommand(new CommandResponseListener()
-			{
-				public void response(final Message m)
-				{
-					onSwing(new Runnable()
-					{
-						public void run()
-						{
-							diagnostics.append("\n\n" + (m.getType() == MSG.CMD_FETCH_LOGS ? m.get(0) : m.toString()));
-						}
-					});
-				}
-			}, new Message(MSG.CMD_FETCH_LOGS));
 		}
 	}
 
