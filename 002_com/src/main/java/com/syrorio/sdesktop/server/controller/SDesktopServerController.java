@@ -41,10 +41,6 @@ public class SDesktopServerController
 
 	String password = null;
 	int eval_uses = 0;
-	boolean FTP = true;
-	boolean RDP = true;
-	boolean CHAT = true;
-	boolean showTechPresenceDialog = true;
 	Runnable duplicateHandler = null;
 
 	public SDesktopServerController(ServerUserInterface gui)
@@ -66,14 +62,6 @@ public class SDesktopServerController
 	public void setEvaluationUses(int eval_uses)
 	{
 		this.eval_uses = eval_uses;
-	}
-
-	public void setPermissions(boolean FTP, boolean RDP, boolean CHAT, boolean showTechPresenceDialog)
-	{
-		this.FTP = FTP;
-		this.RDP = RDP;
-		this.CHAT = CHAT;
-		this.showTechPresenceDialog = showTechPresenceDialog;
 	}
 
 	/**
@@ -182,8 +170,8 @@ public class SDesktopServerController
 		}
 
 		SDesktopServerInstance si = new SDesktopServerInstance(gui, this, socket, true, keys, ins, outs,
-				username, connected_host, FTP, RDP, CHAT, connected_host, connected_port,
-				showTechPresenceDialog, false);
+				username, connected_host, true, true, true, connected_host, connected_port,
+				true, false);
 		synchronized (instances)
 		{
 			instances.add(si);
