@@ -8,8 +8,8 @@ import com.syrorio.nodelink.http.DefaultHttpServerFactory;
 import com.syrorio.nodelink.http.HttpEndpoint;
 import com.syrorio.nodelink.tcp.DefaultSslProxyAuthProvider;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
-import com.syrorio.nodelink.tcp.TcpSocketHandler;
 import com.syrorio.nodelink.utils.DataUtils;
+import com.syrorio.nodelink.utils.SslToTcp;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -22,7 +22,7 @@ import stubs.ConnectProxy;
 
 /**
  * NodeLinkTest's and NodeLinkServerTest's other transports: HTTP with either client, TCP through a
- * CONNECT proxy, and TCP disguised as SSL.
+ * CONNECT proxy, and SslToTcp's TCP disguised as SSL.
  */
 public class NodeLinkTransportsTest
 {
@@ -101,19 +101,28 @@ public class NodeLinkTransportsTest
 	}
 
 	@Test(timeout = 20000)
-	public void linkMovesDataOverTcpThatStartsAsSsl() throws Exception
+	public void sslToTcpHandsOverAConnectionThatStartsAsSsl() throws Exception
 	{
-		int port = NodeLinkJobsTest.freeTcpPort();
-		TcpEndpoint serverEp = new TcpEndpoint("localhost", port);
-		serverEp.setAlternateSocketHandler(new TcpSocketHandler()
+		final ServerSocket tcpServ = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		SslToTcp.startListening();
+		new Thread()
 		{
-			public boolean incomingSocket(int first4Bytes, Socket sock)
+			public void run()
 			{
-				return false;
+				try
+				{
+					Socket s = SslToTcp.createSslMappedTcpSocket("localhost", tcpServ.getLocalPort());
+					DataUtils.writeString(s.getOutputStream(), "Hello World!");
+					s.getOutputStream().flush();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
-		});
-		TcpEndpoint clientEp = new TcpEndpoint("localhost", port);
-		clientEp.setSsl(true);
-		NodeLinkJobsTest.transfer(serverEp, clientEp);
+		}.start();
+		Socket tcp = tcpServ.accept();
+		Socket ssl = SslToTcp.mapTcpToSsl(tcp, DataUtils.readBytes(tcp.getInputStream(), 4));
+		assertEquals("Hello World!", DataUtils.readNString(ssl.getInputStream(), 100));
 	}
 }

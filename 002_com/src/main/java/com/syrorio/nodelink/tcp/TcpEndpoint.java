@@ -5,8 +5,8 @@ import com.syrorio.nodelink.Node;
 import com.syrorio.nodelink.Transport;
 
 /**
- * An Endpoint used to specify how to connect to a particular node using TCP: directly, disguised
- * as SSL, or through an HTTP CONNECT proxy.
+ * An Endpoint used to specify how to connect to a particular node using TCP: directly or through
+ * an HTTP CONNECT proxy.
  */
 public class TcpEndpoint implements Endpoint
 {
@@ -38,14 +38,6 @@ public class TcpEndpoint implements Endpoint
 		this.proxyhost = proxyhost;
 		this.proxyport = proxyport;
 		this.auth = auth;
-	}
-
-	/**
-	 * Start connections with an SSL handshake before switching to plain TCP (see SslToTcp).
-	 */
-	public void setSsl(boolean ssl)
-	{
-		this.ssl = ssl;
 	}
 
 	/**
