@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.Properties;
 
@@ -89,7 +90,7 @@ public class SessionWindowTest
 			connect.join(10000);
 			assertEquals(null, failed[0]);
 
-			ScreenView view = (ScreenView) find(sd.getGUI(), ScreenView.class);
+			ScreenView view = (ScreenView) find(sd.getFrame(), ScreenView.class);
 			boolean seen = false;
 			for (int i = 0; i < 200 && !seen; i++, Thread.sleep(50)) {
 				BufferedImage img = view.getImage();
@@ -97,7 +98,7 @@ public class SessionWindowTest
 			}
 			assertTrue("the remote screen shows in the window", seen);
 
-			sd.getController().closeConnection();
+			SwingUtilities.invokeAndWait(() -> sd.getFrame().dispatchEvent(new WindowEvent(sd.getFrame(), WindowEvent.WINDOW_CLOSING)));
 			customer.join(20000);
 			assertTrue("the customer's side ends with the session", customerDone[0]);
 		} finally {

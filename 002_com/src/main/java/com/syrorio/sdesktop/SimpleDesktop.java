@@ -115,16 +115,6 @@ public class SimpleDesktop
 		return frame;
 	}
 
-	public Controller getController()
-	{
-		return controller;
-	}
-
-	public GUI getGUI()
-	{
-		return gui;
-	}
-
 	/**
 	 * Connects through the server at settings.host:settings.port to the customer of session
 	 * settings.id and runs the session; with settings.retry, tries again every 5 s until it
