@@ -19,7 +19,6 @@ import com.syrorio.sdesktop.server.controller.SDesktopServerController;
 import com.syrorio.sdesktop.server.controller.SDesktopServerInstance;
 import com.syrorio.sdesktop.util.ClipboardUtil;
 import com.syrorio.sdesktop.util.FileEntry;
-import com.syrorio.sdesktop.util.WhiteboardData;
 import com.syrorio.utils.StreamUtils;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.message.MessageReader;
@@ -162,8 +161,7 @@ public class ChannelsTest implements ClientUserInterface, ServerUserInterface
 		waitFor("customer whiteboard");
 		assertPixels(img, instance.getWhiteboard());
 
-		img.setRGB(2, 2, 0xff123456);
-		instance.broadcastWhiteboard(WhiteboardData.toMessage(img));
+		instance.broadcastWhiteboard(m);
 		waitFor("whiteboard");
 		assertPixels(img, remoteWhiteboard);
 	}

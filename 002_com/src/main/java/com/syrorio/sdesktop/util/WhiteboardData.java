@@ -1,12 +1,9 @@
 package com.syrorio.sdesktop.util;
 
-import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.utils.message.Message;
 import com.syrorio.utils.zip.DEFLATEer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -16,29 +13,6 @@ import java.nio.ByteBuffer;
  */
 public class WhiteboardData
 {
-	public static Message toMessage(BufferedImage img) throws IOException
-	{
-		int w = img.getWidth();
-		int h = img.getHeight();
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(w * h * 4);
-		DataOutputStream dout = new DataOutputStream(bout);
-		for (int y = 0; y < h; y++)
-		{
-			for (int x = 0; x < w; x++)
-			{
-				dout.writeInt(img.getRGB(x, y));
-			}
-		}
-		DEFLATEer zipper = new DEFLATEer();
-		zipper.setLevel(DEFLATEer.LOW);
-
-		Message m = new Message(MSG.WHITEBOARD);
-		m.append(w);
-		m.append(h);
-		m.append(zipper.compress(bout.toByteArray()));
-		return m;
-	}
-
 	public static BufferedImage fromMessage(Message m) throws IOException
 	{
 		int w = ((Integer) m.get(0)).intValue();

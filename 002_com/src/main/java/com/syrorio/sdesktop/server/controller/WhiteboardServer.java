@@ -52,7 +52,7 @@ public class WhiteboardServer extends ChannelServer
 	}
 
 	/**
-	 * Sends a whiteboard Message (WhiteboardData.toMessage) to the technician.
+	 * Sends a whiteboard Message (as the technician's Controller writes it) to the technician.
 	 */
 	public void broadcastWhiteboard(Message m) throws IOException
 	{
