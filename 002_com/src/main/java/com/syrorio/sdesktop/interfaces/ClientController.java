@@ -5,21 +5,12 @@ import com.syrorio.sdesktop.util.FileEntry;
 import com.syrorio.sgateway.SimpleGatewayConfig;
 import com.syrorio.utils.message.Message;
 
-import java.io.File;
-import java.util.List;
-
 /**
  * What the technician's session controller offers its window and dialogs.
  */
 public interface ClientController
 {
-	public void setGUI(ClientUserInterface gui);
-
 	public void closeConnection();
-
-	public void clearConnection();
-
-	public void reconnectConnection();
 
 	// screen
 	public int getFiltering();
@@ -33,8 +24,6 @@ public interface ClientController
 	public boolean isColour();
 
 	public void setColour(boolean col);
-
-	public void setEncoding(int enc);
 
 	public void setCompression(int comp);
 
@@ -50,19 +39,11 @@ public interface ClientController
 
 	public void requestScreen();
 
-	public void requestScreen(int x, int y, int w, int h);
-
-	public void requestScreen(int x, int y, int w, int h, boolean force);
-
 	public void requestScreenResend();
 
 	public void notifyGrabRectangleHasChanged();
 
 	// input
-	public boolean sendInputSync(int syncNumber);
-
-	public void sendLockingKey(int code, boolean on);
-
 	public void sendKeyCharacter(char character, int mod, int id);
 
 	public void sendKeyDown(int code, int mod, int id);
@@ -79,26 +60,14 @@ public interface ClientController
 
 	public void setCurrentMouseLocation(int x, int y);
 
-	public void sendMouseMoveIfNecessary(boolean realInput);
-
-	public void sendAllowWiggle(boolean allowed);
-
 	public void runProgram(String program, String working_dir);
 
 	public void requestDuplicateBackConnection();
 
 	// clipboard
-	public void ignoreCurrentClipboard();
-
-	public boolean sendClipboardAndPaste();
-
-	public void sendFilesAndPaste(List files);
-
 	public boolean sendClipboard();
 
 	public void fetchClipboard();
-
-	public void saveRemoteClipboard(File directory);
 
 	// chat and whiteboard
 	public void sendMessage(String message);
@@ -115,24 +84,6 @@ public interface ClientController
 	public int addPutThenPasteRequest(int ID, String localdir, String remotedir, String localfile, String[] clipboardfiles);
 
 	public int addPutThenClipRequest(int ID, String localdir, String remotedir, String localfile, String[] clipboardfiles);
-
-	public void cancelPut(int jobID);
-
-	public void cancelGet(int jobID);
-
-	public void newLocalFolder(String ldir, String folder);
-
-	public void newRemoteFolder(String rdir, String folder);
-
-	public void renameLocalFile(String ldir, String oldname, String newname);
-
-	public void renameRemoteFile(String rdir, String oldname, String newname);
-
-	public boolean deleteLocalFile(String dir, String file);
-
-	public boolean deleteRemoteFile(String dir, String file);
-
-	public String[] getRemoteClipboardFiles();
 
 	public String getRemoteTempDir();
 
@@ -155,28 +106,11 @@ public interface ClientController
 
 	public void setAeroEffectsState(boolean enabled);
 
-	public void setHardwareAccelerationState(boolean enabled);
-
 	public void setUseHardwareAcceleration(boolean useIt);
 
 	public void sendRemoteReboot(boolean safeModeIfPossible);
 
 	public void sendControlAltDelete();
 
-	public void doElevatedAsyncRemoteCommand(CommandResponseListener listener, Message m, String performingElevatedActionMessage);
-
 	public void doAsyncRemoteCommand(CommandResponseListener listener, Message m);
-
-	public void sendAsyncRemoteCommand(Message m, String conversation);
-
-	public void registerOngoingListener(CommandResponseListener listener, String conversation);
-
-	public void deregisterListener(String conversation);
-
-	// port redirection
-	public void addPortRedirection(long UID, int localport, String remotehost, int remoteport);
-
-	public void addRemotePortRedirection(long UID, int localport, String remotehost, int remoteport);
-
-	public void removePortRedirection(long UID);
 }
