@@ -10,25 +10,9 @@ package com.syrorio.utils.random;
  */
 public abstract class GenericRandom extends java.util.Random
 {
-	public abstract void init();
-
-	public abstract void init(int s);
-
-	public abstract void init(long s);
-
 	public abstract void init(int s[]);
 
-	public abstract void addEntropy(int s);
-
-	public abstract void addEntropy(long s);
-
-	public abstract void addEntropy(int s[]);
-
-	public abstract int getMaximumSeedComplexity();
-
 	public abstract int nextUniformInt();
-
-	public abstract boolean isCryptographicallySecure();
 
 	/**
 	 * Seeds with a byte array, packed four bytes to an int, low byte first (the order in which

@@ -25,29 +25,9 @@ public class ISAAC extends GenericRandom
 		init(s);
 	}
 
-	public boolean isCryptographicallySecure()
-	{
-		return true;
-	}
-
-	public int getMaximumSeedComplexity()
-	{
-		return SIZE * 32;
-	}
-
 	public void init()
 	{
 		init(new int[0]);
-	}
-
-	public void init(int s)
-	{
-		init(new int[] {s});
-	}
-
-	public void init(long s)
-	{
-		init(new int[] {(int) s, (int) (s >>> 32)});
 	}
 
 	/**
@@ -64,29 +44,6 @@ public class ISAAC extends GenericRandom
 		b = 0;
 		c = 0;
 		randinit();
-	}
-
-	public void addEntropy(int s)
-	{
-		addEntropy(new int[] {s});
-	}
-
-	public void addEntropy(long s)
-	{
-		addEntropy(new int[] {(int) s, (int) (s >>> 32)});
-	}
-
-	/**
-	 * Xors the words into the internal state and starts a fresh batch.
-	 */
-	public void addEntropy(int s[])
-	{
-		for (int i = 0; i < s.length; i++)
-		{
-			mem[i % SIZE] ^= s[i];
-		}
-		isaac();
-		count = SIZE;
 	}
 
 	public int nextUniformInt()
