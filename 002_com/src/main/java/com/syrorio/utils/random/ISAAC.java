@@ -20,11 +20,6 @@ public class ISAAC extends GenericRandom
 		init();
 	}
 
-	public ISAAC(int s[])
-	{
-		init(s);
-	}
-
 	public void init()
 	{
 		init(new int[0]);
