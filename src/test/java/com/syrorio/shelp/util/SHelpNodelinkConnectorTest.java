@@ -8,14 +8,18 @@ import com.syrorio.nodelink.Node;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.nodelink.NodeLinkFactoryServer;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
+import com.syrorio.sgateway.SimpleGatewayConfig;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import stubs.ConnectProxy;
 
 /** The session login over a NodeLink, against a server that knows one session id. */
 public class SHelpNodelinkConnectorTest
@@ -53,7 +57,26 @@ public class SHelpNodelinkConnectorTest
 			}
 			assertEquals("TECHNICIAN nobody tech", logins.poll(5, TimeUnit.SECONDS));
 			nl.stop();
+
+			// through a proxy that wants the login the gateway's settings give, as the customer goes
+			ServerSocket ps = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			new ConnectProxy(ps, "test", "PROXY_PASSWORD").start();
+			SimpleGatewayConfig c = new SimpleGatewayConfig();
+			c.setProxyHost("127.0.0.1");
+			c.setProxyPort(ps.getLocalPort());
+			c.setProxyUser("test");
+			c.setProxyPass("PROXY_PASSWORD");
+			SimpleGatewayConfig.setJavaUrlProxyFromConfig(c);
+			ProxyOverride.PROXY_HOST = "127.0.0.1";
+			ProxyOverride.PROXY_PORT = "" + ps.getLocalPort();
+			nl = SHelpNodelinkConnector.getConnection("127.0.0.1", port, null);
+			assertEquals(7, SHelpNodelinkConnector.login(nl, SHelpNodelinkConnector.ROLE_CUSTOMER, "s1", "pc"));
+			nl.stop();
+			ps.close();
 		} finally {
+			ProxyOverride.PROXY_HOST = null;
+			ProxyOverride.PROXY_PORT = null;
+			SimpleGatewayConfig.setJavaUrlProxyFromConfig(null);
 			server.stop();
 		}
 	}

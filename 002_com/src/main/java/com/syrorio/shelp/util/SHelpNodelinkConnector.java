@@ -44,7 +44,7 @@ public class SHelpNodelinkConnector
 						public String[] getBasicCredentials(String phost, int pport)
 						{
 							PasswordAuthentication pa = Authenticator.requestPasswordAuthentication(phost, null, pport,
-									"http", "proxy", "basic");
+									"http", "proxy", "basic", null, Authenticator.RequestorType.PROXY);
 							return pa == null ? null : new String[] {pa.getUserName(), new String(pa.getPassword())};
 						}
 					});
