@@ -321,7 +321,10 @@ public class StandInServer
 			try
 			{
 				SHelpNodelinkConnector.answerLogin(nl.getOutputStream(), -1);
-				nl.flushAllBuffers(5000);
+				for (int i = 0; i < 100 && nl.isAlive(); i++)
+				{
+					Thread.sleep(100); // until the technician, having read the answer, ends the link
+				}
 			}
 			catch (Exception e)
 			{
