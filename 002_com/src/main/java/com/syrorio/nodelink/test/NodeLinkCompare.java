@@ -16,6 +16,7 @@ public class NodeLinkCompare {
 	static class NodeA extends Thread {
 		public void run() {
 			try {
+				Thread.sleep(500);   // let the server get started
 				Socket sock = new Socket("localhost", 1000);
 				OutputStream out = sock.getOutputStream();
 				DataUtils.writeString(out, "Hello World!");
