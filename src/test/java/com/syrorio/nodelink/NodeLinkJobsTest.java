@@ -142,6 +142,10 @@ public class NodeLinkJobsTest
 		b.sendToSpecific("Hi there!".getBytes(), new Node("ANY RANDOM NODE"), c);
 		assertEquals("Hi there!", new String(a.nextPacketFromSpecific(c, 5000, null)));
 		assertEquals(null, a.nextPacketFromSpecific(c, 100, null));
+		// the server breaks its socket and can only wait for the client to connect again
+		Robustness.BROKEN_UNDERLYING_CONNECTION = true;
+		b.sendToSpecific("Still there?".getBytes(), new Node("ANY RANDOM NODE"), c, 2000);
+		assertEquals("Still there?", new String(a.nextPacketFromSpecific(c, 5000, null)));
 	}
 
 	@Test(timeout = 20000)

@@ -441,6 +441,20 @@ public class TcpTransport implements Transport {
         } catch (Exception e1) {
         }
         ;
+        // a client reconnects at once (unless a newer socket has taken this one's
+        // place), as the server side can only wait for it
+        synchronized (owner.socks_LOCK) {
+          Socket current = (Socket) owner.socks.get(fromnode);
+          if (this.e.isServerEndpoint() || (current != null && current != sock)) {
+            return;
+          }
+          owner.socks.remove(fromnode);
+        }
+        try {
+          // an empty packet: conversation 0, no data, no out of band data
+          owner.sendPacketTo(new Node(fromnode), this.e, new byte[9], false);
+        } catch (Exception e1) {
+        }
       }
     }
   }
