@@ -40,8 +40,18 @@ public class LiquidLookAndFeel extends BasicLookAndFeel
 	}
 
 	/**
+	 * Basic's file chooser builds no components, so Metal's is used.
+	 */
+	protected void initClassDefaults(UIDefaults table)
+	{
+		super.initClassDefaults(table);
+		table.put("FileChooserUI", "javax.swing.plaf.metal.MetalFileChooserUI");
+	}
+
+	/**
 	 * Buttons paint their own skin, so their border keeps only the margin. The Basic look and feel
-	 * binds no keys, so the key maps (typing, editing, moving) are taken from Metal's.
+	 * binds no keys, so the key maps (typing, editing, moving) are taken from Metal's, with the
+	 * defaults Metal's file chooser reads.
 	 */
 	protected void initComponentDefaults(UIDefaults table)
 	{
@@ -49,9 +59,16 @@ public class LiquidLookAndFeel extends BasicLookAndFeel
 		UIDefaults metal = new MetalLookAndFeel().getDefaults();
 		for (Object key : metal.keySet())
 		{
-			if (key instanceof String && ((String) key).indexOf("InputMap") >= 0)
+			if (key instanceof String && (((String) key).indexOf("InputMap") >= 0
+					|| ((String) key).startsWith("FileChooser.") || ((String) key).startsWith("FileView.")))
 				table.put(key, metal.get(key));
 		}
+		// Metal's own texts for its file chooser come from a bundle only Metal can add
+		String[] texts = {"lookInLabelText", "saveInLabelText", "fileNameLabelText", "folderNameLabelText", "filesOfTypeLabelText",
+				"upFolderToolTipText", "homeFolderToolTipText", "newFolderToolTipText", "listViewButtonToolTipText",
+				"detailsViewButtonToolTipText", "fileNameHeaderText", "fileSizeHeaderText", "fileTypeHeaderText", "fileDateHeaderText"};
+		for (int i = 0; i < texts.length; i++)
+			table.put("FileChooser." + texts[i], metal.get("FileChooser." + texts[i]));
 		table.put("Button.border", new BorderUIResource.CompoundBorderUIResource(new EmptyBorder(2, 2, 2, 2), new BasicBorders.MarginBorder()));
 	}
 }
