@@ -216,7 +216,7 @@ public class RemoteCommandsTest
 		{
 			File libs = new File(home, "libs");
 			libs.mkdirs();
-			appletJar(new File(libs, "shelpapplet.jar"));
+			appletJar(new File(libs, System.getProperty("build.jar"))); // the jar as the build names it
 			set(server, "libsDir", libs.getPath());
 			File dir = new File(home, "SimpleGateway");
 			String job = "@reboot sh " + dir + "/cron/cronStart.sh";
