@@ -35,6 +35,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -290,6 +291,26 @@ public class NorthPanelTest
 		settle();
 		assertEquals("closeConnection", calls.get(calls.size() - 1));
 		assertFalse(gui.isReconnectEnabled());
+	}
+
+	@Test
+	public void hiddenMenuStripComesBackWithF2FromTheScreenOrTheChatAndTheCustomerGetsNoKey() throws Exception
+	{
+		open(rec);
+		gui.connected();
+		settle();
+		calls.clear();
+		for (Component c : new Component[] {gui.view, gui.chatInput}) {
+			click(np.view_north);
+			settle();
+			assertFalse("menu strip hidden", np.isVisible());
+			SwingUtilities.invokeAndWait(() -> {
+				c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED));
+				c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED));
+			});
+			assertTrue("menu strip back", np.isVisible());
+		}
+		assertEquals("[]", calls.toString());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -47,7 +49,7 @@ import javax.swing.text.StyledDocument;
  * The technician's session window's content: the remote screen (or the file transfer,
  * diagnostics or whiteboard view), the chat beside it and the status bar below.
  */
-public class GUI extends JPanel implements ClientUserInterface, WindowListener, ActionListener, ChangeListener
+public class GUI extends JPanel implements ClientUserInterface, WindowListener, ActionListener, ChangeListener, KeyEventDispatcher
 {
 	static final String SCREEN = "screen", FILES = "files", DIAGNOSTICS = "diagnostics", WHITEBOARD = "whiteboard";
 
@@ -119,6 +121,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 
 		northPanel = new NorthPanel(controller, this, showHelp);
 		setNorthPanel(northPanel);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
 	}
 
 	public NorthPanel getNorthPanel()
@@ -437,6 +440,24 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		revalidate();
 	}
 
+	/**
+	 * The window's own keys pressed anywhere in it go to keyPressed, not to the customer.
+	 */
+	public boolean dispatchKeyEvent(KeyEvent e)
+	{
+		int code = e.getKeyCode();
+		if ((code != KeyEvent.VK_F1 && code != KeyEvent.VK_F2 && code != KeyEvent.VK_F3 && code != KeyEvent.VK_F12)
+				|| !SwingUtilities.isDescendingFrom(e.getComponent(), this))
+		{
+			return false;
+		}
+		if (e.getID() == KeyEvent.KEY_PRESSED)
+		{
+			keyPressed(code);
+		}
+		return true;
+	}
+
 	void setMode(String m)
 	{
 		mode = m;
@@ -616,6 +637,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 
 	public void windowClosed(WindowEvent e)
 	{
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
 	}
 
 	public void windowIconified(WindowEvent e)
