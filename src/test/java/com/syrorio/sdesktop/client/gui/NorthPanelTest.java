@@ -375,7 +375,8 @@ public class NorthPanelTest
 			settle();
 			BufferedImage img = ImageIO.read(new File(tmp.getRoot(), "screen.png"));
 			assertEquals(gui.view.getImage().getWidth() + "x" + gui.view.getImage().getHeight(), img.getWidth() + "x" + img.getHeight());
-			assertEquals(Color.BLUE.getRGB(), img.getRGB(200, 160));
+			// the patch's corner: the file chooser, on this same display, covers its middle
+			assertEquals(Color.BLUE.getRGB(), img.getRGB(110, 90));
 		} finally {
 			s.close();
 			patch.dispose();
