@@ -314,6 +314,23 @@ public class NorthPanelTest
 	}
 
 	@Test
+	public void chatPanelComesBackAtTheWidthItHad() throws Exception
+	{
+		open(rec);
+		SwingUtilities.invokeAndWait(() -> {
+			gui.split.setDividerLocation(gui.split.getWidth() - 300);
+			frame.validate();
+		});
+		int width = gui.chatPanel.getWidth();
+		click(np.view_east);
+		click(np.view_east);
+		settle();
+		SwingUtilities.invokeAndWait(() -> frame.validate());
+		assertTrue(gui.chatPanel.isVisible());
+		assertEquals(width, gui.chatPanel.getWidth());
+	}
+
+	@Test
 	public void debugInfoWithTheCustomersLogsIsSavedToTheChosenTextFile() throws Exception
 	{
 		SessionPair s = new SessionPair();

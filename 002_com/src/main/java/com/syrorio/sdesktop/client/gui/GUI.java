@@ -74,6 +74,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 	JTextField chatInput = new JTextField();
 	JPanel chatPanel = new JPanel(new BorderLayout());
 	JSplitPane split;
+	int chatWidth = 220;
 
 	JLabel status = new JLabel(" ");
 	JProgressBar progress = new JProgressBar();
@@ -106,7 +107,7 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 		chatPanel.add(new JLabel(SimpleDesktop.DEFLANG.getString("CHAT")), BorderLayout.NORTH);
 		chatPanel.add(new JScrollPane(chatText), BorderLayout.CENTER);
 		chatPanel.add(chatInput, BorderLayout.SOUTH);
-		chatPanel.setPreferredSize(new Dimension(220, 200));
+		chatPanel.setPreferredSize(new Dimension(chatWidth, 200));
 		chatInput.addActionListener(this);
 
 		split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, centre, chatPanel);
@@ -415,8 +416,12 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 	{
 		if (code == KeyEvent.VK_F1)
 		{
+			if (chatPanel.isVisible())
+			{
+				chatWidth = chatPanel.getWidth();
+			}
 			chatPanel.setVisible(!chatPanel.isVisible());
-			split.resetToPreferredSizes();
+			split.setDividerLocation(split.getWidth() - split.getInsets().right - split.getDividerSize() - chatWidth);
 		}
 		else if (code == KeyEvent.VK_F2 && north != null)
 		{
