@@ -1,17 +1,15 @@
 package com.syrorio.shelp.util;
 
 /**
- * A filter's regular expression, kept as it was given, with its case flag.
+ * A filter's regular expression, kept as it was given; nothing reads the case flag it comes with.
  */
 public class PatternWrapper
 {
 	private String regularExpression;
-	private boolean caseSensitive;
 
 	public PatternWrapper( String regularExpression, boolean caseSensitive )
 	{
 		this.regularExpression = regularExpression;
-		this.caseSensitive = caseSensitive;
 	}
 
 	public String getRegularExpression( )
