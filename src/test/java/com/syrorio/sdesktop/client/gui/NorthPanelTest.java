@@ -36,6 +36,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -311,6 +312,18 @@ public class NorthPanelTest
 			assertTrue("menu strip back", np.isVisible());
 		}
 		assertEquals("[]", calls.toString());
+	}
+
+	@Test
+	public void chatFieldKeepsTheKeysWhenTheWindowIsActivated() throws Exception
+	{
+		open(rec);
+		SwingUtilities.invokeAndWait(() -> gui.chatInput.requestFocusInWindow());
+		waitUntil("chat field focused", () -> gui.chatInput.isFocusOwner());
+		SwingUtilities.invokeAndWait(() -> gui.windowActivated(new WindowEvent(frame, WindowEvent.WINDOW_ACTIVATED)));
+		Thread.sleep(300);
+		settle();
+		assertTrue(gui.chatInput.isFocusOwner());
 	}
 
 	@Test

@@ -655,7 +655,6 @@ public class GUI extends JPanel implements ClientUserInterface, WindowListener, 
 
 	public void windowActivated(WindowEvent e)
 	{
-		getKeyFocus();
 	}
 
 	public void windowDeactivated(WindowEvent e)
