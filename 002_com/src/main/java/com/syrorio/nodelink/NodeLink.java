@@ -916,7 +916,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 	}
 
 	private int historySizeBytes() {
-		synchronized (write_LOCK) {
+		synchronized (history_LOCK) {
 			int n = 0;
 			for (int i = 0; i < history.size(); i++) {
 				n += (((byte[]) history.get(i)).length - 8);
