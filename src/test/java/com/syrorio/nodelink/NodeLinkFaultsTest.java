@@ -23,6 +23,7 @@ public class NodeLinkFaultsTest
 		Node peer;
 		String from;
 		boolean faulty;
+		volatile boolean down;
 		int big = 0;
 		byte[] held;
 
@@ -44,6 +45,7 @@ public class NodeLinkFaultsTest
 
 		public void sendPacketTo(Node target, Endpoint ep, byte[] data, boolean rarely)
 		{
+			if (down) throw new IllegalStateException("The wire is down");
 			byte[] late = null;
 			synchronized (this)
 			{
@@ -102,6 +104,21 @@ public class NodeLinkFaultsTest
 		links[0].getOutputStream().write(data);
 		assertArrayEquals(data, DataUtils.readBytes(links[1].getInputStream(), data.length));
 		assertTrue(toServer.big > 6);
+		links[0].stop();
+	}
+
+	@Test(timeout = 20000)
+	public void dataSentDuringAnOutageShorterThanTheReconnectTimeoutGoesThroughAfterIt() throws Exception
+	{
+		NodeLink[] links = connect(false);
+		toServer.down = true;
+		byte[] data = NodeLinkJobsTest.pattern(1000);
+		links[0].getOutputStream().write(data);
+		// a data send gives up after 2 s, the link only after 10 s
+		Thread.sleep(3000);
+		toServer.down = false;
+		assertTrue(links[0].isAlive());
+		assertArrayEquals(data, DataUtils.readBytes(links[1].getInputStream(), data.length));
 		links[0].stop();
 	}
 

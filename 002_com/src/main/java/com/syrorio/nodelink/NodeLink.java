@@ -512,8 +512,7 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 										nodeLink.getStandardOobNames(), nodeLink.getStandardOobDatas());
 								break;
 							} catch (Exception e) {
-								// a failed data send kills the channel
-								nodeLink.channelDied();
+								// keep trying to send until channel is dead
 							}
 						}
 						synchronized (nodeLink.history_LOCK) {
