@@ -11,9 +11,11 @@ import com.syrorio.nodelink.utils.DataUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -123,6 +125,49 @@ public class NodeLinkJobsTest
 		int port = s.getLocalPort();
 		s.close();
 		transfer(new UdpEndpoint("localhost", port), new UdpEndpoint("127.0.0.1", port));
+	}
+
+	@Test(timeout = 30000)
+	public void aUdpLinkGoesOnAfterItsClientSocketFails() throws Exception
+	{
+		DatagramSocket s = new DatagramSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		final Node server = new Node();
+		server.acceptIncomingOn(new UdpEndpoint("localhost", port));
+		Node me = new Node();
+		Node target = new Node();
+		me.setRemoteNodeAddress(target, new UdpEndpoint("127.0.0.1", port));
+		final NodeLink[] b = new NodeLink[1];
+		Thread accept = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					b[0] = new NodeLink(server, 5000, 10000);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		accept.start();
+		NodeLink a = new NodeLink(me, target, 5000, 10000);
+		accept.join(5000);
+		a.getOutputStream().write(1);
+		assertEquals(1, b[0].getInputStream().read());
+		// the client's socket fails under its reader
+		Object transport = ((Node.Route) me.routes.get(target.getUID())).transport;
+		Field socks = transport.getClass().getDeclaredField("socks");
+		socks.setAccessible(true);
+		((DatagramSocket) ((HashMap) socks.get(transport)).get(target.getUID())).close();
+		byte[] data = pattern(1000);
+		a.getOutputStream().write(data);
+		assertArrayEquals(data, DataUtils.readBytes(b[0].getInputStream(), data.length));
+		b[0].getOutputStream().write(data);
+		assertArrayEquals(data, DataUtils.readBytes(a.getInputStream(), data.length));
+		a.stop();
 	}
 
 	@Test(timeout = 20000)

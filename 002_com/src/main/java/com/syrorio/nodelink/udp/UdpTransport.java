@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 
 /*
@@ -204,9 +205,9 @@ public class UdpTransport implements Transport
 						//------------------------------------------------------------------------------
 						if( storeIncoming )
 							{
-							// if we haven't seen this node before, then add it to the node cache
+							// if we haven't seen this node before (or not at this address), then add it to the node cache
 							if( !lastsaw.equals(fromnode) )
-								if( !havestored.containsKey(fromnode) )
+								if( !packet.getSocketAddress().equals(havestored.get(fromnode)) )
 									{
 									UdpEndpoint ue = new UdpEndpoint(packet.getAddress(), packet.getPort());
 									transport.mynode.setRemoteNodeAddress(new Node(fromnode), ue, transport);									
@@ -217,7 +218,7 @@ public class UdpTransport implements Transport
 										transport.socks.put(fromnode, sock);
 										}
 									
-									havestored.put(fromnode, fromnode);
+									havestored.put(fromnode, packet.getSocketAddress());
 									}
 							}
 	
@@ -234,6 +235,10 @@ public class UdpTransport implements Transport
 				{
 				// remove the datagram socket as an option
 				try { sock.close(); } catch(Exception xy) {}
+				synchronized(transport.socks_LOCK)
+					{
+					transport.socks.values().removeAll(Collections.singleton(sock));
+					}
 				}
 			}
 		}
