@@ -11,9 +11,11 @@ import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.utils.DataUtils;
 import com.syrorio.nodelink.utils.SslToTcp;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.junit.Test;
@@ -98,6 +100,67 @@ public class NodeLinkTransportsTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to authenticate against SSL proxy, response was HTTP/1.0 407"));
 		}
+	}
+
+	/** Sends one packet to a node behind the endpoint, from a thread of its own. */
+	static class Send extends Thread
+	{
+		Node me = new Node();
+		Node server = new Node();
+		Exception failed;
+
+		Send(TcpEndpoint ep) throws Exception
+		{
+			me.setRemoteNodeAddress(server, ep);
+			start();
+		}
+
+		public void run()
+		{
+			try
+			{
+				me.sendToSpecific(new byte[1], server, new NodeLinkConversation(1), 1);
+			}
+			catch (Exception e)
+			{
+				failed = e;
+			}
+		}
+	}
+
+	/** Reads what the client sent until it closes its side. */
+	static void readToEnd(Socket s) throws Exception
+	{
+		InputStream in = s.getInputStream();
+		while (in.read() != -1)
+			;
+	}
+
+	@Test(timeout = 20000)
+	public void aProxyThatRefusesTheTunnelSeesTheConnectionClosed() throws Exception
+	{
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Send send = new Send(new TcpEndpoint("localhost", 1, "127.0.0.1", proxy.getLocalPort(), null));
+		Socket s = proxy.accept();
+		s.getOutputStream().write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes());
+		s.setSoTimeout(5000);
+		readToEnd(s);
+		send.join(5000);
+		assertTrue(send.failed.getMessage(), send.failed.getMessage().startsWith("Failed to tunnel via SSL proxy, response was HTTP/1.0 403"));
+	}
+
+	@Test(timeout = 40000)
+	public void aProxyThatStallsAfterAskingForALoginIsGivenUp() throws Exception
+	{
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Send send = new Send(new TcpEndpoint("localhost", 1, "127.0.0.1", proxy.getLocalPort(), new DefaultSslProxyAuthProvider("test", "PROXY_PASSWORD")));
+		proxy.accept().getOutputStream().write("HTTP/1.0 407 Proxy Authentication Required\r\n\r\n".getBytes());
+		// the second connection is never answered
+		Socket s = proxy.accept();
+		s.setSoTimeout(25000);
+		readToEnd(s);
+		send.join(5000);
+		assertTrue(String.valueOf(send.failed), send.failed instanceof SocketTimeoutException);
 	}
 
 	@Test(timeout = 20000)

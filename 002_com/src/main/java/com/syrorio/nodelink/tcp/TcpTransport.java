@@ -121,78 +121,34 @@ public class TcpTransport implements Transport {
           if (Robustness.ALL_TCP_CONNECTIONS_FAIL) {
             throw new Exception("Robustness forcing all TCP connects to fail");
           }
-          if (et.ssl) {
-            // make SSL socket
-            sock = SslToTcp.createSslMappedTcpSocket(et.host, et.port);
-          } else if (et.proxyhost != null) {
-            sock = new Socket();
-            sock.connect(new InetSocketAddress(et.proxyhost, et.proxyport),
-                (int) tcpConnectTimeout);
-            if (Robustness.HALF_SSL_TCP_CONNECTIONS_FAIL
-                && Math.random() < 0.5) {
-              throw new Exception(
-                  "Robustness forcing half of all SSL proxied TCP connections to fail");
-            }
-            int origTimeout = sock.getSoTimeout();
-            sock.setSoTimeout(15000);
-            OutputStream sslout;
-            InputStream sslin = sock.getInputStream();
-            sslout = sock.getOutputStream();
-            sslout.write(new StringBuffer("CONNECT ").append(et.host)
-                .append(":").append(et.port).append(" HTTP/1.0\r\n").toString()
-                .getBytes("UTF8"));
-            sslout.write("\r\n".getBytes("UTF8"));
-            sslout.flush();
-            String resp;
-            String line;
-            resp = new String(DataUtils.readLine(sslin));
-            line = new String(DataUtils.readLine(sslin));
-            int contentLength = 0;
-            while (line.trim().length() > 0) {
-              if (line.toLowerCase().indexOf("content-length") != -1) {
-                contentLength = Integer.parseInt(line.substring(
-                    line.indexOf(':') + 1).trim());
-              }
-              line = new String(DataUtils.readLine(sslin));
-            }
-            // read contents
-            for (int i = 0; i < contentLength; i++) {
-              char c = (char) sslin.read();
-            }
-
-            if (resp.indexOf("407") != -1) {
-              // proxy requires authentication, reconnect in auth mode
-              try {
-                // close socket if we can
-                sock.close();
-              } catch (Throwable t) {
-
-              }
+          try {
+            if (et.ssl) {
+              // make SSL socket
+              sock = SslToTcp.createSslMappedTcpSocket(et.host, et.port);
+            } else if (et.proxyhost != null) {
               sock = new Socket();
               sock.connect(new InetSocketAddress(et.proxyhost, et.proxyport),
                   (int) tcpConnectTimeout);
-              sslin = sock.getInputStream();
-              sslout = sock.getOutputStream();
-
-              if (et.auth == null) {
+              if (Robustness.HALF_SSL_TCP_CONNECTIONS_FAIL
+                  && Math.random() < 0.5) {
                 throw new Exception(
-                    "SSL Proxy requires authentication but no provider has been set");
+                    "Robustness forcing half of all SSL proxied TCP connections to fail");
               }
-              String[] credentials = et.auth.getBasicCredentials(et.host,
-                  et.port);
-              String base64 = java.util.Base64.getEncoder().encodeToString((credentials[0] + ":" + credentials[1])
-                  .getBytes("ASCII"));
+              int origTimeout = sock.getSoTimeout();
+              sock.setSoTimeout(15000);
+              OutputStream sslout;
+              InputStream sslin = sock.getInputStream();
+              sslout = sock.getOutputStream();
               sslout.write(new StringBuffer("CONNECT ").append(et.host)
-                  .append(":").append(et.port).append(" HTTP/1.0\r\n")
-                  .toString().getBytes("UTF8"));
-              sslout
-                  .write(new StringBuffer("Proxy-authorization: basic ").append(
-                      base64).append("\r\n").toString().getBytes("UTF8"));
+                  .append(":").append(et.port).append(" HTTP/1.0\r\n").toString()
+                  .getBytes("UTF8"));
               sslout.write("\r\n".getBytes("UTF8"));
               sslout.flush();
+              String resp;
+              String line;
               resp = new String(DataUtils.readLine(sslin));
               line = new String(DataUtils.readLine(sslin));
-              contentLength = 0;
+              int contentLength = 0;
               while (line.trim().length() > 0) {
                 if (line.toLowerCase().indexOf("content-length") != -1) {
                   contentLength = Integer.parseInt(line.substring(
@@ -205,25 +161,81 @@ public class TcpTransport implements Transport {
                 char c = (char) sslin.read();
               }
 
-              if (resp.indexOf("200") == -1) {
-                throw new Exception(
-                    "Failed to authenticate against SSL proxy, response was "
-                        + resp);
+              if (resp.indexOf("407") != -1) {
+                // proxy requires authentication, reconnect in auth mode
+                try {
+                  // close socket if we can
+                  sock.close();
+                } catch (Throwable t) {
+
+                }
+                sock = new Socket();
+                sock.connect(new InetSocketAddress(et.proxyhost, et.proxyport),
+                    (int) tcpConnectTimeout);
+                sock.setSoTimeout(15000);
+                sslin = sock.getInputStream();
+                sslout = sock.getOutputStream();
+
+                if (et.auth == null) {
+                  throw new Exception(
+                      "SSL Proxy requires authentication but no provider has been set");
+                }
+                String[] credentials = et.auth.getBasicCredentials(et.host,
+                    et.port);
+                String base64 = java.util.Base64.getEncoder().encodeToString((credentials[0] + ":" + credentials[1])
+                    .getBytes("ASCII"));
+                sslout.write(new StringBuffer("CONNECT ").append(et.host)
+                    .append(":").append(et.port).append(" HTTP/1.0\r\n")
+                    .toString().getBytes("UTF8"));
+                sslout
+                    .write(new StringBuffer("Proxy-authorization: basic ").append(
+                        base64).append("\r\n").toString().getBytes("UTF8"));
+                sslout.write("\r\n".getBytes("UTF8"));
+                sslout.flush();
+                resp = new String(DataUtils.readLine(sslin));
+                line = new String(DataUtils.readLine(sslin));
+                contentLength = 0;
+                while (line.trim().length() > 0) {
+                  if (line.toLowerCase().indexOf("content-length") != -1) {
+                    contentLength = Integer.parseInt(line.substring(
+                        line.indexOf(':') + 1).trim());
+                  }
+                  line = new String(DataUtils.readLine(sslin));
+                }
+                // read contents
+                for (int i = 0; i < contentLength; i++) {
+                  char c = (char) sslin.read();
+                }
+
+                if (resp.indexOf("200") == -1) {
+                  throw new Exception(
+                      "Failed to authenticate against SSL proxy, response was "
+                          + resp);
+                }
+
+              } else if (resp.indexOf("200") == -1) {
+                throw new Exception("Failed to tunnel via SSL proxy, response was " + resp);
+              } 
+
+              sock.setSoTimeout(origTimeout);
+            } else {
+              sock = new Socket();
+              sock.connect(new InetSocketAddress(et.host, et.port),
+                  (int) tcpConnectTimeout);
+            }
+            out = new BufferedOutputStream(sock.getOutputStream());
+            DataUtils.writeInt(out, MAGIC_NODELINK);
+            out.flush();
+          } catch (Exception x) {
+            // a socket that did not get through to the node is closed, not left open
+            if (sock != null) {
+              try {
+                sock.close();
+              } catch (Exception e1) {
               }
-
-            } else if (resp.indexOf("200") == -1) {
-              throw new Exception("Failed to tunnel via SSL proxy, response was " + resp);
-            } 
-
-            sock.setSoTimeout(origTimeout);
-          } else {
-            sock = new Socket();
-            sock.connect(new InetSocketAddress(et.host, et.port),
-                (int) tcpConnectTimeout);
+            }
+            throw x;
           }
-          out = new BufferedOutputStream(sock.getOutputStream());
-          DataUtils.writeInt(out, MAGIC_NODELINK);
-          out.flush();
           socks.put(target.getUID(), sock);
           outs.put(target.getUID(), out);
           DataUtils.writeString(out, node);
