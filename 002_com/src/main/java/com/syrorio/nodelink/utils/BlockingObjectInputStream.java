@@ -80,16 +80,20 @@ public class BlockingObjectInputStream
     public Object next()
             throws IOException, InterruptedException
     {
-        waitUntilData();
-        // Once an error is set, next throws even if objects are still queued. The stored exception
-        // itself is thrown, not a copy.
-        if (fatalerror != null)
+        // Readers take turns, so the object one of them waited for is still there when it takes it.
+        synchronized (objs_Notifier)
         {
-            throw fatalerror;
-        }
-        synchronized (objs_LOCK)
-        {
-            return objBuf.remove(0);
+            waitUntilData();
+            // Once an error is set, next throws even if objects are still queued. The stored exception
+            // itself is thrown, not a copy.
+            if (fatalerror != null)
+            {
+                throw fatalerror;
+            }
+            synchronized (objs_LOCK)
+            {
+                return objBuf.remove(0);
+            }
         }
     }
 
@@ -106,14 +110,14 @@ public class BlockingObjectInputStream
     }
 
     /**
-     * Wakes a blocked reader so it sees the error and throws.
+     * Wakes every blocked reader so each sees the error and throws.
      */
     public void setClosed(IOException t)
     {
         fatalerror = t;
         synchronized (objs_Notifier)
         {
-            objs_Notifier.notify();
+            objs_Notifier.notifyAll();
         }
     }
 }

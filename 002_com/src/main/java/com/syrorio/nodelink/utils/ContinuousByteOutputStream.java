@@ -77,7 +77,8 @@ public class ContinuousByteOutputStream  extends OutputStream
 
     /**
      * Takes everything buffered and empties curData. Buffered data is still returned after
-     * setClosed; the error is thrown only once the buffer is empty.
+     * setClosed; the error is thrown only once the buffer is empty. The bytes count towards
+     * waitUntilCleared only when fetchBytes(max) hands them out.
      */
     public byte[] fetchBytes()
             throws IOException, InterruptedException
@@ -105,7 +106,6 @@ public class ContinuousByteOutputStream  extends OutputStream
             {
                 LOCK.notifyAll();
             }
-            notifyListeners(tmp.length);
             return tmp;
         }
     }
@@ -271,8 +271,8 @@ public class ContinuousByteOutputStream  extends OutputStream
     Object notifyMe = new Object();
     /**
      * Waits until the bytes buffered now have been fetched, or timeout ms pass; a timeout returns
-     * without an error. When a fetched remainder is pending, only its length is counted. Returns
-     * at once if nothing is buffered.
+     * without an error. A fetched remainder still pending is counted too. Returns at once if
+     * nothing is buffered.
      */
     public void waitUntilCleared(int timeout)
         throws InterruptedException
@@ -282,7 +282,7 @@ public class ContinuousByteOutputStream  extends OutputStream
             int bufferedData = curData.size();
             if(preCleared!=null)
             {
-                bufferedData = preCleared.length;
+                bufferedData += preCleared.length;
             }
             notifyAfter = bufferedData;
         }
