@@ -86,10 +86,10 @@ public class BlockingByteInputStream extends InputStream
      */
     public void setClosed(IOException t)
     {
-        isClosed = true;
-        fatalerror = t;
         synchronized (LOCK)
         {
+            fatalerror = t;
+            isClosed = true;
             if (waitingForData) LOCK.notifyAll();
         }
     }
