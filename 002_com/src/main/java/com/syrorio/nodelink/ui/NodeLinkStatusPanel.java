@@ -225,13 +225,13 @@ public class NodeLinkStatusPanel extends JPanel implements NodeLinkStatusListene
 		}
 
 	// This thread causes the indicator to draw itself before waiting a while and then 
-	// changing color
+	// changing color, until the link is dead and the colour stays
 	
 	public void run()
 		{
 		InfiniteLoop il = new InfiniteLoop();
 		
-		while( true )
+		while( !dead )
 			{
 			il.LOOP();
 			
