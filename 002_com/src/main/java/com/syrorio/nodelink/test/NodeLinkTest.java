@@ -38,6 +38,7 @@ public class NodeLinkTest {
 	public static int CONCURRENCY = 1;
 	public static boolean SIGNAL_DATATRANSFER_START = true;
 	public static Object DTLOCK = new Object();
+	static boolean dataTransferStarted = false;
 	/**
 	 * Any non-positive value leaves NodeLink's limit untouched; see main.
 	 */
@@ -89,7 +90,9 @@ public class NodeLinkTest {
 				if (SIGNAL_DATATRANSFER_START) {
 					// wait until main signals the start of the transfer
 					synchronized(DTLOCK) {
-						DTLOCK.wait();
+						while (!dataTransferStarted) {
+							DTLOCK.wait();
+						}
 					}
 				}
 				DataUtils.writeString(nc.getOutputStream(), "Hello World!");
@@ -291,6 +294,7 @@ public class NodeLinkTest {
 				System.out.println("Starting data transfer in "+i+"...");
 			}
 			synchronized (DTLOCK) {
+				dataTransferStarted = true;
 				DTLOCK.notifyAll();
 			}
 
