@@ -24,8 +24,8 @@ public class ObjectBuffer extends Object {
 	 * Waits until data is available to read, or an IOException error occurs
 	 */
 	private void waitForData(long ms) {
-		// The loop only exits once data or an error is present. A timed-out or interrupted wait
-		// just waits again, so a positive ms never ends the wait by itself.
+		// The loop exits once data or an error is present, or once a positive ms has passed.
+		long start = System.currentTimeMillis();
 		synchronized (notifier) {
 			//NOTE: The thread might "randomly wake up," so we might need
 			//to check the condition that we are waiting for, after the
@@ -34,8 +34,11 @@ public class ObjectBuffer extends Object {
 			//it all still works (Monitor prevents simultaneous object
 			//access, one thread will run this code at a time).
 			while (!(buffer.size() > 0 || ioexception != null)) {
+				long left = ms - (System.currentTimeMillis() - start);
+				if (ms > 0 && left <= 0)
+					return;
 				try {
-					notifier.wait(ms);
+					notifier.wait(ms > 0 ? left : 0);
 				} catch (java.lang.InterruptedException e) {
 					//Do Nothing
 				}
@@ -105,24 +108,28 @@ public class ObjectBuffer extends Object {
 	 * is set.
 	 */
 	public Object next() throws IOException {
-		waitForData();
-		// The error takes priority over buffered data. Once set it is never cleared, so every
-		// later call throws even if items remain.
-		if (ioexception != null) {
-			throw ioexception;  //pass the IOException to the calling method
-		}
-		//clear out the monitor, so it can't be jammed
-		synchronized (lock) {
-			//return and remove the top of the buffer
-			Object o = buffer.remove(0);
-			return o;
+		// Waits again when another reader took the item between the wait and the lock.
+		for (;;) {
+			waitForData();
+			// The error takes priority over buffered data. Once set it is never cleared, so every
+			// later call throws even if items remain.
+			if (ioexception != null) {
+				throw ioexception;  //pass the IOException to the calling method
+			}
+			//clear out the monitor, so it can't be jammed
+			synchronized (lock) {
+				//return and remove the top of the buffer
+				if (hasNext()) {
+					return buffer.remove(0);
+				}
+			}
 		}
 	}
 
 	/**
 	 * Returns the next packet of data in the buffer. If no data is available,
 	 * this call will block until data becomes available, or an IOException
-	 * is set.
+	 * is set, or ms (if positive) milliseconds have passed, when it returns null.
 	 */
 	public Object next(long ms) throws IOException {
 		waitForData(ms);
@@ -168,8 +175,8 @@ public class ObjectBuffer extends Object {
 		ioexception = ex;
 		//kick the buffer in case there are threads waiting for data
 		synchronized (notifier) {
-			// Only one waiting thread is woken; others keep waiting for a later add.
-			notifier.notify();
+			// Every waiting thread is woken, so each one sees the error.
+			notifier.notifyAll();
 		}
 	}
 }
