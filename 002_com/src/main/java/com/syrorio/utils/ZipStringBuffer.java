@@ -4,6 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
@@ -416,14 +419,17 @@ public class ZipStringBuffer {
 	}
 
 	public void toStream(OutputStream out) throws IOException {
+		// Uses the platform default charset; one writer for all chunks, so a surrogate pair
+		// split by a chunk edge is encoded whole.
+		Writer w = new OutputStreamWriter(out);
 		for (int i = 0; i < chunks.size(); i++) {
 			Chunk chunk = (Chunk) chunks.get(i);
 			chunk.grow();
 
-			// Uses the platform default charset; the self-test only checks printable ASCII.
-			out.write(chunk.sb.toString().getBytes());
+			w.write(chunk.sb.toString());
 		}
-		out.write(tail.toString().getBytes());
+		w.write(tail.toString());
+		w.flush();
 	}
 
 	public int indexOf(char c, int index) {
@@ -457,9 +463,11 @@ public class ZipStringBuffer {
 			if (sb == null)
 				return; // already compressed
 			try {
-				// Bytes use the default charset, which grow() uses to decode, so a chunk must be
-				// grown in the same JVM that shrank it.
-				dat = compress(sb.toString().getBytes());
+				// Two bytes per char, so every char (a lone half of a surrogate pair too) comes
+				// back from grow() as it was.
+				ByteBuffer bb = ByteBuffer.allocate(sb.length() * 2);
+				bb.asCharBuffer().append(sb);
+				dat = compress(bb.array());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -470,7 +478,7 @@ public class ZipStringBuffer {
 			if (dat == null)
 				return; // already decompressed
 			try {
-				sb = new StringBuffer(new String(decompress(dat)));
+				sb = new StringBuffer(ByteBuffer.wrap(decompress(dat)).asCharBuffer());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
