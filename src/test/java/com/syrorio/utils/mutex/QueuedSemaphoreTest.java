@@ -50,6 +50,27 @@ public class QueuedSemaphoreTest
 	}
 
 	@Test(timeout = 5000)
+	public void interruptedWaiterKeepsWaitingForItsPermit() throws Exception
+	{
+		final QueuedSemaphore sem = new QueuedSemaphore(0);
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				sem.doWait(1);
+			}
+		};
+		t.start();
+		while (t.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		t.interrupt();
+		t.join(300);
+		assertTrue("doWait returned without a permit", t.isAlive());
+		sem.doSignal(1);
+		t.join();
+	}
+
+	@Test(timeout = 5000)
 	public void mutexTakenInOneThreadIsReleasedFromAnother() throws Exception
 	{
 		final UnqueuedMutex m = new UnqueuedMutex();

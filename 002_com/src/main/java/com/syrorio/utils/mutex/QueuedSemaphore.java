@@ -48,12 +48,17 @@ public class QueuedSemaphore
 		synchronized (tw)
 		{
 			SIGLOCK.release();
-			try
+			// checkQueue sets count to 0 when it serves tw; until then an interrupted or spurious
+			// wake-up waits again.
+			while (tw.count > 0)
 			{
-				tw.wait();
-			} catch (InterruptedException e)
-			{
-				e.printStackTrace();
+				try
+				{
+					tw.wait();
+				} catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			return;
 		}
@@ -82,6 +87,7 @@ public class QueuedSemaphore
 			SIGLOCK.lock();
 			synchronized (tw)
 			{
+				tw.count = 0;
 				tw.notify();
 			}
 			SIGLOCK.release();
