@@ -1,6 +1,7 @@
 package com.syrorio.utils.random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -51,6 +52,43 @@ public class RandomTest
 		y ^= (y << 15) & 0xdb8b0000;
 		y ^= y >>> 16;
 		assertEquals(Integer.toString(y), nums[25]);
+	}
+
+	@Test
+	public void tt800InstancesKeepTheirOwnStride()
+	{
+		TT800 ref = new TT800(5);
+		int first = ref.nextUniformInt(), second = ref.nextUniformInt();
+		TT800 a = new TT800(5);
+		new TT800(new int[] {1, 2, 3});
+		assertEquals(first, a.nextUniformInt());
+		assertEquals(second, a.nextUniformInt());
+	}
+
+	@Test
+	public void tt800KeepsBothHalvesOfALongSeed()
+	{
+		TT800 a = new TT800(0x100000001L), b = new TT800(0x100000002L);
+		a.nextUniformInt();
+		b.nextUniformInt();
+		assertTrue(a.nextUniformInt() != b.nextUniformInt());
+		a.addEntropy(0x100000001L);
+		b.addEntropy(0x100000002L);
+		a.nextUniformInt();
+		b.nextUniformInt();
+		assertTrue(a.nextUniformInt() != b.nextUniformInt());
+	}
+
+	@Test
+	public void tt800InitAfterAShortSeedGivesTheDefaultSequence()
+	{
+		TT800 a = new TT800(new int[] {1, 2, 3});
+		for (int i = 0; i < 4; i++)
+			a.nextUniformInt();
+		a.init();
+		TT800 fresh = new TT800();
+		for (int i = 0; i < 60; i++)
+			assertEquals(fresh.nextUniformInt(), a.nextUniformInt());
 	}
 
 	@Test

@@ -5,8 +5,7 @@ package com.syrorio.utils.random;
  * draw from nextUniformInt.
  * <p>
  * setSeed is deliberately not overridden: java.util.Random's constructor calls it before the
- * subclass fields exist, so routing it to init(long) would seed with null state (and, in TT800,
- * change the static stride for good).
+ * subclass fields exist, so routing it to init(long) would seed with null state.
  */
 public abstract class GenericRandom extends java.util.Random
 {

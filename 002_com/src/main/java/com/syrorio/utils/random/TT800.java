@@ -66,7 +66,6 @@ public class TT800 extends GenericRandom
 		x = new int[1];
 		x[0] = i;
 		k = 0;
-		// M is static, so seeding one instance changes the stride used by every instance.
 		M = 1;
 	}
 
@@ -78,7 +77,6 @@ public class TT800 extends GenericRandom
 		x[1] = (int) (l & 0xFFFFFFFF);
 		k = 0;
 		M = 2;
-		x[x.length - 1] = (int) (l >>> 32);
 	}
 
 	public void init(int ai[])
@@ -115,7 +113,6 @@ public class TT800 extends GenericRandom
 		x[1] = (int) (l & 0xFFFFFFFF);
 		k = 0;
 		M = 2;
-		x[x.length - 1] = (int) (l >>> 32);
 	}
 
 	public void addEntropy(int ai[])
@@ -160,7 +157,8 @@ public class TT800 extends GenericRandom
 		return y;
 	}
 
-	private static int M = 7, mag01[] =
+	private int M = 7;
+	private static int mag01[] =
 	{ 0, -1900031960 };
 
 	private int x[] =
@@ -170,6 +168,8 @@ public class TT800 extends GenericRandom
 
 	private void resetX()
 	{
+		k = 0;
+		M = 7;
 		x = new int[]
 		{ -1779282517, 191386133, -412300569, -1354841543, 1902095651, 614830253, 1776596463, -1085972159, -1766057093, -1480722395, -1042385481,
 		        -2007455287, 766015123, -1235748387, -2323809, -2128487823, -1954398517, -2007169547, 1310772551, 1520096729, 1361841155, -360350515,
