@@ -92,6 +92,26 @@ public class RandomTest
 	}
 
 	@Test
+	public void deGrootAndLinearInstancesKeepTheirOwnSeeds()
+	{
+		int first = new DeGrootRand(7).nextUniformInt();
+		DeGrootRand d = new DeGrootRand(7);
+		new DeGrootRand(0x12345678);
+		assertEquals(first, d.nextUniformInt());
+		first = new LinearCongruentialRand(7).nextUniformInt();
+		LinearCongruentialRand l = new LinearCongruentialRand(7);
+		new LinearCongruentialRand(8);
+		assertEquals(first, l.nextUniformInt());
+	}
+
+	@Test
+	public void deGrootCarriesOnlyWhenTheUnsignedSumWraps()
+	{
+		// 1 + 0xFFFFFFFE = 0xFFFFFFFF has no carry; then 0xFFFFFFFF + 1 wraps to 0 and carries 1
+		assertEquals(0xFFFF0000, new DeGrootRand(0x1FFFFFFFEL).nextUniformInt());
+	}
+
+	@Test
 	public void javaRandomMethodsDrawFromTheGenerator()
 	{
 		assertEquals(12345, new LinearCongruentialRand().nextInt());

@@ -10,14 +10,14 @@ public class DeGrootRand extends GenericRandom
 {
 
 	//Default first seed.
-	private static int seed1 = 0x5324879F;
+	private int seed1 = 0x5324879F;
 
 	//Default second seed.
-	private static int seed2 = 0xB78D0945;
+	private int seed2 = 0xB78D0945;
 
 	/**
-	 * Both seeds are static, so every instance shares one state, and constructing or seeding any
-	 * instance resets the others.
+	 * A constructor that seeds the random number generator with the default
+	 * seeds.
 	 */
 	public DeGrootRand()
 	{
@@ -154,7 +154,7 @@ private short genshort()
 	int temp = seed1 + seed2;
 
 	// Add the carry back in when the sum wrapped around.
-	if (temp < seed1 || temp < seed2) temp++;
+	if (Integer.compareUnsigned(temp, seed1) < 0) temp++;
 	seed2 = seed1;
 	seed1 = temp;
 

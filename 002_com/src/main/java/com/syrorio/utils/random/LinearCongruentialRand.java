@@ -11,11 +11,11 @@ public class LinearCongruentialRand extends GenericRandom
 	private static final int RAND_MAX = 0x7fffffff;
 
 	//Current generator state.
-	private static int seed = 0;
+	private int seed = 0;
 
 	/**
-	 * seed is static, so all instances share one sequence, and seeding any of them reseeds the
-	 * others.
+	 * A constructor that seeds the random number generator with the default
+	 * seed.
 	 */
 	public LinearCongruentialRand()
 	{
