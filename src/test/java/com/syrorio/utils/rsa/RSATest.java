@@ -1,6 +1,7 @@
 package com.syrorio.utils.rsa;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
@@ -8,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+
+import com.syrorio.utils.random.ISAAC;
 
 public class RSATest
 {
@@ -46,5 +49,25 @@ public class RSATest
 		catch (IllegalArgumentException expected)
 		{
 		}
+	}
+
+	@Test
+	public void generatorsMadeAtTheSameTimeKeepTheirOwnPrimeSize()
+	{
+		final RSAKeyGen other[] = new RSAKeyGen[1];
+		// the second generator is made while the first is seeding its prime threads
+		ISAAC rand = new ISAAC()
+		{
+			public byte[] nextBytes(int n)
+			{
+				if (other[0] == null)
+					other[0] = new RSAKeyGen(128);
+				return super.nextBytes(n);
+			}
+		};
+		RSAKeyGen k = new RSAKeyGen(300, rand, null, true);
+		assertEquals(300, k.getPrivateKeyCRT()[0].bitLength());
+		assertEquals(300, k.getPrivateKeyCRT()[1].bitLength());
+		assertEquals(128, other[0].getPrivateKeyCRT()[0].bitLength());
 	}
 }

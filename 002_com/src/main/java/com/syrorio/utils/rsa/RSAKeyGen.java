@@ -15,11 +15,10 @@ public class RSAKeyGen implements RSAConstants
 {
     private GenericRandom secure_rand;
     /**
-     * This field is static, so the size set by the most recent constructor is what every
-     * PrimeThread reads. The value is the bit length of each prime, so 1536 gives two 1536-bit
-     * primes and an n of 3071 or 3072 bits.
+     * The bit length of each prime, so 1536 gives two 1536-bit primes and an n of 3071 or 3072
+     * bits.
      */
-    private static int PQ_BITS = 1400;
+    private int PQ_BITS = 1400;
     public static final int SEEDBITS = 2048;
     public static final int SEEDBYTES = SEEDBITS / 8;
     BigInteger one = BigInteger.ONE;
@@ -81,7 +80,7 @@ public class RSAKeyGen implements RSAConstants
         @Override
         public void run()
         {
-            int size = RSAKeyGen.PQ_BITS;
+            int size = owner.PQ_BITS;
             PRIME = new BigInteger(size, 30, rand);
         }
     }
