@@ -4,6 +4,7 @@ import com.syrorio.utils.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -35,6 +36,8 @@ public class LatencyFilter implements ChunkFilter
             }
             catch (InterruptedException itt)
             {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
             t = System.currentTimeMillis();
         }

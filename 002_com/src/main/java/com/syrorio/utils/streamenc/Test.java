@@ -109,6 +109,7 @@ public class Test
         {
             n = in.read(buf);
         }
+        in.close();
         return System.currentTimeMillis() - t;
     }
 }
