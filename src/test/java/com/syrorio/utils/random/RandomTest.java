@@ -1,6 +1,7 @@
 package com.syrorio.utils.random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -51,6 +52,63 @@ public class RandomTest
 		y ^= (y << 15) & 0xdb8b0000;
 		y ^= y >>> 16;
 		assertEquals(Integer.toString(y), nums[25]);
+	}
+
+	@Test
+	public void tt800InstancesKeepTheirOwnStride()
+	{
+		TT800 ref = new TT800(5);
+		int first = ref.nextUniformInt(), second = ref.nextUniformInt();
+		TT800 a = new TT800(5);
+		new TT800(new int[] {1, 2, 3});
+		assertEquals(first, a.nextUniformInt());
+		assertEquals(second, a.nextUniformInt());
+	}
+
+	@Test
+	public void tt800KeepsBothHalvesOfALongSeed()
+	{
+		TT800 a = new TT800(0x100000001L), b = new TT800(0x100000002L);
+		a.nextUniformInt();
+		b.nextUniformInt();
+		assertTrue(a.nextUniformInt() != b.nextUniformInt());
+		a.addEntropy(0x100000001L);
+		b.addEntropy(0x100000002L);
+		a.nextUniformInt();
+		b.nextUniformInt();
+		assertTrue(a.nextUniformInt() != b.nextUniformInt());
+	}
+
+	@Test
+	public void tt800InitAfterAShortSeedGivesTheDefaultSequence()
+	{
+		TT800 a = new TT800(new int[] {1, 2, 3});
+		for (int i = 0; i < 4; i++)
+			a.nextUniformInt();
+		a.init();
+		TT800 fresh = new TT800();
+		for (int i = 0; i < 60; i++)
+			assertEquals(fresh.nextUniformInt(), a.nextUniformInt());
+	}
+
+	@Test
+	public void deGrootAndLinearInstancesKeepTheirOwnSeeds()
+	{
+		int first = new DeGrootRand(7).nextUniformInt();
+		DeGrootRand d = new DeGrootRand(7);
+		new DeGrootRand(0x12345678);
+		assertEquals(first, d.nextUniformInt());
+		first = new LinearCongruentialRand(7).nextUniformInt();
+		LinearCongruentialRand l = new LinearCongruentialRand(7);
+		new LinearCongruentialRand(8);
+		assertEquals(first, l.nextUniformInt());
+	}
+
+	@Test
+	public void deGrootCarriesOnlyWhenTheUnsignedSumWraps()
+	{
+		// 1 + 0xFFFFFFFE = 0xFFFFFFFF has no carry; then 0xFFFFFFFF + 1 wraps to 0 and carries 1
+		assertEquals(0xFFFF0000, new DeGrootRand(0x1FFFFFFFEL).nextUniformInt());
 	}
 
 	@Test
