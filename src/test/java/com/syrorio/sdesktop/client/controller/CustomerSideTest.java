@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.syrorio.sdesktop.interfaces.ClientUserInterface;
 import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
+import com.syrorio.sdesktop.server.controller.SDesktopServerController;
 import com.syrorio.sdesktop.server.controller.SDesktopServerInstance;
 import com.syrorio.utils.message.MessageReader;
 import com.syrorio.utils.message.MessageWriter;
@@ -44,6 +45,7 @@ public class CustomerSideTest
 	MessageReader[] readers = new MessageReader[12];
 	MessageWriter[] writers = new MessageWriter[12];
 	ServerSocket echo;
+	SDesktopServerInstance instance;
 
 	Object proxy(Class<?> type)
 	{
@@ -73,7 +75,8 @@ public class CustomerSideTest
 			outs.add(b.getOutputStream());
 		}
 		ss.close();
-		new SDesktopServerInstance((ServerUserInterface) proxy(ServerUserInterface.class), null, null, false, null,
+		ServerUserInterface gui = (ServerUserInterface) proxy(ServerUserInterface.class);
+		instance = new SDesktopServerInstance(gui, new SDesktopServerController(gui), null, false, null,
 				ins, outs, "tech", "techhost", false, false, false, "127.0.0.1", 0, false, false);
 
 		controller.setGUI((ClientUserInterface) proxy(ClientUserInterface.class));
@@ -177,6 +180,23 @@ public class CustomerSideTest
 			catch (ConnectException e)
 			{
 			}
+		}
+	}
+
+	@Test
+	public void theSessionsEndClosesItsRedirectedPorts() throws Exception
+	{
+		int remote = freePort();
+		controller.addRemotePortRedirection(5L, remote, "127.0.0.1", echo.getLocalPort());
+		assertArrayEquals("hello".getBytes(), roundTrip(remote, "hello".getBytes()));
+		instance.restoreSettingsAndCleanUp();
+		try
+		{
+			new Socket(LOOPBACK, remote).close();
+			fail("port " + remote + " still redirected");
+		}
+		catch (ConnectException e)
+		{
 		}
 	}
 

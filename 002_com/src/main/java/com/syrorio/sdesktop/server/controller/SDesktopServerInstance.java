@@ -143,13 +143,17 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 					// passed on so the sub-servers can decide whether to restore shared state.
 					boolean lastConnectionAlive = controller.getLiveConnectionCount(this) == 0;
 
-					asyncserver.restoreSettings(lastConnectionAlive);
+					// With remote desktop off there are no async, screen and input servers.
+					if (asyncserver != null)
+						asyncserver.restoreSettings(lastConnectionAlive);
 					/* give the sub-servers some time to die, then clean up the rest */
 					try { Thread.sleep(3000); } catch (Throwable t) {}
 					// Runs after the pause so the sub-servers stopped above have had time to exit.
-					screenserver.cleanUp(lastConnectionAlive);
+					if (screenserver != null)
+						screenserver.cleanUp(lastConnectionAlive);
 					portserver.cleanup(lastConnectionAlive);
-					inputserver.cleanUpMmove(lastConnectionAlive);
+					if (inputserver != null)
+						inputserver.cleanUpMmove(lastConnectionAlive);
 					// Dropping references after cleanup lets the sub-servers and image be
 					// collected while the controller may still hold this instance.
 					wboard = null;
@@ -413,7 +417,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 	static class ReconnectStopper extends Thread {
 		SDesktopServerInstance outer;
 		ReconnectStopper(SDesktopServerInstance instance) { outer = instance; }
-		public void run() { outer.asyncserver.stopTechnicianReconnects(); }
+		public void run() { if (outer.asyncserver != null) outer.asyncserver.stopTechnicianReconnects(); }
 	}
     com.syrorio.shelp.util.VisibilityDialog visd;
     // Returns the message unchanged.
