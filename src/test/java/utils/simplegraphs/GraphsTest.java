@@ -49,6 +49,20 @@ public class GraphsTest
 	}
 
 	@Test
+	public void aValueBelowTheRangeIsDrawnInTheBottomRow() throws Exception
+	{
+		SimpleBarGraph g = new SimpleBarGraph();
+		TimeValueModel model = new TimeValueModel(100);
+		model.addData(System.currentTimeMillis() - 1000, 30);
+		model.addData(System.currentTimeMillis(), -20);
+		g.setData(model);
+		g.setSize(300, 200);
+		int[] want = new int[30];
+		want[28] = 3; want[29] = 1;
+		assertArrayEquals(want, columns(g));
+	}
+
+	@Test
 	public void graphsExampleAddsARampValueEachSecond() throws Exception
 	{
 		GraphsExample.main(new String[0]);

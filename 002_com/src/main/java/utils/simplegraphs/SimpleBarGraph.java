@@ -363,9 +363,12 @@ public class SimpleBarGraph extends JPanel
             double blockPercentage = 1.0 / yGridBlocks;
             int yBlock = yGridBlocks - (int) (percentageY / blockPercentage) - 1;
             
-            // A value at or above maxValue gives -1; it is drawn in the top row.
+            // A value at or above maxValue gives -1; it is drawn in the top row. A value a whole
+            // row or more below minValue gives yGridBlocks or more; it is drawn in the bottom row.
             if (yBlock < 0)
                 yBlock = 0;
+            else if (yBlock >= yGridBlocks)
+                yBlock = yGridBlocks - 1;
             
             if (gradientColors)
             {
