@@ -19,6 +19,10 @@ public SuffixFileFilter(String desc, String[] suffixes) {
     public boolean accept(File f) { 
     // Refreshed on every call, whether or not the name matches.
     lastAcceptRequest=System.currentTimeMillis();
+      // Folders are shown, so a file chooser can still open them.
+      if (f.isDirectory()) {
+        return true;
+      }
       for (int i = 0; i < suffixes.length; i++) {
         // Only the file name is lowercased, so a suffix given with upper-case letters never
         // matches.

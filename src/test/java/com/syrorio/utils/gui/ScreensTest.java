@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.syrorio.sdesktop.SimpleDesktop;
 import com.syrorio.utils.ImageLoader;
 import com.syrorio.utils.OverlayImageLoader;
+import com.syrorio.utils.SuffixFileFilter;
 import com.syrorio.utils.TrayNotifier;
 import com.syrorio.utils.gui.checktree.CheckNodeSelectionListener;
 import com.syrorio.utils.gui.checktree.IconCheckNode;
@@ -28,6 +29,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -265,6 +267,15 @@ public class ScreensTest
 			assertFalse(SystemTray.isSupported());
 			assertNull(TrayNotifier.getTrayIconSize());
 		}
+	}
+
+	@Test
+	public void suffixFilterShowsFoldersAndTheFilesWithItsSuffixes()
+	{
+		SuffixFileFilter f = new SuffixFileFilter("Text", new String[] {".txt"});
+		assertTrue(f.accept(new File("notes.txt")));
+		assertFalse(f.accept(new File("notes.png")));
+		assertTrue(f.accept(new File(System.getProperty("java.io.tmpdir"))));
 	}
 
 	@Test
