@@ -30,6 +30,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -266,6 +267,21 @@ public class ScreensTest
 		{
 			assertFalse(SystemTray.isSupported());
 			assertNull(TrayNotifier.getTrayIconSize());
+		}
+	}
+
+	@Test
+	public void numberFieldRoundsWithAPointWhateverTheLocale()
+	{
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			assertEquals("3.1416", new JNumberField("3.14159", JNumberField.DOUBLE).getText());
+		}
+		finally
+		{
+			Locale.setDefault(before);
 		}
 	}
 

@@ -6,6 +6,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.JTextField;
 
@@ -371,7 +373,8 @@ public class JNumberField extends JTextField {
       formatString.append("0");
     }
     try {
-      DecimalFormat tmp = new DecimalFormat(formatString.toString());
+      // A point as the decimal separator whatever the locale, as Double.parseDouble reads it.
+      DecimalFormat tmp = new DecimalFormat(formatString.toString(), new DecimalFormatSymbols(Locale.US));
       // Rounds the exact binary value half-even to precision places before formatting, so the
       // formatter's own rounding has nothing left to do.
       return trimZeroes(tmp.format(
