@@ -27,6 +27,10 @@ import java.awt.Rectangle;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -267,6 +271,35 @@ public class ScreensTest
 		{
 			assertFalse(SystemTray.isSupported());
 			assertNull(TrayNotifier.getTrayIconSize());
+		}
+	}
+
+	/** Adds each character to the field, then releases its key. */
+	static void type(JNumberField f, String s)
+	{
+		for (char c : s.toCharArray())
+		{
+			f.setText(f.getText() + c);
+			KeyEvent e = new KeyEvent(f, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, c);
+			for (KeyListener l : f.getKeyListeners())
+				l.keyReleased(e);
+		}
+	}
+
+	@Test
+	public void numberFieldTakesANegativeNumberTypedMinusFirst()
+	{
+		for (int type : new int[] {JNumberField.INTEGER, JNumberField.LONG, JNumberField.DOUBLE})
+		{
+			JNumberField f = new JNumberField("7", type);
+			f.setText("");
+			type(f, "-12");
+			assertEquals("-12", f.getText());
+			f.setText("");
+			type(f, "-");
+			for (FocusListener l : f.getFocusListeners())
+				l.focusLost(new FocusEvent(f, FocusEvent.FOCUS_LOST));
+			assertEquals("-12", f.getText());
 		}
 	}
 

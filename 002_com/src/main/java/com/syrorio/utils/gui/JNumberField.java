@@ -210,8 +210,8 @@ public class JNumberField extends JTextField {
   }
 
   private void validateBounds() {
-    // Empty text stays allowed here; focusLost is what refills it.
-    if (getText().equals("")) return;
+    // Empty text and a lone minus sign stay allowed here; focusLost is what refills them.
+    if (getText().equals("") || getText().equals("-")) return;
     if (type == DOUBLE) validateBounds(Double.parseDouble(getText()));
     else if (type == LONG) validateBounds(Long.parseLong(getText()));
     else if (type == INTEGER) validateBounds(Integer.parseInt(getText()));
@@ -266,7 +266,8 @@ public class JNumberField extends JTextField {
    */
   private void validateInteger() {
     String text = getText();
-    if (text.equals("")) return;
+    // A lone minus sign is the start of a negative number.
+    if (text.equals("") || text.equals("-")) return;
     try {
       Integer.parseInt(text);
       // Remembered as the fallback for the next invalid edit.
@@ -280,7 +281,7 @@ public class JNumberField extends JTextField {
 
   private void validateLong() {
     String text = getText();
-    if (text.equals("")) return;
+    if (text.equals("") || text.equals("-")) return;
     try {
       Long.parseLong(text);
       oldValidText = text;    // all OK
@@ -293,7 +294,7 @@ public class JNumberField extends JTextField {
 
   private void validateDouble() {
     String text = getText();
-    if (text.equals("")) return;
+    if (text.equals("") || text.equals("-")) return;
 
     // check explicitly numbers "f" or "d" at the end
     if (text.toLowerCase().endsWith("f") ||
@@ -349,8 +350,8 @@ public class JNumberField extends JTextField {
      */
     public void focusLost(FocusEvent e) {
       String text = getText();
-      // don't allow it to lose a blank field
-      if (text.equals("")) setText(oldValidText);
+      // don't allow it to lose a blank field or a lone minus sign
+      if (text.equals("") || text.equals("-")) setText(oldValidText);
       validateSelfNoPrecision();
     }
   }
