@@ -65,4 +65,36 @@ public class TechPresenceVisibilityDialogTest
 		assertFalse(d.isVisible());
 		d.dispose();
 	}
+
+	private static void panels(Container c, ArrayList found)
+	{
+		for (int i = 0; i < c.getComponentCount(); i++)
+		{
+			Component k = c.getComponent(i);
+			if (k instanceof TechPresenceVisibilityDialog.TechnicianInfoPanel)
+				found.add(k);
+			else if (k instanceof Container)
+				panels((Container) k, found);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void aTechnicianAddedAfterARemovalGetsARowOfItsOwn() throws Exception
+	{
+		long t = System.currentTimeMillis();
+		final TechPresenceVisibilityDialog d = new TechPresenceVisibilityDialog("Technicians", false);
+		d.addTechnicianInfo("Alice", t, null, "10.0.0.1");
+		d.addTechnicianInfo("Bob", t, null, "10.0.0.2");
+		d.setVisible(true);
+		d.removeTechnicianInfo("Alice", t, "10.0.0.1");
+		shown(d);
+		d.addTechnicianInfo("Carol", t, null, "10.0.0.3");
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { d.validate(); } });
+		ArrayList found = new ArrayList();
+		panels(d.getContentPane(), found);
+		assertEquals(2, found.size());
+		Component bob = (Component) found.get(0), carol = (Component) found.get(1);
+		assertFalse(bob.getBounds() + " " + carol.getBounds(), bob.getBounds().intersects(carol.getBounds()));
+		d.dispose();
+	}
 }

@@ -176,8 +176,9 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 			setBounds(d.width / 2 - W / 2, d.height / 2 - H / 2, W, H);
 
-			// Each panel goes in the next grid row, so rows follow insertion order.
-			main.add(infoPanel, 0, componentCount, 1, 1, 1, 1,
+			// Each panel goes in the row below the panels already there, so rows follow insertion
+			// order.
+			main.add(infoPanel, 0, GridBagConstraints.RELATIVE, 1, 1, 1, 1,
 					GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
 
 			main.revalidate();
