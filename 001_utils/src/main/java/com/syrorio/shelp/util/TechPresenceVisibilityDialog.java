@@ -107,9 +107,12 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							main.remove(infoPanel);
-							// Height shrinks by the panel's preferred height only, while
-							// addTechnicianInfo also added insets and extra space.
-							int heightToRemove = infoPanel.getPreferredSize().height;
+							// Height shrinks by what addTechnicianInfo added: the panel's
+							// preferred height, the insets, and the extra space of the
+							// first panel once the last one goes.
+							int heightToRemove = infoPanel.getPreferredSize().height
+									+ main.getGbPanelInsets().top
+									+ main.getGbPanelInsets().bottom + (componentCount == 1 ? 5 : 0);
 		
 							int W = getWidth();
 							int H = getHeight() - heightToRemove;
