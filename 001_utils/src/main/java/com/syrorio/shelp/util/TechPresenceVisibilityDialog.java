@@ -106,20 +106,22 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 						
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							main.remove(infoPanel);
-							// Height shrinks by what addTechnicianInfo added: the panel's
-							// preferred height, the insets, and the extra space of the
-							// first panel once the last one goes.
-							int heightToRemove = infoPanel.getPreferredSize().height
-									+ main.getGbPanelInsets().top
-									+ main.getGbPanelInsets().bottom + (componentCount == 1 ? 5 : 0);
-		
-							int W = getWidth();
-							int H = getHeight() - heightToRemove;
-		
-							Dimension d = Toolkit.getDefaultToolkit()
-									.getScreenSize();
-							setBounds(d.width / 2 - W / 2, d.height / 2 - H / 2, W, H);
+							synchronized(UI_LOCK) {
+								main.remove(infoPanel);
+								// Height shrinks by what addTechnicianInfo added: the panel's
+								// preferred height, the insets, and the extra space of the
+								// first panel once the last one goes.
+								int heightToRemove = infoPanel.getPreferredSize().height
+										+ main.getGbPanelInsets().top
+										+ main.getGbPanelInsets().bottom + (componentCount == 1 ? 5 : 0);
+			
+								int W = getWidth();
+								int H = getHeight() - heightToRemove;
+			
+								Dimension d = Toolkit.getDefaultToolkit()
+										.getScreenSize();
+								setBounds(d.width / 2 - W / 2, d.height / 2 - H / 2, W, H);
+							}
 						}
 					});
 					// Only the first matching panel is removed.
