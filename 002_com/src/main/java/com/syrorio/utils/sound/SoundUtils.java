@@ -220,7 +220,18 @@ public class SoundUtils
                 }
                 Debugger.info("[Sound Mixer] Control " + Z + ": " + controls[Z]);
             }
-            // TODO: figure out which of gain and volume is more appropriate to use and do so, then figure out a less stupid dB scaleing function
+            // if we found something for gain, set it: volume 1.0 plays at the recorded level, a gain
+            // in dB gets 20*log10(volume), a volume control that share of its range
+            if (gain != null)
+            {
+                float level = (float) (20 * Math.log10(volume));
+                if (gain.getType() == FloatControl.Type.VOLUME)
+                {
+                    level = gain.getMinimum() + volume * (gain.getMaximum() - gain.getMinimum());
+                }
+                // volume 0.0 gives -Infinity dB, which the control's minimum stands for
+                gain.setValue(Math.max(gain.getMinimum(), Math.min(gain.getMaximum(), level)));
+            }
             // if we found something for pan, set it
             if (pan != null)
             {
