@@ -23,7 +23,7 @@ public class IconCheckNode extends IconNode {
     }
 
     public IconCheckNode(Object userObject, boolean children, boolean selected) {
-	super(userObject, children);
+	super(userObject, children, selected);
 	isSelected = selected;
 	// Every node starts in CHILD_SELECTION, so selecting a parent also selects its whole subtree
 	// until the mode is changed.
