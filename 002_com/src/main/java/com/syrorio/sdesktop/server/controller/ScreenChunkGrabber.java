@@ -458,7 +458,7 @@ public class ScreenChunkGrabber implements GC {
 				if (onAnyWindows) {
 					problematicSetupForNative = mscreens.anyNegativeCoordGraphicsDevices();
 				}
-				if (System.currentTimeMillis()-lastInfoPrintout>300*1000*1000) {
+				if (System.currentTimeMillis()-lastInfoPrintout>300*1000) {
 					lastInfoPrintout = System.currentTimeMillis();
 					if (problematicSetupForNative)
 						System.out.println("[ScreenChunkGrabber] (current grab) Unable to do native grabs (negative coord devices)");
