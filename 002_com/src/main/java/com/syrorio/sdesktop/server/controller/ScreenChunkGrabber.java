@@ -405,7 +405,9 @@ public class ScreenChunkGrabber implements GC {
 		int fil = spec.fil;
 		
 		// just adding some parity to the line skipping, that way we reduce risk of the same grabs skipped...
-		lineParity = 1-lineParity;
+		// (once per grab: the contextual pass inside a grab keeps its parity)
+		if (!isWindowsContextualGrab)
+			lineParity = 1-lineParity;
 		
 		Dimension screen_size = getScreenSize();
 		int scr_w = screen_size.width;
