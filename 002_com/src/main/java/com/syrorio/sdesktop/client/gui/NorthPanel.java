@@ -837,7 +837,7 @@ public class NorthPanel extends JPanel implements GuiConstants,
     }
 
     class LogTextFetcher implements CommandResponseListener {
-        String logText;
+        volatile String logText;
 
         /**
          * Keeps the first element of the response as the log text. logText stays null until a
