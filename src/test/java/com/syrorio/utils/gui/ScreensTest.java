@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.syrorio.sdesktop.SimpleDesktop;
 import com.syrorio.utils.ImageLoader;
 import com.syrorio.utils.OverlayImageLoader;
+import com.syrorio.utils.SuffixFileFilter;
 import com.syrorio.utils.TrayNotifier;
 import com.syrorio.utils.gui.checktree.CheckNodeSelectionListener;
 import com.syrorio.utils.gui.checktree.IconCheckNode;
@@ -26,8 +27,14 @@ import java.awt.Rectangle;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -265,6 +272,59 @@ public class ScreensTest
 			assertFalse(SystemTray.isSupported());
 			assertNull(TrayNotifier.getTrayIconSize());
 		}
+	}
+
+	/** Adds each character to the field, then releases its key. */
+	static void type(JNumberField f, String s)
+	{
+		for (char c : s.toCharArray())
+		{
+			f.setText(f.getText() + c);
+			KeyEvent e = new KeyEvent(f, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, c);
+			for (KeyListener l : f.getKeyListeners())
+				l.keyReleased(e);
+		}
+	}
+
+	@Test
+	public void numberFieldTakesANegativeNumberTypedMinusFirst()
+	{
+		for (int type : new int[] {JNumberField.INTEGER, JNumberField.LONG, JNumberField.DOUBLE})
+		{
+			JNumberField f = new JNumberField("7", type);
+			f.setText("");
+			type(f, "-12");
+			assertEquals("-12", f.getText());
+			f.setText("");
+			type(f, "-");
+			for (FocusListener l : f.getFocusListeners())
+				l.focusLost(new FocusEvent(f, FocusEvent.FOCUS_LOST));
+			assertEquals("-12", f.getText());
+		}
+	}
+
+	@Test
+	public void numberFieldRoundsWithAPointWhateverTheLocale()
+	{
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			assertEquals("3.1416", new JNumberField("3.14159", JNumberField.DOUBLE).getText());
+		}
+		finally
+		{
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void suffixFilterShowsFoldersAndTheFilesWithItsSuffixes()
+	{
+		SuffixFileFilter f = new SuffixFileFilter("Text", new String[] {".txt"});
+		assertTrue(f.accept(new File("notes.txt")));
+		assertFalse(f.accept(new File("notes.png")));
+		assertTrue(f.accept(new File(System.getProperty("java.io.tmpdir"))));
 	}
 
 	@Test

@@ -106,17 +106,22 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 						
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							main.remove(infoPanel);
-							// Height shrinks by the panel's preferred height only, while
-							// addTechnicianInfo also added insets and extra space.
-							int heightToRemove = infoPanel.getPreferredSize().height;
-		
-							int W = getWidth();
-							int H = getHeight() - heightToRemove;
-		
-							Dimension d = Toolkit.getDefaultToolkit()
-									.getScreenSize();
-							setBounds(d.width / 2 - W / 2, d.height / 2 - H / 2, W, H);
+							synchronized(UI_LOCK) {
+								main.remove(infoPanel);
+								// Height shrinks by what addTechnicianInfo added: the panel's
+								// preferred height, the insets, and the extra space of the
+								// first panel once the last one goes.
+								int heightToRemove = infoPanel.getPreferredSize().height
+										+ main.getGbPanelInsets().top
+										+ main.getGbPanelInsets().bottom + (componentCount == 1 ? 5 : 0);
+			
+								int W = getWidth();
+								int H = getHeight() - heightToRemove;
+			
+								Dimension d = Toolkit.getDefaultToolkit()
+										.getScreenSize();
+								setBounds(d.width / 2 - W / 2, d.height / 2 - H / 2, W, H);
+							}
 						}
 					});
 					// Only the first matching panel is removed.
@@ -176,8 +181,9 @@ public class TechPresenceVisibilityDialog extends SimpleHelpLiquidLnfFrame imple
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 			setBounds(d.width / 2 - W / 2, d.height / 2 - H / 2, W, H);
 
-			// Each panel goes in the next grid row, so rows follow insertion order.
-			main.add(infoPanel, 0, componentCount, 1, 1, 1, 1,
+			// Each panel goes in the row below the panels already there, so rows follow insertion
+			// order.
+			main.add(infoPanel, 0, GridBagConstraints.RELATIVE, 1, 1, 1, 1,
 					GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
 
 			main.revalidate();

@@ -405,7 +405,9 @@ public class ScreenChunkGrabber implements GC {
 		int fil = spec.fil;
 		
 		// just adding some parity to the line skipping, that way we reduce risk of the same grabs skipped...
-		lineParity = 1-lineParity;
+		// (once per grab: the contextual pass inside a grab keeps its parity)
+		if (!isWindowsContextualGrab)
+			lineParity = 1-lineParity;
 		
 		Dimension screen_size = getScreenSize();
 		int scr_w = screen_size.width;
@@ -458,7 +460,7 @@ public class ScreenChunkGrabber implements GC {
 				if (onAnyWindows) {
 					problematicSetupForNative = mscreens.anyNegativeCoordGraphicsDevices();
 				}
-				if (System.currentTimeMillis()-lastInfoPrintout>300*1000*1000) {
+				if (System.currentTimeMillis()-lastInfoPrintout>300*1000) {
 					lastInfoPrintout = System.currentTimeMillis();
 					if (problematicSetupForNative)
 						System.out.println("[ScreenChunkGrabber] (current grab) Unable to do native grabs (negative coord devices)");
