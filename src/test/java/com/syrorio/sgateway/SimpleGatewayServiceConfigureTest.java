@@ -171,6 +171,9 @@ public class SimpleGatewayServiceConfigureTest
 		// Yes to saving, and the save fails again
 		closeWindow(false);
 		assertTrue(SimpleGatewayServiceConfigure.dirty);
+		// the prompt closed without an answer
+		closeWindow(true);
+		assertTrue(SimpleGatewayServiceConfigure.dirty);
 		assertNull(new SimpleGatewayConfig(file, true).getProxyHost());
 	}
 }

@@ -746,10 +746,9 @@ import javax.swing.event.ListSelectionListener;
 					configure.save();
 				}
 				
-				// Only an explicit Cancel, or a save that failed, keeps the window open. Closing
-				// the prompt returns CLOSED_OPTION, which is not CANCEL_OPTION, so the application
-				// exits without saving.
-				if (option != JOptionPane.CANCEL_OPTION && !(option == JOptionPane.YES_OPTION && dirty)) {
+				// Cancel, closing the prompt (CLOSED_OPTION), or a save that failed keeps the
+				// window open with the changes.
+				if (option != JOptionPane.CANCEL_OPTION && option != JOptionPane.CLOSED_OPTION && !(option == JOptionPane.YES_OPTION && dirty)) {
 					System.exit(0);
 				}
 			} else {
