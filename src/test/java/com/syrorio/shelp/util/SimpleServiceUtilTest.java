@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,11 +81,29 @@ public class SimpleServiceUtilTest
 	public void forkedVmRunsThroughSessionLauncherOfTheService() throws Exception
 	{
 		File dir = standIns();
-		SimpleServiceUtil util = new SimpleServiceUtil(dir);
-		Process p = util.launchVmForkViaService(dir.getPath(), new VMFork(SubnetPicker.class.getName()));
+		// the caller's folder is its own (the installer may run under another account)
+		Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream said = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(said, true));
+		Process p;
+		try
+		{
+			SimpleServiceUtil util = new SimpleServiceUtil(dir);
+			p = util.launchVmForkViaService(dir.getPath(), new VMFork(SubnetPicker.class.getName()));
+		}
+		finally
+		{
+			System.setOut(out);
+		}
 		Matcher m = Pattern.compile("output in (\\S+)").matcher(new String(p.getInputStream().readAllBytes()));
 		assertEquals(0, p.waitFor());
 		assertTrue(m.find());
+		Matcher f = Pattern.compile("Writing service file (\\S+)").matcher(said.toString());
+		assertTrue(f.find());
+		Set<PosixFilePermission> folder = Files.getPosixFilePermissions(new File(f.group(1)).getParentFile().toPath());
+		assertTrue(folder.toString(), folder.contains(PosixFilePermission.OTHERS_READ) && folder.contains(PosixFilePermission.OTHERS_EXECUTE));
+		assertTrue(Files.getPosixFilePermissions(new File(f.group(1)).toPath()).contains(PosixFilePermission.OTHERS_READ));
 		File log = new File(m.group(1));
 		try
 		{

@@ -89,11 +89,11 @@ public class SimpleServiceUtil {
 							+ workingDir);
 
 			File simpleServiceDirFile = new File(simpleserviceDir);
-			// The service file is written to the given directory, but the command and exec working
-			// dir use the copied native utils dir.
+			// The service file, the command and the exec working dir all use the copied native
+			// utils dir, which is made readable for all below.
 			simpleserviceDir = getAllAccessibleNativeUtilsDir(simpleServiceDirFile);
 			File serviceFile = File.createTempFile("MMoveLauncher",
-					".service", simpleServiceDirFile);
+					".service", new File(simpleserviceDir));
 			// Random suffix in 0..99999999 keeps concurrent temporary service names apart.
 			String serviceName = "ShTemporaryService"
 					+ (long) (100000000 * Math.random());
