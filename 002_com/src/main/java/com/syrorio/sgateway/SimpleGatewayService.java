@@ -364,7 +364,7 @@ public class SimpleGatewayService
 			
 			if ( !DEBUG_NO_CHMOD )
 			{
-				ChModUtil.chmodFreeForAllMacOnly( new File( "sgversions" ) );
+				ChModUtil.chmodReadForAllMacOnly( new File( "sgversions" ) );
 			}
 
 			if ( !DEBUG_NO_CHMOD )
