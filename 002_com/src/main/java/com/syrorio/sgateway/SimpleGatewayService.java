@@ -415,7 +415,7 @@ public class SimpleGatewayService
 						catch ( Exception eee )
 						{
 							eee.printStackTrace();
-							Thread.sleep( 15000 );
+							config_LOCK.wait( 15000 );
 						}
 					}
 					
