@@ -96,6 +96,7 @@ public class TechClient implements PC {
         throw new Exception();
       }
     } catch (Exception e) {
+      sock.stop();
       throw new IOException("server does not appear to be a SimpleHelp server or is an incompatible version");
     }
     System.out.println("Protocol version OK, setting up encryption");
@@ -124,6 +125,7 @@ public class TechClient implements PC {
     // constructor.
     int success = StreamUtils.readInt(sock.getInputStream());
     if (success != 1) {
+      sock.stop();
       throw new Exception("Login failed - incorrect technician login password");
     }
     this.techname = StreamUtils.readNStringUTF8(sock.getInputStream(), 10000);
