@@ -58,8 +58,11 @@ public class AutomaticTechHelpUi {
 			try {
 				try {
 					InputStream fin = new BufferedInputStream(new FileInputStream(args[0]));
-					lang = new SafeResourceBundle(fin);
-					fin.close();
+					try {
+						lang = new SafeResourceBundle(fin);
+					} finally {
+						fin.close();
+					}
 					SimpleDesktop.DEFLANG = lang;
 					String[] tmp = new String[args.length-1];
 					for(int i=0;i<tmp.length;i++) tmp[i] = args[i+1];

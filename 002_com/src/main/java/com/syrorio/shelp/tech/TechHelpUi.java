@@ -114,8 +114,11 @@ public class TechHelpUi {
 		ResourceBundle lang = null;
 		try {
 			InputStream fin = new BufferedInputStream(new FileInputStream(args[0]));
-			lang = new SafeResourceBundle(fin);
-			fin.close();
+			try {
+				lang = new SafeResourceBundle(fin);
+			} finally {
+				fin.close();
+			}
 			SimpleDesktop.DEFLANG = lang;
 			String[] tmp = new String[args.length-1];
 			for(int i=0;i<tmp.length;i++) tmp[i] = args[i+1];
