@@ -64,14 +64,14 @@ public class AutomaticTechHelpUi {
 						fin.close();
 					}
 					SimpleDesktop.DEFLANG = lang;
-					String[] tmp = new String[args.length-1];
-					for(int i=0;i<tmp.length;i++) tmp[i] = args[i+1];
-					// Drops the bundle path so the machine flag moves to index 0; if loading fails
-					// the path stays, so later indices shift by one.
-					args = tmp;
 				} catch (Throwable tt) {
 					tt.printStackTrace();
 				}
+				String[] rest = new String[args.length-1];
+				for(int i=0;i<rest.length;i++) rest[i] = args[i+1];
+				// Drops the bundle path so the machine flag moves to index 0, also when loading
+				// fails (the default translation then stays in use).
+				args = rest;
 	
 				UIUtils.initJOptionPaneTranslations();
 

@@ -120,14 +120,14 @@ public class TechHelpUi {
 				fin.close();
 			}
 			SimpleDesktop.DEFLANG = lang;
-			String[] tmp = new String[args.length-1];
-			for(int i=0;i<tmp.length;i++) tmp[i] = args[i+1];
-			// Shifting only on success means an unreadable bundle file leaves its path at index 0
-			// and misaligns every later field.
-			args = tmp;
 		} catch (Throwable tt) {
 			tt.printStackTrace();
 		}
+		String[] rest = new String[args.length-1];
+		for(int i=0;i<rest.length;i++) rest[i] = args[i+1];
+		// The bundle path is dropped also when the file cannot be read, so every later field
+		// keeps its place and the default translation stays in use.
+		args = rest;
 
 		UIUtils.initJOptionPaneTranslations();
 
