@@ -351,6 +351,7 @@ public class SimpleGatewayInstaller {
                 	outputUtil.logMessage("[SG Install] Installed Reboot Service.");
             	}
             	fcron.flush();
+            	fcron.close();
         	} catch (Throwable t) {
         		outputUtil.logMessage("Unable to install CRON service: "+t.getMessage());
         		outputUtil.logError("Unable to install CRON service: "+t.getMessage());
