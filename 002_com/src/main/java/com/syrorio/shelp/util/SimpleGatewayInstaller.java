@@ -330,8 +330,8 @@ public class SimpleGatewayInstaller {
             			fcron.write(("export XAUTHORITY=\n").getBytes());
             		}
             		
-            		fcron.write(("cd "+dir+"\n").getBytes());
-            		fcron.write((javaExe+" -cp "+dir+"/lib/shelpapplet.jar com.syrorio.sgateway.SimpleGatewayService"+" > "+dir+"/cron/cron.log 2>&1\n").getBytes());
+            		fcron.write(("cd "+shellQuote(dir)+"\n").getBytes());
+            		fcron.write((shellQuote(javaExe)+" -cp "+shellQuote(dir+"/lib/shelpapplet.jar")+" com.syrorio.sgateway.SimpleGatewayService"+" > "+shellQuote(dir+"/cron/cron.log")+" 2>&1\n").getBytes());
             		
             		//install a reboot task as root if on linux
             		outputUtil.logMessage("[SG Install] Installing reboot service");
@@ -340,8 +340,8 @@ public class SimpleGatewayInstaller {
             		CronTabUtil.addRebootCronJob("root", sudoPassword, "sh "+dir+"/cron/cronStart.sh");
                 	outputUtil.logMessage("[SG Install] Installed Reboot Service.");
             	} else {
-            		fcron.write(("cd "+dir+"\n").getBytes());
-            		fcron.write((javaExe+" -cp "+dir+"/lib/shelpapplet.jar com.syrorio.sgateway.SimpleGatewayService"+" > "+dir+"/cron/cron.log 2>&1\n").getBytes());
+            		fcron.write(("cd "+shellQuote(dir)+"\n").getBytes());
+            		fcron.write((shellQuote(javaExe)+" -cp "+shellQuote(dir+"/lib/shelpapplet.jar")+" com.syrorio.sgateway.SimpleGatewayService"+" > "+shellQuote(dir+"/cron/cron.log")+" 2>&1\n").getBytes());
             		
             		//install a reboot task for this user
                 	outputUtil.logMessage("[SG Install] Installing reboot service");
