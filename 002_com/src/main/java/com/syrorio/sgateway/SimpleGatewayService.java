@@ -364,7 +364,7 @@ public class SimpleGatewayService
 			
 			if ( !DEBUG_NO_CHMOD )
 			{
-				ChModUtil.chmodFreeForAllMacOnly( new File( "sgversions" ) );
+				ChModUtil.chmodReadForAllMacOnly( new File( "sgversions" ) );
 			}
 
 			if ( !DEBUG_NO_CHMOD )
@@ -415,7 +415,7 @@ public class SimpleGatewayService
 						catch ( Exception eee )
 						{
 							eee.printStackTrace();
-							Thread.sleep( 15000 );
+							config_LOCK.wait( 15000 );
 						}
 					}
 					
