@@ -107,4 +107,16 @@ public class ServerConfigTest
 		assertNull(config.portList);
 		assertFalse(config.printConfig().contains("Password"));
 	}
+
+	@Test
+	public void unreadableSecurePasswordDoesNotLoadAnOpenGroupOrTechnician() throws Exception
+	{
+		ServerConfig config = new ServerConfig();
+		config.loadConfig("<SimpleHelp><Password>m</Password><TechnicianGroup><Name>G</Name><SecurePassword>zz</SecurePassword>"
+				+ "</TechnicianGroup><Technician><Name>A</Name><Login>ann</Login><SecurePassword>zz</SecurePassword></Technician></SimpleHelp>");
+		TechGroup g = config.getGroupByName("G");
+		assertTrue(g == null || g.isPassword);
+		for (int i = 0; i < config.technicians.length; i++)
+			assertTrue(config.technicians[i].getPassword() != null);
+	}
 }

@@ -267,7 +267,7 @@ public class ServerConfig
         }
         catch( Exception x )
         {
-            return null;
+            throw new IllegalArgumentException( "unreadable <Secure" + plainTagName + "> entry: " + x );
         }
     }
 
