@@ -119,4 +119,18 @@ public class ServerConfigTest
 		for (int i = 0; i < config.technicians.length; i++)
 			assertTrue(config.technicians[i].getPassword() != null);
 	}
+
+	@Test
+	public void technicianOrMailUserWithoutPasswordIsSaved() throws Exception
+	{
+		ServerConfig config = new ServerConfig();
+		config.loadConfig("<SimpleHelp><Password>m</Password><Technician><Name>A</Name><Login>ann</Login></Technician>"
+				+ "<EmailSettings><SmtpHost>mail</SmtpHost><SmtpPort>25</SmtpPort><SmtpUser>bob</SmtpUser><SmtpFromEmail>a@b</SmtpFromEmail>"
+				+ "<SmtpFromName>D</SmtpFromName><SmtpTLS>Off</SmtpTLS></EmailSettings></SimpleHelp>");
+		String saved = config.printConfig();
+		ServerConfig again = new ServerConfig();
+		again.loadConfig(saved);
+		assertEquals("ann", again.technicians[0].getLogin());
+		assertEquals("bob", again.smtpUser);
+	}
 }

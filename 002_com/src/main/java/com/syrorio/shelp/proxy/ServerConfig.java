@@ -2010,7 +2010,8 @@ public class ServerConfig
 
             appendXmlTag( buffer, "Name", tech.getDefaultName( ), 2 );
             appendXmlTag( buffer, "Login", tech.getLogin( ), 2 );
-            appendXmlTag( buffer, "SecurePassword", encryptPass( tech.getPassword( ) ), 2 );
+            if( tech.getPassword( ) != null )
+                appendXmlTag( buffer, "SecurePassword", encryptPass( tech.getPassword( ) ), 2 );
 
             String email = tech.getEmail( );
             if( email != null && email.trim( ).length( ) > 0 )
@@ -2145,7 +2146,8 @@ public class ServerConfig
             if( smtpUser != null && smtpUser.trim( ).length( ) != 0 )
             {
                 appendXmlTag( buffer, "SmtpUser", smtpUser, 2 );
-                appendXmlTag( buffer, "SecureSmtpPass", encryptPass( smtpPassword ), 2 );
+                if( smtpPassword != null )
+                    appendXmlTag( buffer, "SecureSmtpPass", encryptPass( smtpPassword ), 2 );
             }
             appendXmlTag( buffer, "SmtpFromEmail", smtpFromEmail, 2 );
             appendXmlTag( buffer, "SmtpFromName", smtpFromName, 2 );
