@@ -23,6 +23,16 @@ public class FastXMLParserTest
 		assertEquals("t\u00e9xt<raw>", ((XMLNode) root.getChildren().get(1)).getText());
 	}
 
+	@Test
+	public void writtenTextWithMarkupCharactersReadsBack() throws Exception
+	{
+		XMLNode node = new XMLNode("a", XMLNode.ELEMENT);
+		node.setText("x < y & z");
+		XMLNodeTreeBuilder builder = new XMLNodeTreeBuilder(false);
+		new FastXMLParser().parse(builder, new ByteArrayInputStream(XMLWriter.write(node).getBytes("UTF-8")));
+		assertEquals("x < y & z", builder.getRootNode().getText());
+	}
+
 	@Test(expected = Exception.class)
 	public void refusesUnclosedElement() throws Exception
 	{

@@ -92,8 +92,8 @@ public class XMLWriter
 		{
 			sb.append('>');
 
-			// Text is written as stored, ahead of all children.
-			sb.append(text);
+			// Text is written escaped, ahead of all children.
+			sb.append(XML14Util.escape(text));
 			if( children.size() > 0 )
 			{
 				if( human_readable ) { sb.append('\n'); }
