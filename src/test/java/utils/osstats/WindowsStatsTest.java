@@ -50,6 +50,7 @@ public class WindowsStatsTest
 		double total = meminfo(mem, "MemTotal:");
 		assertEquals(total, s.getMemoryFree() + s.getMemoryUsed(), 1);
 		assertEquals(meminfo(mem, "MemAvailable:"), s.getMemoryFree(), total / 20);
+		assertEquals(100 * s.getMemoryUsed() / total, s.mem_usage, 2);
 
 		File root = new File("/");
 		DiskSpaceStatistic c = s.getDiskSpaceStatistic()[0];

@@ -106,10 +106,10 @@ public class WindowsStats implements Stats {
 	    cs.popUntilNumber();
 	    double tmp = cs.popNumber();
 	    used_mem_b = phys_mem_b - tmp;
-	    // Bytes to MB, then a percentage of phys_mem. Example: 2,147,483,648 bytes is 2048 MB,
-	    // which is 25 of 8192.
+	    // Bytes to MB, then the used rest as a percentage of phys_mem. Example: 2,147,483,648 bytes
+	    // is 2048 MB free of 8192, so 75 is used.
 	    tmp /= 1024.0; tmp /= 1024.0;
-	    mem_usage = (int)(100.0 / phys_mem * tmp);
+	    mem_usage = (int)(100.0 / phys_mem * (phys_mem - tmp));
 	} catch(Exception e) {
 	    e.printStackTrace();
 	}
