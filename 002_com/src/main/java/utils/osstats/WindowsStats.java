@@ -419,6 +419,7 @@ public class WindowsStats implements Stats {
 		    bout.write(n);
 		    n = in.read();
 		}
+		in.close();
 	    } catch(Exception e) { }
         }
     }
@@ -438,6 +439,7 @@ public class WindowsStats implements Stats {
 		    System.err.print((char)n);
 		    n = in.read();
 		}
+		in.close();
 	    } catch(Exception e) { }
         }
     }
