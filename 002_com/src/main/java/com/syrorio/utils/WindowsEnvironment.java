@@ -13,6 +13,10 @@ public class WindowsEnvironment {
             // Resolved once under LOCK and then reused for the life of the process.
             if (PROGRAMFILES == null) {
                 PROGRAMFILES = getVar("%PROGRAMFILES%");
+                // No answer from the shell: nothing is kept, so a later call asks again.
+                if (PROGRAMFILES == null) {
+                    return null;
+                }
                 // trim removes the line break that echo adds. The trailing backslash lets callers
                 // append file names directly.
                 PROGRAMFILES = PROGRAMFILES.trim();
