@@ -63,6 +63,7 @@ public class WindowsEnvironment {
                 // Decoded with the platform default charset.
                 value = new String(bout.toByteArray());
             } catch (Exception ex) {
+                ex.printStackTrace();
             } // end catch
         } //end run
     }
