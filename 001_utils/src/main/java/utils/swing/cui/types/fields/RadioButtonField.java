@@ -67,10 +67,9 @@ public class RadioButtonField extends AbstractField
          // stands.
          boolean valid=isValidIndex(validIndices, i);
          buffer.append(XML14Util.getIndent(tabs));
-         // Option text is appended without escaping, so markup characters in an option end up in
-         // the XML unchanged.
+         // Option text is escaped, so markup characters in an option read back as written.
          buffer.append(new StringBuffer("<Option valid=\"").append(Boolean.toString(valid)).append("\">").
-                           append(options[i]).append("</Option>\n").toString());
+                           append(XML14Util.escape(options[i])).append("</Option>\n").toString());
       }
    }
 

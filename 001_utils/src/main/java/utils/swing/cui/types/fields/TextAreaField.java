@@ -184,15 +184,14 @@ public class TextAreaField extends AbstractField
       //  <RowCount>5</RowCount>
       if (defaultValue!=null)
       {
-         // Values are written unescaped, so markup characters in the text pass into the XML
-         // unchanged.
+         // Values are written escaped, so markup characters in the text read back as written.
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Default>").append(defaultValue).append("</Default>\n").toString());
+            append(new StringBuffer("<Default>").append(XML14Util.escape(defaultValue)).append("</Default>\n").toString());
       }
       if (exampleValue!=null)
       {
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Example>").append(exampleValue).append("</Example>\n").toString());
+            append(new StringBuffer("<Example>").append(XML14Util.escape(exampleValue)).append("</Example>\n").toString());
       }
       if (isRequired)
       {

@@ -76,12 +76,12 @@ public class TextField extends AbstractField
       if (defaultValue!=null)
       {
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Default>").append(defaultValue).append("</Default>\n").toString());
+            append(new StringBuffer("<Default>").append(XML14Util.escape(defaultValue)).append("</Default>\n").toString());
       }
       if (exampleValue!=null)
       {
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Example>").append(exampleValue).append("</Example>\n").toString());
+            append(new StringBuffer("<Example>").append(XML14Util.escape(exampleValue)).append("</Example>\n").toString());
       }
       if (isRequired)
       {
