@@ -113,8 +113,6 @@ public class TextField extends AbstractField
          subType=nameToSubType(element.getAttribute("subType"));
       }
       TextField type=new TextField(label, cl, subType);
-      type.setDefaultValue(XML14Util.getChildText(element, "Default", null));
-      type.setExampleValue(XML14Util.getChildText(element, "Example", null));
       if (XML14Util.getChildText(element, "Required", null)!=null) {type.setRequired(true);}
       Element sizeConstraintsElement=XML14Util.getChildByName(element, "SizeConstraints");
       if (sizeConstraintsElement!=null)
@@ -146,6 +144,9 @@ public class TextField extends AbstractField
          // Order is max then min, matching setLengthConstraints.
          type.setLengthConstraints(max, min);
       }
+      // Set after the length constraints, whose new document would drop the text.
+      type.setDefaultValue(XML14Util.getChildText(element, "Default", null));
+      type.setExampleValue(XML14Util.getChildText(element, "Example", null));
       return type;
    }
 
