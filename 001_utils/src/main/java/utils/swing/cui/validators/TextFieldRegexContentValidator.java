@@ -49,19 +49,21 @@ public class TextFieldRegexContentValidator extends AbstractTextFieldValidator
 	 */
 	public TextFieldRegexContentValidator(char[] anyOfTheseCharacters)
 	{
-		// Characters are placed inside a bracket class unescaped, so characters such as ']', '^',
-		// '\\' or '-' keep their regex meaning.
+		// Characters other than letters and digits are escaped inside the bracket class, so ']', '^',
+		// '\\' or '-' stand for themselves; an empty list allows no character.
 		this.anyOfTheCharacters = anyOfTheseCharacters;
 
 		StringBuffer regex = new StringBuffer();
 		regex.append("^[");
 		for (int i = 0; i < anyOfTheseCharacters.length; i++)
 		{
+			if (!Character.isLetterOrDigit(anyOfTheseCharacters[i]))
+				regex.append('\\');
 			regex.append(anyOfTheseCharacters[i]);
 		}
 		// At least one listed character is required, though empty text is accepted earlier.
 		regex.append("]+$");
-		pattern = Pattern.compile(regex.toString());
+		pattern = Pattern.compile(anyOfTheseCharacters.length == 0 ? "^$" : regex.toString());
 	}
 
 	/**
