@@ -32,8 +32,8 @@ public class RadioButtonField extends AbstractField
    private JRadioButton[] buttons;
    private int[] validIndices=null;
    /**
-    * Stays -1 until setDefaultIndex is called; clearContents then selects the first button, so an
-    * empty options array makes clearing fail.
+    * Stays -1 until setDefaultIndex is called; clearContents then selects the first button, if
+    * there is one.
     */
    private int defaultIndex=-1; // -1 indicates the first choice in the options array;
 
@@ -220,7 +220,10 @@ public class RadioButtonField extends AbstractField
    {
       if (this.defaultIndex==-1)
       {
-         buttons[0].setSelected(true);
+         if (buttons.length>0)
+         {
+            buttons[0].setSelected(true);
+         }
       }
       else
       {
