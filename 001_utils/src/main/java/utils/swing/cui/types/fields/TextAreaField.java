@@ -50,6 +50,7 @@ public class TextAreaField extends AbstractField
       // textArea already exists here, so the superclass constructor must have called initComponent
       // before this line.
       textArea.addKeyListener(proxyChangeListener);
+      textArea.setRows(rowCount);
    }
 
    //---------------------------------------------------
