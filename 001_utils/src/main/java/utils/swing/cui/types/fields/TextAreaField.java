@@ -154,9 +154,8 @@ public class TextAreaField extends AbstractField
       //  <RowCount>5</RowCount>
       type.setDefaultValue(XML14Util.getChildText(element, "Default", null));
       type.setExampleValue(XML14Util.getChildText(element, "Example", null));
-      // Any Required child, even "false", makes the field required because only presence is
-      // tested.
-      if (XML14Util.getChildText(element, "Required", null)!=null) {type.setRequired(true);}
+      // A Required child makes the field required unless its text is "false".
+      if (!XML14Util.getChildText(element, "Required", "false").trim().equalsIgnoreCase("false")) {type.setRequired(true);}
       String rowString=XML14Util.getChildText(element, "RowCount", null);
       // An empty RowCount keeps the default; non-numeric text throws NumberFormatException.
       if ((rowString!=null)&&(rowString.length()>0))

@@ -113,7 +113,7 @@ public class TextField extends AbstractField
          subType=nameToSubType(element.getAttribute("subType"));
       }
       TextField type=new TextField(label, cl, subType);
-      if (XML14Util.getChildText(element, "Required", null)!=null) {type.setRequired(true);}
+      if (!XML14Util.getChildText(element, "Required", "false").trim().equalsIgnoreCase("false")) {type.setRequired(true);}
       Element sizeConstraintsElement=XML14Util.getChildByName(element, "SizeConstraints");
       if (sizeConstraintsElement!=null)
       {
