@@ -107,4 +107,30 @@ public class ServerConfigTest
 		assertNull(config.portList);
 		assertFalse(config.printConfig().contains("Password"));
 	}
+
+	@Test
+	public void unreadableSecurePasswordDoesNotLoadAnOpenGroupOrTechnician() throws Exception
+	{
+		ServerConfig config = new ServerConfig();
+		config.loadConfig("<SimpleHelp><Password>m</Password><TechnicianGroup><Name>G</Name><SecurePassword>zz</SecurePassword>"
+				+ "</TechnicianGroup><Technician><Name>A</Name><Login>ann</Login><SecurePassword>zz</SecurePassword></Technician></SimpleHelp>");
+		TechGroup g = config.getGroupByName("G");
+		assertTrue(g == null || g.isPassword);
+		for (int i = 0; i < config.technicians.length; i++)
+			assertTrue(config.technicians[i].getPassword() != null);
+	}
+
+	@Test
+	public void technicianOrMailUserWithoutPasswordIsSaved() throws Exception
+	{
+		ServerConfig config = new ServerConfig();
+		config.loadConfig("<SimpleHelp><Password>m</Password><Technician><Name>A</Name><Login>ann</Login></Technician>"
+				+ "<EmailSettings><SmtpHost>mail</SmtpHost><SmtpPort>25</SmtpPort><SmtpUser>bob</SmtpUser><SmtpFromEmail>a@b</SmtpFromEmail>"
+				+ "<SmtpFromName>D</SmtpFromName><SmtpTLS>Off</SmtpTLS></EmailSettings></SimpleHelp>");
+		String saved = config.printConfig();
+		ServerConfig again = new ServerConfig();
+		again.loadConfig(saved);
+		assertEquals("ann", again.technicians[0].getLogin());
+		assertEquals("bob", again.smtpUser);
+	}
 }

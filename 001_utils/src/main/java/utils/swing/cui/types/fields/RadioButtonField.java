@@ -32,8 +32,8 @@ public class RadioButtonField extends AbstractField
    private JRadioButton[] buttons;
    private int[] validIndices=null;
    /**
-    * Stays -1 until setDefaultIndex is called; clearContents then selects the first button, so an
-    * empty options array makes clearing fail.
+    * Stays -1 until setDefaultIndex is called; clearContents then selects the first button, if
+    * there is one.
     */
    private int defaultIndex=-1; // -1 indicates the first choice in the options array;
 
@@ -67,10 +67,9 @@ public class RadioButtonField extends AbstractField
          // stands.
          boolean valid=isValidIndex(validIndices, i);
          buffer.append(XML14Util.getIndent(tabs));
-         // Option text is appended without escaping, so markup characters in an option end up in
-         // the XML unchanged.
+         // Option text is escaped, so markup characters in an option read back as written.
          buffer.append(new StringBuffer("<Option valid=\"").append(Boolean.toString(valid)).append("\">").
-                           append(options[i]).append("</Option>\n").toString());
+                           append(XML14Util.escape(options[i])).append("</Option>\n").toString());
       }
    }
 
@@ -221,7 +220,10 @@ public class RadioButtonField extends AbstractField
    {
       if (this.defaultIndex==-1)
       {
-         buttons[0].setSelected(true);
+         if (buttons.length>0)
+         {
+            buttons[0].setSelected(true);
+         }
       }
       else
       {

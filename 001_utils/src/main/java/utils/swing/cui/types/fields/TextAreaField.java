@@ -50,6 +50,7 @@ public class TextAreaField extends AbstractField
       // textArea already exists here, so the superclass constructor must have called initComponent
       // before this line.
       textArea.addKeyListener(proxyChangeListener);
+      textArea.setRows(rowCount);
    }
 
    //---------------------------------------------------
@@ -153,9 +154,8 @@ public class TextAreaField extends AbstractField
       //  <RowCount>5</RowCount>
       type.setDefaultValue(XML14Util.getChildText(element, "Default", null));
       type.setExampleValue(XML14Util.getChildText(element, "Example", null));
-      // Any Required child, even "false", makes the field required because only presence is
-      // tested.
-      if (XML14Util.getChildText(element, "Required", null)!=null) {type.setRequired(true);}
+      // A Required child makes the field required unless its text is "false".
+      if (!XML14Util.getChildText(element, "Required", "false").trim().equalsIgnoreCase("false")) {type.setRequired(true);}
       String rowString=XML14Util.getChildText(element, "RowCount", null);
       // An empty RowCount keeps the default; non-numeric text throws NumberFormatException.
       if ((rowString!=null)&&(rowString.length()>0))
@@ -184,15 +184,14 @@ public class TextAreaField extends AbstractField
       //  <RowCount>5</RowCount>
       if (defaultValue!=null)
       {
-         // Values are written unescaped, so markup characters in the text pass into the XML
-         // unchanged.
+         // Values are written escaped, so markup characters in the text read back as written.
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Default>").append(defaultValue).append("</Default>\n").toString());
+            append(new StringBuffer("<Default>").append(XML14Util.escape(defaultValue)).append("</Default>\n").toString());
       }
       if (exampleValue!=null)
       {
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Example>").append(exampleValue).append("</Example>\n").toString());
+            append(new StringBuffer("<Example>").append(XML14Util.escape(exampleValue)).append("</Example>\n").toString());
       }
       if (isRequired)
       {

@@ -76,12 +76,12 @@ public class TextField extends AbstractField
       if (defaultValue!=null)
       {
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Default>").append(defaultValue).append("</Default>\n").toString());
+            append(new StringBuffer("<Default>").append(XML14Util.escape(defaultValue)).append("</Default>\n").toString());
       }
       if (exampleValue!=null)
       {
          buffer.append(XML14Util.getIndent(tabs)).
-            append(new StringBuffer("<Example>").append(exampleValue).append("</Example>\n").toString());
+            append(new StringBuffer("<Example>").append(XML14Util.escape(exampleValue)).append("</Example>\n").toString());
       }
       if (isRequired)
       {
@@ -113,9 +113,7 @@ public class TextField extends AbstractField
          subType=nameToSubType(element.getAttribute("subType"));
       }
       TextField type=new TextField(label, cl, subType);
-      type.setDefaultValue(XML14Util.getChildText(element, "Default", null));
-      type.setExampleValue(XML14Util.getChildText(element, "Example", null));
-      if (XML14Util.getChildText(element, "Required", null)!=null) {type.setRequired(true);}
+      if (!XML14Util.getChildText(element, "Required", "false").trim().equalsIgnoreCase("false")) {type.setRequired(true);}
       Element sizeConstraintsElement=XML14Util.getChildByName(element, "SizeConstraints");
       if (sizeConstraintsElement!=null)
       {
@@ -146,6 +144,9 @@ public class TextField extends AbstractField
          // Order is max then min, matching setLengthConstraints.
          type.setLengthConstraints(max, min);
       }
+      // Set after the length constraints, whose new document would drop the text.
+      type.setDefaultValue(XML14Util.getChildText(element, "Default", null));
+      type.setExampleValue(XML14Util.getChildText(element, "Example", null));
       return type;
    }
 
