@@ -84,7 +84,7 @@ public class SimpleGateway
 			new ProcessPrinter(process, System.out, System.out);
 			process.waitFor();
 
-			String job = "sh " + dir.getAbsolutePath() + "/cron/cronStart.sh";
+			String job = "sh " + SimpleGatewayInstaller.shellQuote(dir.getAbsolutePath() + "/cron/cronStart.sh");
 			outputUtil.logMessage("Removing cron entry");
 			try
 			{

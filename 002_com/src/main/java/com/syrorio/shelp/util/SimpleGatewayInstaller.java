@@ -337,7 +337,7 @@ public class SimpleGatewayInstaller {
             		outputUtil.logMessage("[SG Install] Installing reboot service");
             		// On Linux the @reboot job goes into root's crontab through sudo, so the
             		// gateway can reach display :0 after a reboot.
-            		CronTabUtil.addRebootCronJob("root", sudoPassword, "sh "+dir+"/cron/cronStart.sh");
+            		CronTabUtil.addRebootCronJob("root", sudoPassword, "sh "+shellQuote(dir+"/cron/cronStart.sh"));
                 	outputUtil.logMessage("[SG Install] Installed Reboot Service.");
             	} else {
             		fcron.write(("cd "+shellQuote(dir)+"\n").getBytes());
@@ -347,7 +347,7 @@ public class SimpleGatewayInstaller {
                 	outputUtil.logMessage("[SG Install] Installing reboot service");
             		// On other Unix systems the @reboot job goes into the current user's crontab,
             		// and no password is needed.
-            		CronTabUtil.addRebootCronJob("sh "+dir+"/cron/cronStart.sh");
+            		CronTabUtil.addRebootCronJob("sh "+shellQuote(dir+"/cron/cronStart.sh"));
                 	outputUtil.logMessage("[SG Install] Installed Reboot Service.");
             	}
             	fcron.flush();
@@ -431,7 +431,7 @@ public class SimpleGatewayInstaller {
 	 * Wraps the value in single quotes and turns each inner quote into '\'' so the shell reads it
 	 * literally, e.g. it's becomes 'it'\''s'.
 	 */
-	private static String shellQuote(String value) {
+	static String shellQuote(String value) {
 		return "'"+value.replace("'", "'\\''")+"'";
 	}
 

@@ -219,7 +219,7 @@ public class RemoteCommandsTest
 			appletJar(new File(libs, System.getProperty("build.jar"))); // the jar as the build names it
 			set(server, "libsDir", libs.getPath());
 			File dir = new File(home, "SimpleGateway");
-			String job = "@reboot sh " + dir + "/cron/cronStart.sh";
+			String job = "@reboot sh '" + dir + "/cron/cronStart.sh'";
 
 			SimpleGatewayConfig config = new SimpleGatewayConfig();
 			config.setName("test machine");
