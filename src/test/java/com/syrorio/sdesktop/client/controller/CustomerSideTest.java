@@ -190,6 +190,9 @@ public class CustomerSideTest
 		controller.addRemotePortRedirection(5L, remote, "127.0.0.1", echo.getLocalPort());
 		assertArrayEquals("hello".getBytes(), roundTrip(remote, "hello".getBytes()));
 		instance.restoreSettingsAndCleanUp();
+		// the listener's socket goes once its thread has woken from the close and ended
+		for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().toString().contains("PortRelay listener " + remote + ","); i++)
+			Thread.sleep(100);
 		try
 		{
 			new Socket(LOOPBACK, remote).close();
