@@ -26,7 +26,7 @@ public class SHCheckBoxUI extends LiquidCheckBoxUI
         {
             skinned = new SHCheckBoxIcon();
             // Replace the icon shared by all Liquid check boxes with the custom one
-            field = (liquidCheckBoxUIClass == null ? (liquidCheckBoxUIClass = Class.forName("com.birosoft.liquid.LiquidCheckBoxUI")) : liquidCheckBoxUIClass).getDeclaredField("skinnedIcon");
+            field = LiquidCheckBoxUI.class.getDeclaredField("skinnedIcon");
             field.setAccessible(true);
             field.set(null, skinned);
         }
@@ -45,9 +45,6 @@ public class SHCheckBoxUI extends LiquidCheckBoxUI
      */
     private static boolean first = true;
 
-    static Class liquidCheckBoxUIClass;
-    static Class fieldClass;
-
     public static ComponentUI createUI(JComponent c)
     {
         if (first) 
@@ -56,7 +53,7 @@ public class SHCheckBoxUI extends LiquidCheckBoxUI
             try 
             {
                 // Replace the shared Liquid UI instance (a non-final field; Java 17 lets no final one change)
-                Field field = (liquidCheckBoxUIClass == null ? (liquidCheckBoxUIClass = Class.forName("com.birosoft.liquid.LiquidCheckBoxUI")) : liquidCheckBoxUIClass).getDeclaredField("checkBoxUI");
+                Field field = LiquidCheckBoxUI.class.getDeclaredField("checkBoxUI");
                 field.setAccessible(true);
                 field.set(null, new SHCheckBoxUI());
             }
