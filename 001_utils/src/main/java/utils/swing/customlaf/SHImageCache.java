@@ -70,8 +70,7 @@ public class SHImageCache extends SkinImageCache
 	{
 		// Static method, hence the null target; failures surface as exceptions for the caller to
 		// fall back on.
-		Image result = (Image) loadImageMethod.invoke(null, filename);
-		return result;
+		return (Image) loadImageMethod.invoke(null, filename);
 	}
 
     /**

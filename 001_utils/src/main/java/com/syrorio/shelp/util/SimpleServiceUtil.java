@@ -162,9 +162,8 @@ public class SimpleServiceUtil {
 			System.out.println("[SimpleServiceUtil] Forking with elevation.");
 			(new WaitAndDelete(this, serviceFile)).start();
 			// Returns the elevator process, not the service; null on any IOException.
-			Process p = Runtime.getRuntime().exec(cmds, null,
+			return Runtime.getRuntime().exec(cmds, null,
 					new File(simpleserviceDir));
-			return p;
 		} catch (IOException x) {
 			x.printStackTrace();
 			return null;
@@ -226,9 +225,8 @@ public class SimpleServiceUtil {
 					.println("[SimpleServiceUtil] notifying via elevated system");
 
 			(new WaitAndDelete(this, serviceFile)).start();
-			Process p = Runtime.getRuntime().exec(cmds, null,
+			return Runtime.getRuntime().exec(cmds, null,
 					new File(simpleserviceDir));
-			return p;
 		} catch (IOException x) {
 			x.printStackTrace();
 			return null;
