@@ -19,8 +19,8 @@ public class TaggedPrintStream extends PrintStream{
 	
 	private static int index = 0; // this one is static
 	
-	public TaggedPrintStream(OutputStream newOutoutStream) {
-		super(newOutoutStream);
+	public TaggedPrintStream(OutputStream newOutputStream) {
+		super(newOutputStream);
 		System.out.println("[TaggedPrintStream] Inited TaggedPrintStream: "
 				+ this.myIndex);
 	}
