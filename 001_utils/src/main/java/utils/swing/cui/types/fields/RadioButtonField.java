@@ -1,6 +1,7 @@
 package utils.swing.cui.types.fields;
 
 import java.awt.Color;
+import java.awt.GridBagConstraints;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
@@ -206,7 +207,7 @@ public class RadioButtonField extends AbstractField
          button.addActionListener(proxyChangeListener);
          buttons[i]=button;
          // Column 0, row i stacks the options vertically in array order.
-         rootComponent.add(button, 0, i, 1, 1, 1, 1, 10, 2);
+         rootComponent.add(button, 0, i, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
          group.add(button);
       }
    }
