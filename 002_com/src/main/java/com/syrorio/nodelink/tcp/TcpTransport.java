@@ -158,7 +158,7 @@ public class TcpTransport implements Transport {
               }
               // read contents
               for (int i = 0; i < contentLength; i++) {
-                char c = (char) sslin.read();
+                sslin.read();
               }
 
               if (resp.indexOf("407") != -1) {
@@ -204,7 +204,7 @@ public class TcpTransport implements Transport {
                 }
                 // read contents
                 for (int i = 0; i < contentLength; i++) {
-                  char c = (char) sslin.read();
+                  sslin.read();
                 }
 
                 if (resp.indexOf("200") == -1) {
