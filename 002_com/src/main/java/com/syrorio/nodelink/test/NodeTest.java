@@ -39,9 +39,7 @@ public class NodeTest
 				return super.resolveClass(desc);
 			}
 		};
-		Object o = oin.readObject();
-		
-		return o;
+		return oin.readObject();
 	}
 	
 
