@@ -46,7 +46,6 @@ public class NodeLinkCompare {
 				InputStream in = sock.getInputStream();
 				String s = DataUtils.readString(in);
 				System.out.println(s);
-				boolean slept = false;
 				long t = System.currentTimeMillis();
 				int tot = 0;
 				InfiniteLoop il = new InfiniteLoop();

@@ -146,7 +146,6 @@ public class NodeLinkServerTest {
 			try {
 				String s = DataUtils.readString(nc.getInputStream());
 				System.out.println(s);
-				boolean slept = false;
 				long t = System.currentTimeMillis();
 				int boundary = 0;
 				int tot = 0;

@@ -189,7 +189,6 @@ public class NodeLinkTest {
 				System.out.println("NODEB - ready");
 				String s = DataUtils.readString(nc.getInputStream());
 				System.out.println(s);
-				boolean slept = false;
 				long t = System.currentTimeMillis();
 				int boundary = 0;
 				int tot = 0;
