@@ -600,7 +600,6 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 		}
 
 		public void run() {
-			new InfiniteLoop();
 			while (!nodeLink.dead) {
 				byte[] p = nodeLink.me.nextPacketFromSpecific(nodeLink.conversationAck, nodeLink.timeout / nodeLink.retriesBeforeTimeout, nodeLink);
 				if (p != null) {
@@ -741,7 +740,6 @@ public class NodeLink implements TransportStatusListener, NodeOutOfBandListener 
 		}
 
 		public void run() {
-			new InfiniteLoop();
 			while (!nodeLink.dead) {
 				byte[] pdat = null;
 				try {
