@@ -324,13 +324,12 @@ public class SslToTcp
             
             readHttpRequest(sslSock.getInputStream());
             sendFakeHttpResponse(sslSock.getOutputStream());
-            Socket mysock = sslSock;
             
             System.out.println("[SslTcpServer] Server got socket " + sslSock);
             
-            writeMarker(mysock.getOutputStream());
+            writeMarker(sslSock.getOutputStream());
             
-            readUntilReady("[SslTcpServer] ", mysock.getInputStream());
+            readUntilReady("[SslTcpServer] ", sslSock.getInputStream());
             
             
             // Say yes - i.e. you can have the TCP socket back!
