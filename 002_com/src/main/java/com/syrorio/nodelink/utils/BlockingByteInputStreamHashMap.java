@@ -130,28 +130,28 @@ public class BlockingByteInputStreamHashMap
         }
     }
 
-    public Object get(String keys)
+    public Object get(String key)
             throws InterruptedException
     {
         // A timeout of 0 waits with no limit.
-        return get(keys, 0);
+        return get(key, 0);
     }
 
-    public Object get(String keys, long timeout)
+    public Object get(String key, long timeout)
             throws InterruptedException
     {
         ObjRecipient recipient = new ObjRecipient();
-        recipient.key = keys;
+        recipient.key = key;
         recipient.value = null;
         boolean timed_out = false;
         general_LOCK();
-        ObjLock lock = fetchLockFor(keys);
+        ObjLock lock = fetchLockFor(key);
         if (lock.messages.size() > 0)
         {
             recipient.value = lock.messages.removeFirst();
             if (lock.isEmpty())
             {
-                deleteLock(keys);
+                deleteLock(key);
             }
         }
 
@@ -165,7 +165,7 @@ public class BlockingByteInputStreamHashMap
                 // is lost.
                 synchronized (recipient)
                 {
-                    lock = fetchLockFor(keys);
+                    lock = fetchLockFor(key);
                     lock.recipients.add(recipient);
                     general_RELEASE();
                     recipient.wait(timeout);
