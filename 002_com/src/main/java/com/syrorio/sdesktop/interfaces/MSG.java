@@ -2,7 +2,7 @@ package com.syrorio.sdesktop.interfaces;
 
 /**
  * Message types of the session channels: (channel << 16) | sub, plus the special high types of the
- * command channel. Controller writes them as literals; these names serve both ends.
+ * command channel. Both ends use these names.
  */
 public interface MSG
 {

@@ -191,7 +191,7 @@ public class Controller implements ClientController, MSG
 
 	public void sendMessage(String message)
 	{
-		Message m = new Message(327681);
+		Message m = new Message(CHAT_TEXT);
 
 		m.append(message);
 
@@ -1045,7 +1045,7 @@ public class Controller implements ClientController, MSG
 		public ContinuousScreenRequest(final Controller controller, boolean b)
 		{
 			this.controller = controller;
-			m = new Message(196624);
+			m = new Message(SCREEN_CONTINUOUS);
 			m.append(b);
 		}
 
@@ -1106,7 +1106,7 @@ public class Controller implements ClientController, MSG
 	{
 		int n = FLUSH_COUNTER++;
 
-		Message flush = new Message(196615);
+		Message flush = new Message(SCREEN_FLUSH);
 		flush.append(n);
 
 		screen_writer.write(flush);
@@ -1130,7 +1130,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message cls = new Message(196627);
+			Message cls = new Message(SCREEN_RESEND);
 			screen_writer.write(cls);
 		}
 		catch (NullPointerException e)
@@ -1225,7 +1225,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(196609);
+			Message m = new Message(SCREEN_REQUEST);
 
 			if (scal == 151)
 			{
@@ -1303,7 +1303,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(117964);
+			Message m = new Message(INPUT_SYNC);
 			m.append(syncNumber);
 			bufferInput(m);
 			return true;
@@ -1327,7 +1327,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65539);
+			Message m = new Message(LOCKING_KEY);
 			m.append(code);
 
 			if (on)
@@ -1430,9 +1430,9 @@ public class Controller implements ClientController, MSG
 		try
 		{
 			// First, wrap this in an elevation request
-			Message elevationWrapper = new Message(65558);
+			Message elevationWrapper = new Message(CMD_ELEVATION);
 
-			Message m = new Message(65553);
+			Message m = new Message(CMD_SG_UNINSTALL);
 			elevationWrapper.append(m);
 
 			String message = SimpleDesktop.DEFLANG.getString("REQ_UNINSTALL_SIMPLEGATEWAY_SESSION") + "...";
@@ -1462,7 +1462,7 @@ public class Controller implements ClientController, MSG
 	{
 		try
 		{
-			Message m = new Message(65557);
+			Message m = new Message(CMD_ELEVATE_MOUSE_MOVER);
 			m.append(username);
 			m.append(password);
 
@@ -1483,7 +1483,7 @@ public class Controller implements ClientController, MSG
 	{
 		public void response(Message m)
 		{
-			if (m.getType() == 65557)
+			if (m.getType() == CMD_ELEVATE_MOUSE_MOVER)
 			{
 				ProcessOutputUtil.ProcessResult result = ProcessOutputUtil.ProcessResult.fromMessage(
 						(Message) m.get(0));
@@ -1515,7 +1515,7 @@ public class Controller implements ClientController, MSG
 					gui.setStatus("", null);
 				}
 			}
-			else if (m.getType() == -286392320)
+			else if (m.getType() == CMD_ERROR)
 			{
 				String message = m.get(0) + "";
 				String stacktrace = m.get(1) + "";
@@ -1539,9 +1539,9 @@ public class Controller implements ClientController, MSG
 		try
 		{
 			// First, wrap this in an elevation request
-			Message elevationWrapper = new Message(65558);
+			Message elevationWrapper = new Message(CMD_ELEVATION);
 
-			Message m = new Message(65552);
+			Message m = new Message(CMD_SG_INSTALL);
 
 			byte[] cbytes = config.save(true);
 			m.append(cbytes);
@@ -1579,7 +1579,7 @@ public class Controller implements ClientController, MSG
 
 		public void response(Message m)
 		{
-			if (m.getType() == 65558)
+			if (m.getType() == CMD_ELEVATION)
 			{
 				System.out.println("[Controller] Elevation OK - sending secondary message");
 
@@ -1589,7 +1589,7 @@ public class Controller implements ClientController, MSG
 
 				doAsyncRemoteCommand(secondaryListener, contentMessage);
 			}
-			else if (m.getType() == -421134336)
+			else if (m.getType() == CMD_NEEDS_CREDENTIALS)
 			{
 				// remote side needs administrator credentials
 				ElevationGlassDialog dialog = new ElevationGlassDialog(
@@ -1610,7 +1610,7 @@ public class Controller implements ClientController, MSG
 				try
 				{
 					Message contentMessage = (Message) m.get(0);
-					m = new Message(65558);
+					m = new Message(CMD_ELEVATION);
 					m.append(contentMessage);
 
 					// then append the credentials to the elevation request
@@ -1630,7 +1630,7 @@ public class Controller implements ClientController, MSG
 				catch (Throwable e)
 				{}
 			}
-			else if (m.getType() == -286392320)
+			else if (m.getType() == CMD_ERROR)
 			{
 				if (m.get(0) instanceof String)
 				{
@@ -1675,7 +1675,7 @@ public class Controller implements ClientController, MSG
 	{
 		public void response(Message m)
 		{
-			if (m.getType() == 65552)
+			if (m.getType() == CMD_SG_INSTALL)
 			{
 				ProcessOutputUtil.ProcessResult result = ProcessOutputUtil.ProcessResult.fromMessage(
 						(Message) m.get(0));
@@ -1709,7 +1709,7 @@ public class Controller implements ClientController, MSG
 					gui.setStatus("", null);
 				}
 			}
-			else if (m.getType() == -286392320)
+			else if (m.getType() == CMD_ERROR)
 			{
 				String message = m.get(0).toString();
 				String stacktrace = m.get(1).toString();
@@ -1733,7 +1733,7 @@ public class Controller implements ClientController, MSG
 		{
 			System.out.println("[Controller] SimpleGatewayUninstallationListener received a response.");
 
-			if (m.getType() == 65553)
+			if (m.getType() == CMD_SG_UNINSTALL)
 			{
 				ProcessOutputUtil.ProcessResult result = ProcessOutputUtil.ProcessResult.fromMessage(
 						(Message) m.get(0));
@@ -1768,7 +1768,7 @@ public class Controller implements ClientController, MSG
 					gui.setStatus("", null);
 				}
 			}
-			else if (m.getType() == -286392320)
+			else if (m.getType() == CMD_ERROR)
 			{
 				String message = m.get(0).toString();
 				String stacktrace = m.get(1).toString();
@@ -1795,7 +1795,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65545);
+			Message m = new Message(DUPLICATE_BACK_CONNECTION);
 			bufferInput(m);
 		}
 		catch (NullPointerException e)
@@ -1810,7 +1810,7 @@ public class Controller implements ClientController, MSG
 	{
 		System.out.println("Setting bg image to " + enabled);
 
-		Message m = new Message(-1061158889);
+		Message m = new Message(CMD_BACKGROUND_IMAGE);
 		m.append(enabled);
 
 		doAsyncRemoteCommand(new IgnoredCommandResponseListener(), m);
@@ -1820,7 +1820,7 @@ public class Controller implements ClientController, MSG
 	{
 		System.out.println("Setting aero effects to " + enabled);
 
-		Message m = new Message(-1061158888);
+		Message m = new Message(CMD_AERO);
 		m.append(enabled);
 
 		doAsyncRemoteCommand(new IgnoredCommandResponseListener(), m);
@@ -1830,7 +1830,7 @@ public class Controller implements ClientController, MSG
 	{
 		System.out.println("Setting hw accel to " + enabled);
 
-		Message m = new Message(-1061158887);
+		Message m = new Message(CMD_HW_ACCEL_STATE);
 		m.append(enabled);
 
 		doAsyncRemoteCommand(new IgnoredCommandResponseListener(), m);
@@ -1840,7 +1840,7 @@ public class Controller implements ClientController, MSG
 	{
 		System.out.println("Setting use hw accel to " + useIt);
 
-		Message m = new Message(-1061158880);
+		Message m = new Message(CMD_USE_HW_ACCEL);
 		m.append(useIt);
 
 		doAsyncRemoteCommand(new IgnoredCommandResponseListener(), m);
@@ -1850,7 +1850,7 @@ public class Controller implements ClientController, MSG
 	{
 		System.out.println("Sending remote reboot request (safe mode=" + safeModeIfPossible + ")");
 
-		Message m = new Message(-1061158879);
+		Message m = new Message(CMD_REBOOT);
 		m.append(safeModeIfPossible);
 
 		doAsyncRemoteCommand(new RebootCommandResponseListener(), m);
@@ -1860,7 +1860,7 @@ public class Controller implements ClientController, MSG
 	{
 		public void response(Message m)
 		{
-			if (m.getType() == -286392320)
+			if (m.getType() == CMD_ERROR)
 			{
 				gui.setStatus("Reboot Failed: administrator privileges required.", null);
 			}
@@ -1877,7 +1877,7 @@ public class Controller implements ClientController, MSG
 		try
 		{
 			doElevatedAsyncRemoteCommand(null,
-					new Message(-1061158876),
+					new Message(CMD_CTRL_ALT_DEL),
 					SimpleDesktop.DEFLANG.getString("SEND_CTRL_ALT_DEL"));
 		}
 		catch (NullPointerException e)
@@ -1905,7 +1905,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65544);
+			Message m = new Message(ALLOW_WIGGLE);
 			m.append(allowed);
 			bufferInput(m);
 		}
@@ -1952,7 +1952,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65537);
+			Message m = new Message(KEY_DOWN);
 			m.append(code);
 			m.append(mod);
 			bufferInput(m);
@@ -1979,7 +1979,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65555);
+			Message m = new Message(KEY_CHARACTER);
 			m.append(character);
 			m.append(mod);
 			bufferInput(m);
@@ -2032,7 +2032,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65538);
+			Message m = new Message(KEY_UP);
 			m.append(code);
 			m.append(mod);
 			bufferInput(m);
@@ -2058,7 +2058,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(131076);
+			Message m = new Message(MOUSE_WHEEL);
 			m.append(clicksRotation);
 
 			long t = System.currentTimeMillis();
@@ -2093,7 +2093,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(131074);
+			Message m = new Message(MOUSE_DOWN);
 			m.append(buttons & LEGAL_BUTTON_MASK);
 			m.append(nativebutton);
 
@@ -2129,7 +2129,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(131075);
+			Message m = new Message(MOUSE_UP);
 			m.append(buttons & LEGAL_BUTTON_MASK);
 			m.append(nativebutton);
 
@@ -2209,7 +2209,7 @@ public class Controller implements ClientController, MSG
 				y *= 4;
 			}
 
-			Message m = new Message(131073);
+			Message m = new Message(MOUSE_MOVE);
 			m.append(x);
 			m.append(y);
 
@@ -2297,7 +2297,7 @@ public class Controller implements ClientController, MSG
 			try
 			{
 				BufferedImage wboard = gui.getWhiteboard();
-				Message m = new Message(393217);
+				Message m = new Message(WHITEBOARD);
 
 				// width
 				m.append(wboard.getWidth());
@@ -2355,7 +2355,7 @@ public class Controller implements ClientController, MSG
 		try
 		{
 			// save remote clipboard to this local dir
-			Message m = new Message(262145);
+			Message m = new Message(CLIPBOARD_SAVE_REMOTE);
 			m.append(directory.getAbsolutePath());
 			clipboard_writer.write(m);
 		}
@@ -2376,7 +2376,7 @@ public class Controller implements ClientController, MSG
 
 		try
 		{
-			Message m = new Message(65543);
+			Message m = new Message(RUN_PROGRAM);
 			m.append(program);
 			m.append(working_dir);
 			bufferInput(m);
@@ -2402,23 +2402,23 @@ public class Controller implements ClientController, MSG
 			boolean appendMessage = true;
 			long tnow = System.currentTimeMillis();
 
-			if (type == 65537)
+			if (type == KEY_DOWN)
 			{
 				batchUntil = tnow;
 			}
-			else if (type == 65538)
+			else if (type == KEY_UP)
 			{
 				batchUntil = tnow;
 			}
-			else if (type == 131074)
+			else if (type == MOUSE_DOWN)
 			{
 				batchUntil = tnow + 200;
 			}
-			else if (type == 131075)
+			else if (type == MOUSE_UP)
 			{
 				batchUntil = tnow + 150;
 			}
-			else if (type == 131073)
+			else if (type == MOUSE_MOVE)
 			{
 				if (CentralDebugging.SCR_SEND_NOTHING_ON_NO_CHANGE)
 				{
@@ -2440,7 +2440,7 @@ public class Controller implements ClientController, MSG
 			}
 
 			// a new mouse move replaces a pending one
-			if (type == 131073 && input_out_buffer.size() > 0)
+			if (type == MOUSE_MOVE && input_out_buffer.size() > 0)
 			{
 				Message previous = (Message) input_out_buffer.get(input_out_buffer.size() -
 						1);
@@ -2474,7 +2474,7 @@ public class Controller implements ClientController, MSG
 			if (System.currentTimeMillis() > batchUntil &&
 			    input_out_buffer.size() > 0)
 			{
-				Message batch = new Message(65554);
+				Message batch = new Message(INPUT_BATCH);
 
 				for (int i = 0; i < input_out_buffer.size(); i++)
 				{
@@ -2605,7 +2605,7 @@ public class Controller implements ClientController, MSG
 							Message msg = ( (Message) messages[i]);
 
 							// whiteboard pixel data is sent compressed
-							if (msg.getType() == 393217)
+							if (msg.getType() == WHITEBOARD)
 							{
 								byte[] dat = (byte[]) msg.pop();
 								msg.append(zipper.compress(dat));
@@ -2687,7 +2687,7 @@ public class Controller implements ClientController, MSG
 	public void doElevatedAsyncRemoteCommand(CommandResponseListener listener, Message m,
 	                                         String performingElevatedActionMessage)
 	{
-		Message elevationWrapper = new Message(65558);
+		Message elevationWrapper = new Message(CMD_ELEVATION);
 		elevationWrapper.append(m);
 		doAsyncRemoteCommand(new ElevationAndRunListener(listener, performingElevatedActionMessage), elevationWrapper);
 	}
