@@ -454,8 +454,7 @@ public class Controller implements ClientController, MSG
 
 		boolean isWebAddress = ipa.indexOf(':') != -1 || ipa.indexOf('/') != -1;
 
-		String[] ips = (String[]) null;
-		ips = new String[] {ipa};
+		String[] ips = new String[] {ipa};
 
 		gui.setStatus("Attempting to connect to host " + ipa + ":" + port,
 				"");
