@@ -5,6 +5,7 @@ import com.syrorio.nodelink.NodeLinkStatusListener;
 import com.syrorio.sdesktop.SimpleDesktop;
 import com.syrorio.sdesktop.client.controller.CommandResponseListener;
 import com.syrorio.sdesktop.interfaces.ClientController;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.util.DualNodeLinkStatus;
 import com.syrorio.sdesktop.util.GuiConstants;
 import com.syrorio.sdesktop.util.TranscriptSaver;
@@ -1036,7 +1037,7 @@ public class NorthPanel extends JPanel implements GuiConstants,
                                 System.out.println("Sent request for logs...");
                                 // ask the remote side for its log text
                                 controller.doAsyncRemoteCommand(
-                                        listener, new Message(-1061158891));
+                                        listener, new Message(MSG.CMD_FETCH_LOGS));
                                 // Polls once a second, at most 7 times, so it waits about 7
                                 // seconds for the remote log text. The loop stops early as soon as
                                 // the listener has stored a response.
