@@ -1110,8 +1110,6 @@ public class NorthPanel extends JPanel implements GuiConstants,
                     // The error dialog only informs the user.
                     if (!techpass.equals(SimpleDesktop.TECHPASS)) {
                         file = null;
-                            // Nothing to comment on the message itself beyond the rule above: it
-                            // appears only on a password mismatch.
                             GlassOptionPane.showMessageDialog(uinterface.getParentFrame(),
                                     SimpleDesktop.DEFLANG.getString("INCORRECT_PASSWORD"),
                                     SimpleDesktop.DEFLANG.getString("INCORRECT_PASSWORD"),ImageLoader.getImageIcon("images/48/general/error.png"));
