@@ -28,9 +28,9 @@ public class CenteredImagePanel extends JPanel {
     GridBagLayout gbl = new GridBagLayout();
     setLayout(gbl);
     add(subpanel);
-    // One cell weighted 100/100 with anchor 10 (GridBagConstraints.CENTER) and fill 0 (NONE) keeps
-    // the subpanel at its preferred size in the middle of whatever space the panel gets.
-    gbl.setConstraints(subpanel, new GridBagConstraints(0, 0, 1, 1, 100, 100, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    // One cell weighted 100/100, centred and not filled, keeps the subpanel at its preferred size
+    // in the middle of whatever space the panel gets.
+    gbl.setConstraints(subpanel, new GridBagConstraints(0, 0, 1, 1, 100, 100, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     subpanel.setLayout(new GridLayout(1, 1));
     JLabel tmpslogan = new JLabel(img);
     subpanel.add(tmpslogan);
