@@ -15,12 +15,6 @@ import javax.sound.sampled.SourceDataLine;
 public class SoundUtils
 {
     /**
-     * Lazily filled cache shared by getMixer and Player.init. Concurrent fillers all store the
-     * same Class object.
-     */
-    static Class sourceDataLineClass;
-
-    /**
      * Play a given sound on the given mixer with the given volume, balance, and pitch.
      *
      * @param sample The sampled (ie, already loaded from disk) sound to be played
@@ -67,7 +61,6 @@ public class SoundUtils
         Mixer.Info[] mixers;
         Mixer.Info info;
         int channels = 0;
-        Class c;
         // Get list of available mixers.
         mixers = AudioSystem.getMixerInfo();
         // This only logs. An empty list skips the loop and returns null.
@@ -85,20 +78,7 @@ public class SoundUtils
             Mixer m = AudioSystem.getMixer(info);
             // Create DataLine info object indicating that we want
             // a SourceDataLine object from the mixer.
-            c = sourceDataLineClass;
-            if (c == null)
-            {
-                try
-                {
-                    c = Class.forName("javax.sound.sampled.SourceDataLine");
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                sourceDataLineClass = c;
-            }
-            DataLine.Info line_info = new DataLine.Info(c, sample.format);
+            DataLine.Info line_info = new DataLine.Info(SourceDataLine.class, sample.format);
             // See if requested number of lines is supported by mixer.
             int max_channels = m.getMaxLines(line_info);
             // found at least one, return it
@@ -171,21 +151,7 @@ public class SoundUtils
         public void init() throws Exception
         {
             // Create SourceDataLine object.
-            Class c;
-            c = sourceDataLineClass;
-            if (c == null)
-            {
-                try
-                {
-                    c = Class.forName("javax.sound.sampled.SourceDataLine");
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                sourceDataLineClass = c;
-            }
-            DataLine.Info info = new DataLine.Info(c, sample.format);
+            DataLine.Info info = new DataLine.Info(SourceDataLine.class, sample.format);
             if (!mixer.isLineSupported(info))
             {
                 throw new Exception("[Sound Mixer] Line (" + info.toString() + ") not supported by mixer");
