@@ -17,10 +17,10 @@ public class CheckNodeSelectionListener extends MouseAdapter {
 	tree = in_tree;
     }
 
-    public CheckNodeSelectionListener(JTree in_tree, int xa, int ya) {
+    public CheckNodeSelectionListener(JTree in_tree, int leftMargin, int topMargin) {
     	tree = in_tree;
-	lmargin = xa;
-	tmargin = ya;
+	lmargin = leftMargin;
+	tmargin = topMargin;
 	}
 
     protected JTree getTree() {
