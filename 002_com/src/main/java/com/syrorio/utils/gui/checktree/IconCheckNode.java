@@ -45,9 +45,9 @@ public class IconCheckNode extends IconNode {
     public void setSelected(boolean b) {
 	isSelected = b;
 	if (selectionMode == CHILD_SELECTION && children != null) {
-	    Enumeration enum1 = children.elements();
-	    while (enum1.hasMoreElements()) {
-		IconCheckNode node = (IconCheckNode) enum1.nextElement();
+	    Enumeration en = children.elements();
+	    while (en.hasMoreElements()) {
+		IconCheckNode node = (IconCheckNode) en.nextElement();
 		node.setSelected(b);
 	    }
 	}
