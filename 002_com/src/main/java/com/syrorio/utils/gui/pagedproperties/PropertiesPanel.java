@@ -209,11 +209,11 @@ public abstract class PropertiesPanel
      * Add a properties page to the list to offer to a user.  These pages each remain in memory
      * until the panel is closed.
      *
-     * @param test The button text to present the user.
+     * @param text The button text to present the user.
      * @param 	icon The icon to be shown on the button.
      * @param target The actual page to add to the panel.
      */
-    public void addPropertiesPage(String test, Icon icon, PropertiesPage target) {
+    public void addPropertiesPage(String text, Icon icon, PropertiesPage target) {
         panels.add(target);
 
 	// The count is taken before this page is added, so a lone page shows no button column. The
@@ -222,7 +222,7 @@ public abstract class PropertiesPanel
 	    buttonPanel.setVisible(true);
 
 
-            JButton button = new JButton(test, icon);
+            JButton button = new JButton(text, icon);
             button.setVerticalTextPosition(JButton.BOTTOM);
             button.setHorizontalTextPosition(JButton.CENTER);
             button.setBorder(empty);
@@ -237,11 +237,11 @@ public abstract class PropertiesPanel
                button.getPreferredSize().width > buttonPanelButtonSize.width) {
                 buttonPanelButtonSize = button.getPreferredSize();
                 for(int i = 0; i < buttonPanel.getComponentCount(); i++) {
-                    Component test2 = buttonPanel.getComponent(i);
-                    if(test2 instanceof JButton) {
-                        ((JButton)test2).setPreferredSize(buttonPanelButtonSize);
-                        ((JButton)test2).setMinimumSize(buttonPanelButtonSize);
-                        ((JButton)test2).setMaximumSize(buttonPanelButtonSize);
+                    Component c = buttonPanel.getComponent(i);
+                    if(c instanceof JButton) {
+                        ((JButton)c).setPreferredSize(buttonPanelButtonSize);
+                        ((JButton)c).setMinimumSize(buttonPanelButtonSize);
+                        ((JButton)c).setMaximumSize(buttonPanelButtonSize);
                     }
                 }
             }
