@@ -16,10 +16,7 @@ public class DEFLATEer {
 	 */
 	public static final DEFLATEer zipper = new DEFLATEer();
 
-	/**
-	 * -1 is the value of Deflater.DEFAULT_COMPRESSION.
-	 */
-	public static int DEFAULT = -1;
+	public static int DEFAULT = java.util.zip.Deflater.DEFAULT_COMPRESSION;
 	public static int LOW = java.util.zip.Deflater.BEST_SPEED;
 	public static int HIGH = java.util.zip.Deflater.BEST_COMPRESSION;
 
