@@ -3,6 +3,7 @@ package com.syrorio.sdesktop.server.controller;
 import com.syrorio.nodelink.NodeLink;
 import com.syrorio.sdesktop.SimpleDesktop;
 import com.syrorio.sdesktop.Util;
+import com.syrorio.sdesktop.interfaces.MSG;
 import com.syrorio.sdesktop.interfaces.ServerConnection;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.shelp.util.VisibilityDialog;
@@ -243,7 +244,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 				// numbering stays aligned.
 				NullServer ns = new NullServer(this, controller, in, out);
 				ns.start();
-				ns.send(new Message(113595));
+				ns.send(new Message(MSG.INPUT_DISABLED));
 			}
 			SERVER_N++;
 
@@ -288,7 +289,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 			else {
 				NullServer ns = new NullServer(this, controller, in, out);
 				ns.start();
-				ns.send(new Message(327683));
+				ns.send(new Message(MSG.CHAT_DISABLED));
 			}
 			SERVER_N++;
 
@@ -371,7 +372,7 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
             else {
                 NullServer ns = new NullServer(this, controller, in, out);
                 ns.start();
-                ns.send(new Message(100488));
+                ns.send(new Message(MSG.CMD_DISABLED));
             }
             SERVER_N++;
 
