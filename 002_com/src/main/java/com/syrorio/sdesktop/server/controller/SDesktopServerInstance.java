@@ -142,19 +142,19 @@ public class SDesktopServerInstance implements TransactionListener, ServerConnec
 					cleanUp();
 					// True when the controller reports no live connections for this call; it is
 					// passed on so the sub-servers can decide whether to restore shared state.
-					boolean lastConnectionAlive = controller.getLiveConnectionCount(this) == 0;
+					boolean lastConnection = controller.getLiveConnectionCount(this) == 0;
 
 					// With remote desktop off there are no async, screen and input servers.
 					if (asyncserver != null)
-						asyncserver.restoreSettings(lastConnectionAlive);
+						asyncserver.restoreSettings(lastConnection);
 					/* give the sub-servers some time to die, then clean up the rest */
 					try { Thread.sleep(3000); } catch (Throwable t) {}
 					// Runs after the pause so the sub-servers stopped above have had time to exit.
 					if (screenserver != null)
-						screenserver.cleanUp(lastConnectionAlive);
-					portserver.cleanup(lastConnectionAlive);
+						screenserver.cleanUp(lastConnection);
+					portserver.cleanup(lastConnection);
 					if (inputserver != null)
-						inputserver.cleanUpMmove(lastConnectionAlive);
+						inputserver.cleanUpMmove(lastConnection);
 					// Dropping references after cleanup lets the sub-servers and image be
 					// collected while the controller may still hold this instance.
 					wboard = null;
