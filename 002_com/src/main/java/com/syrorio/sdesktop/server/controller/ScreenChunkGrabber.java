@@ -230,7 +230,7 @@ public class ScreenChunkGrabber implements GC {
 	}
 	
 	boolean lastGrabSpecValid = false;
-	long lastGrabSpec = 0;
+	long lastProbeTime = 0;
 	
 	/**
 	 * @param p the location of the mouse pointer
@@ -243,9 +243,9 @@ public class ScreenChunkGrabber implements GC {
 		// spec was produced, every call probes.
 		if (!lastGrabSpecValid) {
 			long t = System.currentTimeMillis();
-			if (t-lastGrabSpec<100)
+			if (t-lastProbeTime<100)
 				return null;
-			lastGrabSpec = t;
+			lastProbeTime = t;
 		}
 		
 		boolean allBlank = true;
