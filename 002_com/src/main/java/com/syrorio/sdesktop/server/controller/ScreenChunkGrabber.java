@@ -97,7 +97,6 @@ public class ScreenChunkGrabber implements GC {
 				// a pointer position can be read.
 				if (OS.isWindowsVistaOrAbove()) {
 					System.out.println("[ScreenChunkGrabber] Contextual grabs necessary, checking pointer access");
-					int count = 0;
 					Point pp = getPointer();
 					if (pp == null) {
 						System.out.println("[ScreenChunkGrabber] Unable to do windows contextual non-native grabs because unable to fetch pointer");
@@ -370,8 +369,7 @@ public class ScreenChunkGrabber implements GC {
 			
 			lastGrabSpecValid = true;
 			
-			GrabSpec spec = new GrabSpec(grab.x, grab.y, grab.width, grab.height, parent.enc, parent.fil, parent.comp, parent.coldepth, 0L, p, false);
-			return spec;
+			return new GrabSpec(grab.x, grab.y, grab.width, grab.height, parent.enc, parent.fil, parent.comp, parent.coldepth, 0L, p, false);
 			
 		}
 		
@@ -680,7 +678,7 @@ public class ScreenChunkGrabber implements GC {
 		// true, so it never asks for another contextual spec and the recursion is one level deep.
 		// It runs after NATIVE_LOCK is released but while LOCK is still held.
 		if (!isWindowsContextualGrab) {
-			if (contextualGrabSpec!=null&&contextualGrabSpec!=null) {
+			if (contextualGrabSpec!=null) {
 				processChanges_synced(contextualGrabSpec, proc, true);
 			}
 		
