@@ -49,7 +49,7 @@ public class AutomaticTechHelpUi {
 	public static void main(String[] args) {
 		try {
 			try { CentralDebugging.loadDebugSettings("SimpleGatewayShortcut"); } catch (Throwable ttt) {}
-			String[] origArgs = (String[]) args.clone();
+			String[] origArgs = args.clone();
 			if ((args.length == 1) && (EncryptedArgs.isEncryptedArgs(args[0]))) args = EncryptedArgs.decryptArgs(args[0], false);
 			else if (args.length == 1) args = EncodedArgs.unencodeArgs(args[0], true);
 			SimpleDesktop.LAUNCH_ARGS = args;
