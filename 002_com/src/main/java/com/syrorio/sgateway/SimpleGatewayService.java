@@ -280,16 +280,16 @@ public class SimpleGatewayService
 
 				int port = ssock.getLocalPort();
 
-				File sgFortFile = new File( "sgport" );
+				File sgPortFile = new File( "sgport" );
 				
-				FileOutputStream fout = new FileOutputStream( sgFortFile );
+				FileOutputStream fout = new FileOutputStream( sgPortFile );
 				fout.write( new StringBuffer().append(port).toString().getBytes( "UTF8" ) );
 				fout.flush();
 				fout.close();
 				
 				if ( !DEBUG_NO_CHMOD )
 				{
-					ChModUtil.chmodFreeForAllMacOnly( sgFortFile );
+					ChModUtil.chmodFreeForAllMacOnly( sgPortFile );
 				}
 				
 				(new ExitThread( ssock ) ).start();
