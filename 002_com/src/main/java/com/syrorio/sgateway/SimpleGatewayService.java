@@ -724,8 +724,6 @@ public class SimpleGatewayService
 										}
 									}
 									
-									final int ONE_HOUR = 1000*60*60;
-									
 									logProblem("Consistently failing to maintain TCP connections for HTTP 1.1 queries, temporarily shutting down to avoid harming server...");
 									System.out.println("Consistently failing to maintain TCP connections for HTTP 1.1 queries, sleeping for " + major_failures + " hours and retrying...");
 									Thread.sleep( major_failures*ONE_HOUR );
