@@ -422,13 +422,13 @@ public class SimpleGatewayService
 					if ( checkPolling )
 					{
 						// map of all URLs
-						HashMap reqo = new HashMap();
+						HashMap requiredURLs = new HashMap();
 						
 						String[] urls = config.getURLs();
 						
 						for ( int j = 0; j < urls.length; j++ )
 						{
-							reqo.put( urls[j], urls[j] );
+							requiredURLs.put( urls[j], urls[j] );
 							
 							System.out.println( "Required URL: " + urls[j] );
 						}
@@ -441,7 +441,7 @@ public class SimpleGatewayService
 						{
 							PollThread pt = (PollThread)threads.get(k);
 						
-							if ( !reqo.containsKey( pt.orig ) )
+							if ( !requiredURLs.containsKey( pt.orig ) )
 							{
 								System.out.println( "Thread for URL " + pt.addr + " no longer required" );
 								
@@ -451,12 +451,12 @@ public class SimpleGatewayService
 							{
 								System.out.println( "Thread for URL " + pt.addr + " still required" );
 								
-								reqo.remove( pt.orig );
+								requiredURLs.remove( pt.orig );
 								newthreads.add( pt );
 							}
 						}
 						
-						Iterator it = reqo.keySet().iterator();
+						Iterator it = requiredURLs.keySet().iterator();
 						while( it.hasNext() )
 						{
 							String uncateredForURL = (String)it.next();
