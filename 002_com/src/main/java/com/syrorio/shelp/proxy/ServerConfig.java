@@ -2515,10 +2515,6 @@ public class ServerConfig
         return buffer.toString( );
     }
 
-    private static Class stringClassCache;
-    private static Class stringArrayClassCache;
-    private static Class intArrayClassCache;
-
     private static void selfTest( ) throws IllegalArgumentException, IllegalAccessException, IOException, DOMException, ParserConfigurationException, SAXException, ServerStartFailureException, SecurityException, NoSuchFieldException
     {
         ServerConfig config = new ServerConfig( );
@@ -2537,43 +2533,14 @@ public class ServerConfig
             Class type = field.getType( );
 
             //create "random" values
-            Class stringClass = stringClassCache;
-            if( stringClass == null )
-            {
-                try
-                {
-                    stringClass = Class.forName( "java.lang.String" );
-
-                }
-                catch( ClassNotFoundException e )
-                {
-                    throw new NoClassDefFoundError( e.getMessage( ) );
-                }
-                stringClassCache = stringClass;
-            }
-
-            if( type == stringClass )
+            if( type == String.class )
             {
                 //String
                 field.set( config, randomString( ) );
             }
             else
             {
-                Class stringArrayClass = stringArrayClassCache;
-                if( stringArrayClass == null )
-                {
-                    try
-                    {
-                        stringArrayClass = Class.forName( "[Ljava.lang.String;" );
-                    }
-                    catch( ClassNotFoundException e )
-                    {
-                        throw new NoClassDefFoundError( e.getMessage( ) );
-                    }
-                    stringArrayClassCache = stringArrayClass;
-                }
-
-                if( type == stringArrayClass )
+                if( type == String[].class )
                 {
                     // String[ ]
                     int size = random.nextInt( 3 );
@@ -2586,20 +2553,7 @@ public class ServerConfig
                 }
                 else
                 {
-                    Class intArrayClass = intArrayClassCache;
-                    if( intArrayClass == null )
-                    {
-                        try
-                        {
-                            intArrayClass = Class.forName( "[I" );
-                        }
-                        catch( ClassNotFoundException e )
-                        {
-                            throw new NoClassDefFoundError( e.getMessage( ) );
-                        }
-                        intArrayClassCache = intArrayClass;
-                    }
-                    if( type == intArrayClass )
+                    if( type == int[].class )
                     {
                         //int[ ]
                         int size = random.nextInt( 3 );
