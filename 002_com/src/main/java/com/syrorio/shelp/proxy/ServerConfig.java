@@ -2611,7 +2611,7 @@ public class ServerConfig
                 Object value2 = field2.get( config2 );
                 Object value1 = field1.get( config );
 
-                if( ( ( value1 == null ) ? ( 1 ) : ( 0 ) ) != ( ( ( value2 == null ) ? ( 1 ) : ( 0 ) ) ) )
+                if( ( value1 == null ) != ( value2 == null ) )
                 {
                     System.out.println( new StringBuffer( ).append( "Failed check for field " ).append( field2.getName( ) ).toString( ) );
                     System.out.println( new StringBuffer( ).append( "" ).append( value1 ).append( " != " ).append( value2 ).toString( ) );
