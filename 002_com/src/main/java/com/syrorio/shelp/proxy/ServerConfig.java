@@ -945,15 +945,15 @@ public class ServerConfig
         //read technician activity log settings
         try
         {
-            ArrayList email = getChildrenByName( root, "TechnicianActivityLog" );
-            if( email.size( ) > 1 )
+            ArrayList activityLog = getChildrenByName( root, "TechnicianActivityLog" );
+            if( activityLog.size( ) > 1 )
             {
                 //cant allow more than one
                 Debugger.error( "[Server Config] Error reading <TechnicianActivityLog> entry - only one <TechnicianActivityLog> entry allowed" );
                 if( ALLOW_JVM_QUIT )
                     System.exit( 1 );
             }
-            else if( email.size( ) == 0 )
+            else if( activityLog.size( ) == 0 )
             {
                 logTechEmail = false;
                 logTechEmailAddress = null;
@@ -966,9 +966,9 @@ public class ServerConfig
                 logTechRemoteJoins = false;
                 logTechRemoteLeaves = false;
             }
-            else if( email.size( ) == 1 )
+            else if( activityLog.size( ) == 1 )
             {
-                Element settings = ( Element ) email.get( 0 );
+                Element settings = ( Element ) activityLog.get( 0 );
 
                 Element child = getChildByName( settings, "LogToFile" );
                 if( child != null )
@@ -1129,15 +1129,15 @@ public class ServerConfig
         //read customer activity log settings
         try
         {
-            ArrayList email = getChildrenByName( root, "CustomerActivityLog" );
-            if( email.size( ) > 1 )
+            ArrayList activityLog = getChildrenByName( root, "CustomerActivityLog" );
+            if( activityLog.size( ) > 1 )
             {
                 //cant allow more than one
                 Debugger.error( "[Server Config] Error reading <CustomerActivityLog> entry - only one <CustomerActivityLog> entry allowed" );
                 if( ALLOW_JVM_QUIT )
                     System.exit( 1 );
             }
-            else if( email.size( ) == 0 )
+            else if( activityLog.size( ) == 0 )
             {
                 logCustEmail = false;
                 logCustEmailAddress = null;
@@ -1148,9 +1148,9 @@ public class ServerConfig
                 logCustJoins = false;
                 logCustLeaves = false;
             }
-            else if( email.size( ) == 1 )
+            else if( activityLog.size( ) == 1 )
             {
-                Element settings = ( Element ) email.get( 0 );
+                Element settings = ( Element ) activityLog.get( 0 );
 
                 Element child = getChildByName( settings, "LogToFile" );
                 if( child != null )
@@ -1567,16 +1567,16 @@ public class ServerConfig
         //session summary
         try
         {
-            ArrayList ldap = getChildrenByName( root, "SessionSummary" );
-            if( ldap.size( ) > 1 )
+            ArrayList summary = getChildrenByName( root, "SessionSummary" );
+            if( summary.size( ) > 1 )
             {
                 Debugger.error( "[Server Config] Error reading <SessionSummary> entry - only one <SessionSummary> entry allowed" );
                 if( ALLOW_JVM_QUIT )
                     System.exit( 1 );
             }
-            else if( ldap.size( ) == 1 )
+            else if( summary.size( ) == 1 )
             {
-                Element settings = ( Element ) ldap.get( 0 );
+                Element settings = ( Element ) summary.get( 0 );
                 sessionSummaryEnabled = true;
 
                 Element childchild = getChildByName( settings, "IncludeTechComments" );
