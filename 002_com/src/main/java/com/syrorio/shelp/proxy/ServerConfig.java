@@ -858,7 +858,7 @@ public class ServerConfig
         }
 
         //read all verbose email settings
-        String error1 = "";
+        String emailError = "";
         try
         {
             ArrayList email = getChildrenByName( root, "EmailSettings" );
@@ -892,9 +892,9 @@ public class ServerConfig
                     // no date format given
                 }
 
-                error1 = " (invalid or missing <SmtpHost> tag)";
+                emailError = " (invalid or missing <SmtpHost> tag)";
                 smtpHost = XML14Util.getTextContent( getChildByName( settings, "SmtpHost" ) );
-                error1 = " (invalid or missing <SmtpPort> tag)";
+                emailError = " (invalid or missing <SmtpPort> tag)";
                 String porty = XML14Util.getTextContent( getChildByName( settings, "SmtpPort" ) );
                 smtpPort = Integer.parseInt( porty );
 
@@ -904,30 +904,30 @@ public class ServerConfig
                 if( getChildByName( settings, "SmtpUser" ) != null )
                 {
                     smtpAuthentication = true;
-                    error1 = " (invalid or missing <SmtpUser> tag)";
+                    emailError = " (invalid or missing <SmtpUser> tag)";
                     smtpUser = XML14Util.getTextContent( getChildByName( settings, "SmtpUser" ) );
-                    error1 = " (invalid or missing <SmtpPass> tag)";
+                    emailError = " (invalid or missing <SmtpPass> tag)";
 
                     smtpPassword = getPlaintextOrEncryptedPassword( settings, "SmtpPass" );
                 }
 
-                error1 = " (invalid or missing <SmtpFromEmail> tag)";
+                emailError = " (invalid or missing <SmtpFromEmail> tag)";
                 smtpFromEmail = XML14Util.getTextContent( getChildByName( settings, "SmtpFromEmail" ) );
-                error1 = " (invalid or missing <SmtpFromName> tag)";
+                emailError = " (invalid or missing <SmtpFromName> tag)";
                 smtpFromName = XML14Util.getTextContent( getChildByName( settings, "SmtpFromName" ) );
 
-                error1 = " (invalid or missing <SmtpTLS> tag)";
+                emailError = " (invalid or missing <SmtpTLS> tag)";
                 smtpTLS = ( XML14Util.getTextContent( getChildByName( settings, "SmtpTLS" ) ).equalsIgnoreCase( "on" ) );
-                error1 = " (invalid or missing <SmtpSSL> tag)";
+                emailError = " (invalid or missing <SmtpSSL> tag)";
                 smtpSSL = ( XML14Util.getTextContent( getChildByName( settings, "SmtpSSL" ) ).equalsIgnoreCase( "on" ) );
-                error1 = "";
+                emailError = "";
 
                 Debugger.info( "[Server Config] Email Settings: " + smtpHost + ":" + smtpPort + " (" + ( ( smtpAuthentication ) ? "authenticated" : "not authenticated" ) + ") (" + ( ( smtpSSL ) ? "SSL" : "no SSL" ) + ") (" + ( ( smtpTLS ) ? "TLS" : "no TLS" ) + ")" );
             }
         }
         catch( Exception e )
         {
-            Debugger.error( "[Server Config] Error reading <EmailSettings> entry" + error1 );
+            Debugger.error( "[Server Config] Error reading <EmailSettings> entry" + emailError );
             if( ALLOW_JVM_QUIT )
                 System.exit( 1 );
         }
@@ -939,7 +939,7 @@ public class ServerConfig
         }
         catch( Exception e )
         {
-            Debugger.error( "[Server Config] Error reading Email Templates " + error1 );
+            Debugger.error( "[Server Config] Error reading Email Templates " + emailError );
         }
 
         //read technician activity log settings
@@ -1539,12 +1539,12 @@ public class ServerConfig
             ipList = null;
 
         //get port list
-        ArrayList children1 = getChildrenByName( root, "Port" );
-        portList = new int[ children1.size( ) ];
+        ArrayList portChildren = getChildrenByName( root, "Port" );
+        portList = new int[ portChildren.size( ) ];
 
-        for( int i = 0; i < children1.size( );i++ )
+        for( int i = 0; i < portChildren.size( );i++ )
         {
-            Element child = ( Element ) children1.get( i );
+            Element child = ( Element ) portChildren.get( i );
 
             try
             {
@@ -1714,12 +1714,12 @@ public class ServerConfig
 
         //get restriction list
         StringBuffer sb = new StringBuffer( );
-        ArrayList children2 = getChildrenByName( root, "TechRestriction" );
-        techRestrictions = new PatternWrapper[ children2.size( ) ];
+        ArrayList restrictionChildren = getChildrenByName( root, "TechRestriction" );
+        techRestrictions = new PatternWrapper[ restrictionChildren.size( ) ];
 
-        for( int i = 0; i < children2.size( );i++ )
+        for( int i = 0; i < restrictionChildren.size( );i++ )
         {
-            Element child = ( Element ) children2.get( i );
+            Element child = ( Element ) restrictionChildren.get( i );
 
             try
             {
@@ -1742,10 +1742,10 @@ public class ServerConfig
         }
 
         //processes INFO level logging
-        ArrayList children3 = getChildrenByName( root, "LogInfo" );
-        if( children3.size( ) > 0 )
+        ArrayList logInfoChildren = getChildrenByName( root, "LogInfo" );
+        if( logInfoChildren.size( ) > 0 )
         {
-            Element node = ( Element ) children3.get( 0 );
+            Element node = ( Element ) logInfoChildren.get( 0 );
             if( XML14Util.getTextContent( node ).trim( ).equalsIgnoreCase( "on" ) )
             {
                 logInfo = true;
@@ -1759,14 +1759,14 @@ public class ServerConfig
         }
 
         //processes for customer password
-        ArrayList children4 = getChildrenByName( root, "CustomerAuthentication" );
-        if( children4.size( ) > 0 )
+        ArrayList authChildren = getChildrenByName( root, "CustomerAuthentication" );
+        if( authChildren.size( ) > 0 )
         {
-            Element node = ( Element ) children4.get( 0 );
-            children4 = getChildrenByName( node, "CustomerPassword" );
-            if( children4.size( ) > 0 )
+            Element node = ( Element ) authChildren.get( 0 );
+            authChildren = getChildrenByName( node, "CustomerPassword" );
+            if( authChildren.size( ) > 0 )
             {
-                Element passwordNode = ( Element ) children4.get( 0 );
+                Element passwordNode = ( Element ) authChildren.get( 0 );
                 String password = XML14Util.getTextContent( passwordNode ).trim( );
                 Debugger.info( "[Server Config] Customer authentication password enabled" );
                 enabledQueuePassword = true;
