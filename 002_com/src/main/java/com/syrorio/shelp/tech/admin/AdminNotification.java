@@ -761,10 +761,9 @@ public class AdminNotification extends PropertiesPage {
 
     /**
      * Method initTechnicianDialogPanel.
-     * @param loggingPanel
+     * @param technicianDialogPanel
      */
-    private void initTechnicianDialogPanel(final JPanel loggingPanel) {
-        // The parameter is named loggingPanel but receives the technician dialog panel.
+    private void initTechnicianDialogPanel(final JPanel technicianDialogPanel) {
         JLabel desc = new JWrapLabel(
                 "<html>" +
                 SimpleDesktop.DEFLANG.getString("ADMIN_TD_DESC") +
@@ -780,7 +779,7 @@ public class AdminNotification extends PropertiesPage {
         JPanel paddy = new JPanel();
 
         GridBagLayout gbl = new GridBagLayout();
-        loggingPanel.setLayout(gbl);
+        technicianDialogPanel.setLayout(gbl);
 
         int Y = 0;
         gbl.setConstraints(desc,
@@ -797,7 +796,7 @@ public class AdminNotification extends PropertiesPage {
                                                       GridBagConstraints.HORIZONTAL,
                                                       new Insets(0, 0, 5, 0), 0,
                                                       0));
-            loggingPanel.add(remoteCustomersBox);
+            technicianDialogPanel.add(remoteCustomersBox);
         }
 
         // Remote machine presence is offered only on these editions.
@@ -809,7 +808,7 @@ public class AdminNotification extends PropertiesPage {
                                                       GridBagConstraints.HORIZONTAL,
                                                       new Insets(0, 0, 5, 0), 0,
                                                       0));
-            loggingPanel.add(remoteMachinesBox);
+            technicianDialogPanel.add(remoteMachinesBox);
         }
 
         gbl.setConstraints(paddy,
@@ -819,9 +818,9 @@ public class AdminNotification extends PropertiesPage {
                                                   new Insets(0, 0, 5, 0), 0,
                                                   0));
 
-        loggingPanel.add(desc);
+        technicianDialogPanel.add(desc);
 
-        loggingPanel.add(paddy);
+        technicianDialogPanel.add(paddy);
 
         remoteCustomersBox.addActionListener(checkBoxListener);
         remoteMachinesBox.addActionListener(checkBoxListener);
@@ -830,7 +829,7 @@ public class AdminNotification extends PropertiesPage {
     /**
      * Method initStatusPagePanel.
      */
-    private void initStatusPagePanel(final JPanel loggingPanel) {
+    private void initStatusPagePanel(final JPanel statusPagePanel) {
         // The description lists the two status URLs built from the current server host and port.
         JLabel desc = new JWrapLabel("<html>" +
                                      SimpleDesktop.DEFLANG.getString(
@@ -866,7 +865,7 @@ public class AdminNotification extends PropertiesPage {
         JPanel panel = new JPanel();
 
         GridBagLayout gbl = new GridBagLayout();
-        loggingPanel.setLayout(gbl);
+        statusPagePanel.setLayout(gbl);
         int Y = 0;
 
         gbl.setConstraints(desc,
@@ -902,14 +901,14 @@ public class AdminNotification extends PropertiesPage {
                                                   new Insets(0, 0, 0, 0), 0,
                                                   0));
 
-        loggingPanel.add(desc);
+        statusPagePanel.add(desc);
 
-        loggingPanel.add(enableStatusPage);
+        statusPagePanel.add(enableStatusPage);
 
-        loggingPanel.add(techrestrictionDesc);
+        statusPagePanel.add(techrestrictionDesc);
 
-        loggingPanel.add(statusPageList);
-        loggingPanel.add(panel);
+        statusPagePanel.add(statusPageList);
+        statusPagePanel.add(panel);
 
         enableStatusPage.addActionListener(checkBoxListener);
     }
