@@ -948,7 +948,6 @@ public class AdminNotification extends PropertiesPage {
         try {
             int i = Integer.parseInt(portText);
 
-            // Non-short-circuit OR, which is harmless here since both sides are plain comparisons.
             if ((i < 1) | (i > 65535)) {
                 return false;
             }
