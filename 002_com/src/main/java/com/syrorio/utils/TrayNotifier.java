@@ -203,7 +203,7 @@ public class TrayNotifier {
 
             messageTypeClass = Class.forName("java.awt.TrayIcon$MessageType");
 
-            Method getEnumConstants = cachedClassClass().getDeclaredMethod("getEnumConstants");
+            Method getEnumConstants = Class.class.getDeclaredMethod("getEnumConstants");
 
             // Constants come back in MessageType declaration order (ERROR, WARNING, INFO, NONE).
             // The display methods rely on indices 0 to 3 matching that order.
@@ -213,20 +213,20 @@ public class TrayNotifier {
 
             systemTrayRemove = systemTrayClass.getMethod("remove", trayIconClass);
 
-            Constructor trayConstructor = trayIconClass.getConstructor(new Class[] { cachedImageClass() });
+            Constructor trayConstructor = trayIconClass.getConstructor(new Class[] { Image.class });
 
             trayIconObject = trayConstructor.newInstance(new Object[] { image });
 
-            trayIconSetPopup = trayIconClass.getMethod("setPopupMenu", new Class[] { cachedPopupMenuClass() });
+            trayIconSetPopup = trayIconClass.getMethod("setPopupMenu", new Class[] { PopupMenu.class });
 
-            trayIconSetImage = trayIconClass.getMethod("setImage", new Class[] { cachedImageClass() });
+            trayIconSetImage = trayIconClass.getMethod("setImage", new Class[] { Image.class });
 
-            trayIconDisplayMessage = trayIconClass.getMethod("displayMessage", new Class[] { cachedStringClass(),
-                    cachedStringClass(), messageTypeClass });
+            trayIconDisplayMessage = trayIconClass.getMethod("displayMessage", new Class[] { String.class,
+                    String.class, messageTypeClass });
 
             trayIconSetAutoSize = trayIconClass.getMethod("setImageAutoSize", new Class[] { boolean.class });
 
-            trayIconSetTooltip = trayIconClass.getMethod("setToolTip", new Class[] { cachedStringClass() });
+            trayIconSetTooltip = trayIconClass.getMethod("setToolTip", new Class[] { String.class });
 
             // Add the Tray icon
             systemTrayAdd.invoke(systemTrayObject, new Object[] { trayIconObject });
@@ -357,62 +357,6 @@ public class TrayNotifier {
      * Carries no message; it only signals that the tray could not be used.
      */
     public static class TrayIconNotSupportedException extends Exception {
-    }
-
-    /**
-     * These lazy lookups are not synchronized. A race only repeats the Class.forName call. A
-     * failure becomes NoClassDefFoundError, which the callers' Throwable catches absorb.
-     */
-    static Class cachedClassClass;
-
-    private static java.lang.Class cachedClassClass() {
-        if (cachedClassClass == null) {
-            try {
-                cachedClassClass = Class.forName("java.lang.Class");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return cachedClassClass;
-    }
-
-    static Class cachedImageClass;
-
-    private static java.lang.Class cachedImageClass() {
-        if (cachedImageClass == null) {
-            try {
-                cachedImageClass = Class.forName("java.awt.Image");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return cachedImageClass;
-    }
-
-    static Class cachedPopupMenuClass;
-
-    private static java.lang.Class cachedPopupMenuClass() {
-        if (cachedPopupMenuClass == null) {
-            try {
-                cachedPopupMenuClass = Class.forName("java.awt.PopupMenu");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return cachedPopupMenuClass;
-    }
-
-    static Class cachedStringClass;
-
-    private static java.lang.Class cachedStringClass() {
-        if (cachedStringClass == null) {
-            try {
-                cachedStringClass = Class.forName("java.lang.String");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return cachedStringClass;
     }
 
 }
