@@ -11,20 +11,10 @@ public class ResourceLoader {
 	private static Class resourceClass;
 	private static Toolkit toolkit;
 
-	static Class cachedClass;
 	static {
-		Class c = cachedClass;
-		if ( c==null ) {
-			try {
-				// Resources resolve against java.lang.Object, so a relative path is looked up
-				// under java/lang/. The leading-slash attempt covers the classpath root.
-				c = Class.forName( "java.lang.Object" );
-			} catch ( ClassNotFoundException ex ) {
-				throw new NoClassDefFoundError ( ex.getMessage() );
-			}
-			cachedClass = c;
-		}
-		resourceClass = c;
+		// Resources resolve against java.lang.Object, so a relative path is looked up
+		// under java/lang/. The leading-slash attempt covers the classpath root.
+		resourceClass = Object.class;
 		toolkit = Toolkit.getDefaultToolkit();
 	}
 
