@@ -518,8 +518,8 @@ public class LDAPAuthenticator {
 			throws Exception {
 		SearchControls constraints = new SearchControls();
 		constraints.setReturningObjFlag(true);
-		// 2 is SUBTREE_SCOPE, which searches the base DN and everything below it.
-		constraints.setSearchScope(2);
+		// searches the base DN and everything below it
+		constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
 		NamingEnumeration answer = dir.search(properties.baseDN,
 				properties.filter, constraints);
