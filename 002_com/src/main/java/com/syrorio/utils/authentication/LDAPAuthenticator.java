@@ -407,9 +407,9 @@ public class LDAPAuthenticator {
 				return new ArrayList();
 			}
 			dir = connectToServer(this.ldapManagerUsername, this.ldapManagerPassword);
-			ArrayList sampleUsernames = search(dir, properties);
+			ArrayList usernames = search(dir, properties);
 			disconnect(dir);
-			return sampleUsernames;
+			return usernames;
 		} catch (Exception e) {
 			e.printStackTrace();
 			disconnect(dir);
@@ -431,9 +431,9 @@ public class LDAPAuthenticator {
 		DirContext dir = null;
 		try {
 			dir = connectToServer(this.ldapManagerUsername, this.ldapManagerPassword);
-			ArrayList sampleUsernames = search(dir, properties);
+			ArrayList usernames = search(dir, properties);
 			disconnect(dir);
-			return sampleUsernames;
+			return usernames;
 		} catch (Exception e) {
 			e.printStackTrace();
 			disconnect(dir);
