@@ -22,7 +22,6 @@ public class QueuedSemaphore
 	public QueuedSemaphore(int initial)
 	{
 		counts = new LinkedList();
-		val = 0;
 		val = initial;
 	}
 

@@ -47,7 +47,6 @@ public class Test
 		public SyncTest(Test test, int i)
 		{
 			outer = test;
-			id = -1;
 			id = i;
 		}
 
