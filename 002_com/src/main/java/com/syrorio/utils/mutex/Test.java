@@ -121,17 +121,17 @@ public class Test
 		completed = 0;
 		try
 		{
-			// Counts for five seconds, so finished / 5 is the per-second rate; for example
+			// Counts for five seconds, so accesses / 5 is the per-second rate; for example
 			// 1,000,000 pairs gives 200000.
 			Thread.sleep(5000L);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		int finished = completed;
+		int accesses = completed;
 		// Holding spsem stops the SpeedTest threads from counting any further.
 		spsem.lock();
-		System.out.println((new StringBuffer()).append("approximately ").append(finished / 5).append(" accesses per second for ")
+		System.out.println((new StringBuffer()).append("approximately ").append(accesses / 5).append(" accesses per second for ")
 		        .append(spsem.getClass()).toString());
 		for (int k = 0; k < REPETITIONS; k++)
 		{
