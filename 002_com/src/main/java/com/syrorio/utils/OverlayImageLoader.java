@@ -42,9 +42,8 @@ public class OverlayImageLoader {
 	 * specified overlay icon over it.
 	 * @see #getOverlay(int)
 	 */
-	public static Icon loadWithOverlay(String overlay_url, int overlayicon) {
-		// overlay_url is the path of the base image, not of the overlay.
-		ImageIcon icon = ImageLoader.getImageIcon(overlay_url);
+	public static Icon loadWithOverlay(String path, int overlayicon) {
+		ImageIcon icon = ImageLoader.getImageIcon(path);
 		return applyOverlay(icon, overlayicon);
 	}
 
