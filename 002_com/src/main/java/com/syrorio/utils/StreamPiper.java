@@ -10,7 +10,7 @@ public class StreamPiper {
 		byte[] buffer = new byte[ 50000 ];
 		// Blocks until read returns -1 at end of stream; zero-length reads just repeat.
 		while( numread != -1 ) {
-			numread = in.read( buffer, 0, 0+buffer.length );
+			numread = in.read( buffer, 0, buffer.length );
 			if ( numread > 0 ) {
 				out.write( buffer, 0, numread );
 				// Flushed per chunk so the receiver sees data as it arrives.
@@ -20,9 +20,8 @@ public class StreamPiper {
 	}
 
 	public static void pipeAsync( InputStream in, OutputStream out ) throws IOException {
-		AsyncPipe ah = new AsyncPipe( in,out );
 		// Returns at once while the thread copies. Neither stream is closed here.
-		ah.start();
+		new AsyncPipe( in,out ).start();
 	}
 
 	private static class AsyncPipe extends Thread {
