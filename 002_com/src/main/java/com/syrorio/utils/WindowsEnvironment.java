@@ -58,8 +58,7 @@ public class WindowsEnvironment {
                 Process proc = rt.exec("cmd.exe /c echo " + key, null, new File("."));
                 // Closing stdin keeps the child from waiting for input.
                 proc.getOutputStream().close();
-                ProcessPrinter stdout = new ProcessPrinter(proc, bout, berr);
-                stdout.join();
+                new ProcessPrinter(proc, bout, berr).join();
                 // Decoded with the platform default charset.
                 value = new String(bout.toByteArray());
             } catch (Exception ex) {
