@@ -37,7 +37,7 @@ public class XMLUtil {
 	public static String node2String(Node n) throws Exception {
 		// ByteArrayOutputStream.toString decodes with the platform default charset, matching
 		// getBytes in string2Node, so a round trip relies on both using the same default.
-		return new String(node2Stream(n).toString());
+		return node2Stream(n).toString();
 	}
 
 	public static Node string2Node(String string) throws Exception {
