@@ -113,12 +113,12 @@ public class XMLUtil {
 	}
 
 	public static boolean getDomBooleanAttribute(Element element, String attributeName, boolean defaultValue) {
-		String temp = element.getAttribute(attributeName);
+		String value = element.getAttribute(attributeName);
 
 		// Only lowercase "yes" and "no" are recognised; "true" or "YES" give defaultValue.
-		if (temp.equals("yes"))
+		if (value.equals("yes"))
 			return true;
-		else if (temp.equals("no"))
+		else if (value.equals("no"))
 			return false;
 		else
 			return defaultValue;
