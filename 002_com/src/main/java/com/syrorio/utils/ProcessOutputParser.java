@@ -1,7 +1,7 @@
 package com.syrorio.utils;
 
 /**
- * Has no fields or methods.
+ * The base of the classes that read what a process printed and tell whether it failed.
  */
 public class ProcessOutputParser {
 }
