@@ -92,7 +92,6 @@ public class RSAKeyGen implements RSAConstants
     private void init(GenericRandom srand, EntropyGatherer ent, boolean preSeeded)
     {
         secure_rand = srand;
-        long t = System.currentTimeMillis();
         if (!preSeeded)
         {
             secure_rand.init(ent.getBytes(SEEDBITS));
@@ -101,8 +100,6 @@ public class RSAKeyGen implements RSAConstants
                 secure_rand.nextInt();
             }
         }
-        t = System.currentTimeMillis() - t;
-        t = System.currentTimeMillis();
 
         PrimeThread p1 = new PrimeThread(this);
         PrimeThread p2 = new PrimeThread(this);
@@ -130,10 +127,6 @@ public class RSAKeyGen implements RSAConstants
 
         BigInteger P = p1.PRIME;
         BigInteger Q = p2.PRIME;
-
-        t = System.currentTimeMillis() - t;
-        t = System.currentTimeMillis();
-        t = System.currentTimeMillis() - t;
 
         BigInteger n = P.multiply(Q);
         // m is (P-1)(Q-1). e must share no factor with m, or d cannot exist.
