@@ -416,11 +416,9 @@ public class SimpleBarGraph extends JPanel
         int blueDiff = endColor.getBlue() - startColor.getBlue();
         
         double perc = ((double) step) / total;
-        Color color = new Color((int) (startColor.getRed() + redDiff*perc), 
-                                (int) (startColor.getGreen() + greenDiff*perc), 
-                                (int) (startColor.getBlue() + blueDiff*perc));
-        
-        return color;
+        return new Color((int) (startColor.getRed() + redDiff*perc), 
+                         (int) (startColor.getGreen() + greenDiff*perc), 
+                         (int) (startColor.getBlue() + blueDiff*perc));
         
     }
     
