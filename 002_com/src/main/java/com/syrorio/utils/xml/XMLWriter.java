@@ -51,8 +51,8 @@ public class XMLWriter
 					if( i>0 ) {
 						sb.append('\n');
 						// Aligns later attributes under the first one: indent plus '<' plus name.
-						// For example, depth 1 and name "item" give 2+4+1 = 7 spaces before the "
-						// ".
+						// For example, depth 1 and name "item" give 2+4+1 = 7 spaces before the
+						// space that precedes the attribute name.
 						int tmp = (depth*2)+nodename.length()+1;
 						for(int k=0;k<tmp;k++) {sb.append(' ');}
 					}
