@@ -74,6 +74,5 @@ public class XMLTest implements XMLParserListener {
         e.printStackTrace();
       }
 		}
-    boolean text_nodes = true;
   }
 }
