@@ -39,7 +39,7 @@ public class WmicUtil extends Thread
             out = p.getOutputStream();
             
             // stderr is drained on its own thread so a full error pipe cannot stall the process.
-            new Ignore(this,p.getErrorStream());
+            new Ignore(p.getErrorStream());
             
             //send an initial empty line
             out.write('\n');
@@ -238,11 +238,8 @@ public class WmicUtil extends Thread
     {
         InputStream in;
         
-        final WmicUtil util;
-        
-        public Ignore(final WmicUtil util, InputStream in)
+        public Ignore(InputStream in)
         {
-            this.util = util;
             this.in = in;
             start();
         }
