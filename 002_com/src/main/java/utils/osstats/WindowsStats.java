@@ -472,9 +472,9 @@ public class WindowsStats implements Stats {
 	if(pid == null || !pid.matches("\\d+"))
 	    return null;
         try {
-	    File ff=new File(System.getProperty("java.io.tmpdir"));
+	    File dir=new File(System.getProperty("java.io.tmpdir"));
 	    Process p = Runtime.getRuntime().exec("wmic.exe /interactive:off process where ProcessId=\""+
-						  pid +"\" call terminate",null,ff);
+						  pid +"\" call terminate",null,dir);
 	    OutputStream out = p.getOutputStream();
 	    // Answers any confirmation prompts from terminate. This method always returns null.
 	    out.write("yyyyyyyy\r\nyyyyyy\r\n".getBytes());
