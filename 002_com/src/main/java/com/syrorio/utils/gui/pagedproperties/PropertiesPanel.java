@@ -38,13 +38,12 @@ public abstract class PropertiesPanel
     /**
      * The color of the line in the darkLine border.
      */
-    protected Color selectedBorderColor = new Color(0,0,170);
+    protected Color hoverBorderColor = new Color(0,0,170);
     /**
      * The borders below read these colours once, during field initialisation, so changing these
-     * fields afterwards has no effect. The hover border uses selectedBorderColor and the selected
-     * border uses hoverBorderColor.
+     * fields afterwards has no effect.
      */
-    protected Color hoverBorderColor = new Color(120,120,255);
+    protected Color selectedBorderColor = new Color(120,120,255);
     
     /**
      * The border used to surround a button
@@ -56,7 +55,7 @@ public abstract class PropertiesPanel
     private Border darkLine = BorderFactory.createCompoundBorder(
         BorderFactory.createEmptyBorder(2, 2, 2, 2),
         BorderFactory.createCompoundBorder(
-        BorderFactory.createLineBorder(selectedBorderColor, 1),
+        BorderFactory.createLineBorder(hoverBorderColor, 1),
         BorderFactory.createEmptyBorder(3, 3, 3, 3)));
     /**
      * The border drawn around the selected button.
@@ -64,7 +63,7 @@ public abstract class PropertiesPanel
     private Border lightLine = BorderFactory.createCompoundBorder(
         BorderFactory.createEmptyBorder(2, 2, 2, 2),
         BorderFactory.createCompoundBorder(
-        BorderFactory.createLineBorder(hoverBorderColor, 1),
+        BorderFactory.createLineBorder(selectedBorderColor, 1),
         BorderFactory.createEmptyBorder(3, 3, 3, 3)));
     /**
      * The JToolBar that holds each of the page's buttons.
