@@ -23,7 +23,7 @@ public static final int TEXT  = 1;
    * Rekeys the map to lower case so getAttribute and setAttribute find the entries. Keys that
    * differ only by case collapse to one, and HashMap iteration order decides which value survives.
    */
-  private void attribtuesToLowerCase() {
+  private void attributesToLowerCase() {
     if (!attributes.isEmpty()) {
       HashMap nattributes = new HashMap();
       Set set = attributes.keySet();
@@ -114,7 +114,7 @@ public static final int TEXT  = 1;
   public void setAttributes(HashMap attrs) {
     if (attrs != null) {
       attributes = attrs;
-      attribtuesToLowerCase();
+      attributesToLowerCase();
     }
   }
 

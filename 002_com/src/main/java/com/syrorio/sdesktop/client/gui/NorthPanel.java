@@ -525,7 +525,7 @@ public class NorthPanel extends JPanel implements GuiConstants,
         public void setCentrePanelSize(int n) {
             this.centreSize = n;
         }
-        public void setContainerCompnent(JComponent jc) {
+        public void setContainerComponent(JComponent jc) {
             holder = jc;
         }
     }
@@ -653,7 +653,7 @@ public class NorthPanel extends JPanel implements GuiConstants,
         Dimension BPD = new Dimension(BUTTON_COUNT*bw + bseparator +gap*(BUTTON_COUNT-1) + extragap,ih+bh+2*by);
 
         mp.setCentrePanelSize(BPD.width);
-        mp.setContainerCompnent(this);
+        mp.setContainerComponent(this);
         mp.setMinimumMirrorPanelSize(menubar.getPreferredSize().width);
 
         button_panel.setLayout(new XYLayout(BPD));
